@@ -1,0 +1,21 @@
+package app.core;
+
+import com.ralnevan.android.iab.RalnevanBillingLifecycle;
+
+/**
+ * Runs receipt processing for one purchase on an executor, off the UI thread.
+ */
+public class ProcessPurchaseTask implements Runnable {
+    public final RalnevanBillingLifecycle lifecycle;
+    public final PurchaseInfo purchase;
+
+    public ProcessPurchaseTask(RalnevanBillingLifecycle lif, PurchaseInfo purch) {
+        this.lifecycle = lif;
+        this.purchase = purch;
+    }
+
+    @Override
+    public void run() {
+        RalnevanBillingLifecycle.processReceipt(this.lifecycle, this.purchase);
+    }
+}

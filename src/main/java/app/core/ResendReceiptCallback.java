@@ -1,0 +1,34 @@
+package app.core;
+
+import android.util.Log;
+
+import com.ralnevan.android.ConfirmDialogController;
+import com.ralnevan.android.iab.RalnevanBillingLifecycle;
+
+/**
+ * Confirm-dialog listener that resends a purchase left unprocessed.
+ */
+public class ResendReceiptCallback implements ConfirmDialogController.CompletionListener {
+    public final PurchaseInfo purchase;
+
+    public ResendReceiptCallback(BillingUiUtils parentDialog, PurchaseInfo purchase) {
+        this.purchase = purchase;
+    }
+
+    @Override
+    public void onComplete() {
+        Log.i("RalnevanBillingUiUtils", "Resend orphaned receipt.");
+        RalnevanBillingLifecycle lif = RalnevanBillingLifecycle.getInstance();
+        RemoteLogger.reportStage("08:resendUnconsumedPurchase");
+        BillingUiUtils dialogHelper = lif.dialogHelper;
+        // The progress dialog is shown before processing is submitted.
+        dialogHelper.showProgressDialog("\u8cfc\u5165\u30c7\u30fc\u30bf\u3092\n\u9001\u4fe1\u4e2d\u3067\u3059...", null);
+        try {
+            lif.executor.submit(new ProcessPurchaseTask(lif, this.purchase));
+        } catch (Exception e) {
+            RemoteLogger.reportStage("08-1:resendUnconsumedPurchaseFailed");
+            // If submitting to the executor throws, the flow fails with -10016.
+            lif.billingFailed(-10016);
+        }
+    }
+}

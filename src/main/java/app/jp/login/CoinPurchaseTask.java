@@ -1,0 +1,45 @@
+package app.jp.login;
+
+import android.util.Log;
+
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.ServerConfig;
+import com.ralnevan.android.lang.SDKException;
+
+public class CoinPurchaseTask implements Runnable {
+
+	public final String url;
+	public final WebDialogController controller;
+	
+	public CoinPurchaseTask(WebDialogController controller, String url) {
+		this.controller = controller;
+		this.url = url;
+	}
+	
+	@Override
+	public void run() {
+        try {
+            LoginController.b().f();
+            JPServerConfig config = (JPServerConfig) ServerConfig.a();
+            // The path from the billing result is added straight onto baseUrl with no separator.
+            String serverUrl = config.baseUrl + url;
+            WebDialog dialog = controller.dialog;
+            if (dialog.webClient != null) {
+                dialog.webClient.pendingLoads = 0;
+                dialog.webClient.timeoutCallback = new TimeoutListener(
+                        dialog);
+            }
+            dialog.show();
+
+            if (dialog.webClient != null) {
+            	dialog.webClient.pendingTimeout = false;
+            }
+            // As in loadUrl, this line needs a non-null webClient even though the lines above
+            // check for null.
+            dialog.webClient.handleUrl(serverUrl, null);
+        } catch (SDKException e) {
+            Log.w("JPWebDialogController", "cannot show coin purchase complete page.", e);
+        }
+	}
+
+}

@@ -1,0 +1,26 @@
+package app.jp.login;
+
+import android.content.DialogInterface;
+
+import app.web.SessionState;
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.jp.JPLoginController;
+import com.ralnevan.android.lang.SDKException;
+
+/**
+ * The controller argument is unused; cancelling marks the session token as CANCELED through the
+ * shared LoginController.
+ */
+public class LoginCancelListener implements DialogInterface.OnCancelListener {
+    public LoginCancelListener(JPLoginController jPLoginController) {
+    }
+
+    @Override // android.content.DialogInterface.OnCancelListener
+    public void onCancel(DialogInterface dialogInterface) {
+        try {
+            LoginController.getInstance().setSessionToken(SessionState.LoginFlowKind.CANCELED);
+        } catch (SDKException e) {
+            e.printStackTrace();
+        }
+    }
+}

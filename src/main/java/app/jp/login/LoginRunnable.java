@@ -1,0 +1,37 @@
+package app.jp.login;
+
+import android.app.Activity;
+
+import com.ralnevan.android.ConfirmDialogController;
+
+/**
+ * Captures the arguments for one confirm dialog so it can be posted as a Runnable and shown later,
+ * for example on the UI thread.
+ */
+public class LoginRunnable implements Runnable {
+    public final String url;
+    public final String title;
+    public final Activity activity;
+    public final ConfirmDialogController.CompletionListener callback;
+    public final DialogController controller;
+    public final String message;
+
+    /**
+     * The three strings are stored as title, message and url, in that order.
+     */
+    public LoginRunnable(DialogController dialogController, Activity activity,
+                         String s, String s1, String s2,
+            ConfirmDialogController.CompletionListener callback) {
+        this.controller = dialogController;
+        this.activity = activity;
+        this.title = s;
+        this.message = s1;
+        this.url = s2;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        this.controller.showConfirmDialog(this.activity, this.title, this.message, this.url, this.callback);
+    }
+}

@@ -1,0 +1,53 @@
+package app.social;
+
+import com.ralnevan.android.Error;
+import com.ralnevan.android.social.common.RemoteNotification;
+import com.ralnevan.android.social.common.RemoteNotificationResponse;
+import com.ralnevan.android.utils.ErrorMap;
+
+import app.log.ErrorLogger;
+import app.log.ThrowableLogger;
+import app.net.ApiCallback;
+import app.web.MessageBuilder;
+
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+/**
+ * Reports the outcome of sending a remote notification. Every response body is handed to
+ * RemoteNotificationResponse without checking it here.
+ */
+public class SendRemoteNotificationHandler extends ApiCallback {
+
+	public final RemoteNotification.OnSendComplete listener;
+
+	public SendRemoteNotificationHandler(RemoteNotification.OnSendComplete listener) {
+		super(listener);
+		this.listener = listener;
+	}
+
+	@Override
+	public void onRequestError(Throwable throwable, String response) {
+		MessageBuilder message = MessageBuilder.start("send - request failure due to not connecting to the server: ");
+		ThrowableLogger.logThrowable(throwable, message, "JPRemoteNotification");
+		// Connection failures always map to NETWORK_UNAVAILABLE; the throwable is only logged.
+		listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
+	}
+
+	@Override
+	public void onResponse(JSONObject result) {
+		Objects.toString(result);
+		// No JSON validation happens at this level, so any response reaching this point counts as
+		// a success.
+		RemoteNotificationResponse response = new RemoteNotificationResponse(result);
+		listener.onSuccess(response);
+	}
+
+	@Override
+	public void onServerError(Error error, JSONObject meta) {
+		MessageBuilder message = MessageBuilder.start("send - request failure").append(error.getCode());
+		ErrorLogger.logError(error, message, "JPRemoteNotification");
+		listener.onError(error);
+	}
+}

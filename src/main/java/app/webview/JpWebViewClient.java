@@ -1,0 +1,643 @@
+package app.webview;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Base64;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import com.ralnevan.android.ActivityStorage;
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.ServerConfig;
+import com.ralnevan.android.activity.RalnevanDashboardActivity;
+import com.ralnevan.android.activity.RalnevanProxyActivity;
+import com.ralnevan.android.jp.JPLoginController;
+import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.ui.PartialViewController;
+
+import app.jp.login.CommunityButtonController;
+import app.jp.login.JPConfig;
+import app.jp.login.JpServerConfig;
+import app.web.ErrorHandlingWebViewClient;
+import app.web.LoginTypes;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import sdk.DisplayUtils;
+import sdk.UrlUtils;
+
+public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
+    public interface CompletionCallback {
+        void onComplete();
+    }
+
+    public static abstract class DefaultListener implements ErrorHandlingWebViewClient.UrlCallback {
+        // Login controller that owns this listener.
+        protected JPLoginController loginController;
+        // Notified when the current session is dropped.
+        protected Ralnevan.OnLogoutComplete logoutCallback;
+    }
+
+    public Handler timeoutHandler;
+    public ErrorHandlingWebViewClient.UrlCallback listener = null;
+    public boolean restartTimeoutOnFinish;
+    public CompletionCallback timeoutCallback = null;
+    public Timer timeoutTimer;
+    // Loading timeout in milliseconds; 0 disables the timeout.
+    public int pendingLoads;
+    public final WebView webView;
+
+    public JpWebViewClient(WebView webView) {
+        this.timeoutTimer = null;
+        this.timeoutHandler = null;
+        this.restartTimeoutOnFinish = false;
+        this.webView = webView;
+        this.webView.getSettings().getUserAgentString();
+        this.pendingLoads = 0;
+    }
+
+    public final synchronized void startTimeout(int i) {
+        if (this.timeoutTimer != null) {
+            cancelTimeout();
+        }
+        if (this.pendingLoads > 0) {
+            this.timeoutHandler = new Handler();
+            this.timeoutTimer = new Timer(false);
+            this.timeoutTimer.schedule(new TimerTask() {
+                @Override
+                public final void run() {
+                    JpWebViewClient.this.timeoutHandler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            Log.w("JPWebViewClient", "Webview loading timeout");
+                            JpWebViewClient.this.webView.getUrl();
+                            JpWebViewClient.this.webView.stopLoading();
+                            JpWebViewClient.this.showConnectionAlert(JpWebViewClient.this.timeoutCallback);
+                            JpWebViewClient.this.cancelTimeout();
+                            JpWebViewClient.this.pendingLoads = 0;
+                            JpWebViewClient.this.restartTimeoutOnFinish = false;
+                        }
+                    });
+                }
+            }, (long) i);
+        }
+    }
+
+    // Splits the comma separated value stored under the given key in the URL fragment.
+    public ArrayList<String> getFragmentValues(String str, String key) {
+        HashMap<String, String> hashMap = null;
+        ArrayList<String> arrayList = new ArrayList<>();
+        Uri parse = Uri.parse(str);
+        if (parse.getEncodedFragment() != null) {
+            hashMap = parseQuery(parse.getEncodedFragment());
+        }
+        String value = hashMap != null ? hashMap.get(key) : null;
+        if (value != null) {
+            arrayList.addAll(Arrays.asList(value.split(",")));
+        }
+        return arrayList;
+    }
+
+    public final synchronized void cancelTimeout() {
+        if (this.timeoutTimer != null) {
+            this.timeoutTimer.cancel();
+            this.timeoutTimer.purge();
+            this.timeoutHandler = null;
+            this.timeoutTimer = null;
+        }
+    }
+
+    public final String getServerHost() {
+        try {
+            return ((JpServerConfig) ServerConfig.a()).host;
+        } catch (SDKException e) {
+            Log.e("JPWebViewClient", "ServerConfig is not initialized.", e);
+            return "";
+        }
+    }
+
+    public void handleMailtoLink(String str) {
+        Log.w("JPWebViewClient", "mailto: link detected. handleMailtoLink need to be overridden.");
+    }
+
+    public void handleMinimailSenderResponse(String str) {
+        Log.w("JPWebViewClient", "handleMinimailSenderResponse need to be overridden.");
+    }
+
+    public void handleDiaryWriterResponse(String str) {
+        Log.w("JPWebViewClient", "handleDiaryWriterResponse need to be overridden.");
+    }
+
+    public void handleOutUrl(String str) throws SDKException {
+        Bundle parseUrlParams = UrlUtils.parseUrlParams(str);
+        parseUrlParams.toString();
+        if (parseUrlParams.containsKey("url")) {
+            Activity activity = ActivityStorage.d().d;
+            String string = parseUrlParams.getString("url");
+            Uri parse = Uri.parse(string);
+            Intent intent = new Intent("android.intent.action.VIEW", parse);
+            String appId = com.ralnevan.android.d_2.c().e;
+            if (intent.getScheme().equals("ralnevan-jp")) {
+                parse = Uri.parse(string + "&packageName=" + activity.getComponentName().getPackageName());
+                intent = new Intent("android.intent.action.VIEW", parse);
+            } else if (intent.getScheme().equals("ralnevan-kr-" + appId) || intent.getScheme().equals("ralnevan-jp-" + appId)) {
+                Activity activeActivity = ActivityStorage.d().c();
+                if (activeActivity != null && activeActivity.getLocalClassName().equals(RalnevanDashboardActivity.class.getCanonicalName())) {
+                    ((RalnevanDashboardActivity) activeActivity).a();
+                } else if (intent.getScheme().equals("ralnevan-jp-" + appId)) {
+                    try {
+                        LoginController.b().c(LoginTypes.LoginFlowKind.APP_SCHEME);
+                        return;
+                    } catch (SDKException e) {
+                        Log.e("JPWebViewClient", "Ralnevan system is not ready.", e);
+                        return;
+                    }
+                }
+            }
+            parse.toString();
+            intent.toString();
+            if (Build.VERSION.SDK_INT < 30) {
+                List<ResolveInfo> queryIntentActivities;
+                if (Build.VERSION.SDK_INT < 33) {
+                    queryIntentActivities = ActivityStorage.d().d.getPackageManager().queryIntentActivities(intent, 0);
+                } else {
+                    queryIntentActivities = ActivityStorage.d().d.getPackageManager().queryIntentActivities(intent,
+                            PackageManager.ResolveInfoFlags.of(0));
+                }
+                queryIntentActivities.toString();
+                ArrayList arrayList = new ArrayList();
+                for (ResolveInfo next : queryIntentActivities) {
+                    String packageName = next.activityInfo.packageName;
+                    arrayList.add(next.activityInfo.packageName);
+                }
+                String[] packages = null;
+                if (parseUrlParams.containsKey("packages")) {
+                    String packagesParam = parseUrlParams.getString("packages");
+                    if (packagesParam != null && packagesParam.length() > 0) {
+                        packages = packagesParam.split(":");
+                    }
+                    if (packages != null) {
+                        int length = packages.length;
+                        int i = 0;
+                        boolean launched = false;
+                        // Launch the first listed package that is installed.
+                        while (true) {
+                            if (i >= length) {
+                                break;
+                            } else if (arrayList.contains(packages[i])) {
+                                intent.setPackage(packages[i]);
+                                RalnevanProxyActivity.startActivityViaProxy(activity, intent);
+                                launched = true;
+                                break;
+                            } else {
+                                i++;
+                            }
+                        }
+                        if (!launched) {
+                            intent.toString();
+                            Toast.makeText(activity, JPConfig.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
+                        }
+                    } else if (arrayList.size() > 0) {
+                        RalnevanProxyActivity.startActivityViaProxy(activity, intent);
+                    } else {
+                        intent.toString();
+                        Toast.makeText(activity, JPConfig.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
+                    }
+                } else if (arrayList.size() > 0) {
+                    RalnevanProxyActivity.startActivityViaProxy(activity, intent);
+                } else {
+                    intent.toString();
+                    Toast.makeText(activity, JPConfig.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
+                }
+            } else {
+                RalnevanProxyActivity.startActivityViaProxy(activity, intent);
+                Log.i("JPWebViewClient","for targetSdkVersion30, run RalnevanProxyActivity directy.");
+            }
+        }
+    }
+
+    public HashMap<String, String> parseQuery(String str) {
+        if (str == null) {
+            return null;
+        }
+        HashMap<String, String> hashMap = new HashMap<>();
+        for (String pair : str.split("&")) {
+            String[] keyValue = pair.split("=");
+            if (keyValue.length == 2) {
+                hashMap.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
+            }
+        }
+        return hashMap;
+    }
+
+    @Override
+    public void onLoadResource(WebView webView, String str) {
+        if (!UrlUtils.isFileUri(str)) {
+            super.onLoadResource(webView, str);
+            return;
+        }
+        Log.e("JPWebViewClient", "Could not load the resource url:" + str);
+        if (this.listener != null) {
+            this.listener.a(this.webView, -12, "Could not load the resource url via the SDK.", str);
+        }
+        webView.stopLoading();
+        webView.loadData("<html></html>", "text/html", null);
+    }
+
+    @Override
+    public void onPageFinished(WebView webView, String str) {
+        super.onPageFinished(webView, str);
+        CookieSyncManager.getInstance().sync();
+        hideLoading();
+        cancelTimeout();
+        if (this.restartTimeoutOnFinish) {
+            startTimeout(3000);
+            this.restartTimeoutOnFinish = false;
+        }
+    }
+
+    @Override
+    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        if (!UrlUtils.isFileUri(str)) {
+            startTimeout(this.pendingLoads);
+            onPageLoadStarted();
+            super.onPageStarted(webView, str, bitmap);
+            return;
+        }
+        Log.e("JPWebViewClient", "Could not load the url:" + str);
+        if (this.listener != null) {
+            this.listener.a(this.webView, -12, "Could not load the url via the SDK.", str);
+        }
+        webView.stopLoading();
+        webView.loadData("<html></html>", "text/html", null);
+    }
+
+    @Override
+    public void onReceivedError(WebView webView, int i, String str, String str2) {
+        Log.e("JPWebViewClient", "onReceivedError" + i + ":" + str);
+        if (this.listener != null) {
+            this.listener.a(webView, i, str, str2);
+        }
+        hideLoading();
+        cancelTimeout();
+        this.pendingLoads = 0;
+        this.restartTimeoutOnFinish = false;
+    }
+
+    @Override
+    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
+        String[] httpAuthUsernamePassword = webView.getHttpAuthUsernamePassword(str, str2);
+        if (httpAuthUsernamePassword == null) {
+            httpAuthHandler.cancel();
+        } else {
+            httpAuthHandler.proceed(httpAuthUsernamePassword[0], httpAuthUsernamePassword[1]);
+        }
+    }
+
+    @Override
+    public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+        Log.e("JPWebViewClient", "onReceivedSslError:" + sslError.toString());
+        Log.i("JPWebViewClient", "Please check and correct your phone time and date.");
+        if (this.listener != null) {
+            DefaultListener defaultListener = (DefaultListener) this.listener;
+            sslErrorHandler.cancel();
+            defaultListener.loginController.a(true);
+            if (defaultListener.logoutCallback != null) {
+                defaultListener.logoutCallback.onSuccess();
+            }
+            try {
+                CommunityButtonController.getInstance().refreshBadge();
+            } catch (RuntimeException unused) {
+            }
+        } else {
+            sslErrorHandler.cancel();
+        }
+        hideLoading();
+        cancelTimeout();
+        this.pendingLoads = 0;
+        this.restartTimeoutOnFinish = false;
+    }
+
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        CookieManager instance = CookieManager.getInstance();
+        getServerHost();
+        instance.getCookie(getServerHost() + "/");
+        instance.hasCookies();
+        if (this.listener != null) {
+            DefaultListener defaultListener = (DefaultListener) this.listener;
+            if (UrlUtils.parseUrlParams(str).containsKey("please_login")) {
+                defaultListener.loginController.a(true);
+                CookieSyncManager.getInstance().sync();
+                if (defaultListener.logoutCallback != null) {
+                    defaultListener.logoutCallback.onSuccess();
+                }
+                try {
+                    CommunityButtonController.getInstance().refreshBadge();
+                } catch (RuntimeException unused) {
+                }
+                PartialViewController.b().a();
+            }
+        }
+        if (str == null) {
+            return false;
+        }
+        if (str.startsWith("ngcore://")) {
+            try {
+                handleNgcoreUrl(webView, str, (Bundle) null);
+            } catch (SDKException e) {
+                Log.e("JPWebViewClient", "Unexpected exception is found.", e);
+            }
+            return true;
+        } else if (str.startsWith("mailto:")) {
+            handleMailtoLink(str);
+            return true;
+        } else {
+            Uri parse = Uri.parse(str);
+            String host = parse.getHost();
+            String hostName = host == null ? "" : host;
+            boolean isKnownHost = false;
+            try {
+                isKnownHost = LoginController.b().b(hostName);
+            } catch (SDKException e) {
+                e.toString();
+                isKnownHost = false;
+            }
+            if (isKnownHost) {
+                return false;
+            }
+            // Other hosts are opened through the server's redirect page.
+            try {
+                handleUrl("https://" + getServerHost() + "/_sdk_out?url=" + URLEncoder.encode(str, "UTF-8"), (ErrorHandlingWebViewClient.UrlCallback) null);
+                return true;
+            } catch (UnsupportedEncodingException e) {
+                e.toString();
+                return false;
+            }
+        }
+    }
+
+    @Override
+    public void handleUrl(String str, ErrorHandlingWebViewClient.UrlCallback urlCallback) {
+        boolean z = false;
+        try {
+            Uri parse = Uri.parse(str);
+            if (parse != null) {
+                String scheme = parse.getScheme();
+                if (scheme != null) {
+                    scheme = scheme.toLowerCase();
+                }
+                z = scheme == null || "http".equals(scheme) || "https".equals(scheme) || "javascript".equals(scheme);
+            }
+        } catch (NullPointerException e) {
+        }
+        if (!z) {
+            Log.e("JPWebViewClient", "Could not load the url:" + str);
+            if (urlCallback != null) {
+                urlCallback.a(this.webView, -12, "Could not load the url via the SDK.", str);
+                return;
+            }
+            return;
+        }
+        this.listener = urlCallback;
+        try {
+            ActivityStorage.d().d.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    JpWebViewClient.this.webView.loadUrl(str);
+                }
+            });
+        } catch (Exception e) {
+            Log.e("JPWebViewClient", "loadUrl Error", e);
+            hideLoading();
+            cancelTimeout();
+            this.pendingLoads = 0;
+            this.restartTimeoutOnFinish = false;
+            showConnectionAlert((CompletionCallback) null);
+            this.webView.loadDataWithBaseURL("", "<html lang='ja'><head><meta content='text/html; charset=utf-8' http-equiv='Content-Type'><title>ネットワークエラー</title></head><body onload=\"(function(){document.body.style.backgroundColor='#ffffff';})();\"><div onClick=\"function(){location.replace('ngcore:///dismiss_window');})();\" style=\"width:100%; height:100%;\">" + "<div align='center'><h3>ネットワークエラー</h3><p>インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。</p></div></div></body></html>", "text/html", "UTF-8", "");
+        }
+    }
+
+    public void showConnectionAlert(CompletionCallback completionCallback) {
+        String message = JPConfig.localize("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
+        try {
+            com.ralnevan.android.a_2.a().a(JPConfig.localize("サーバー接続エラー"), message, "OK", new com.ralnevan.android.a_2.a_3() {
+                @Override
+                public void a() {
+                    if (completionCallback != null) {
+                        completionCallback.onComplete();
+                    }
+                }
+            });
+        } catch (SDKException e) {
+            Log.e("JPWebViewClient", "ConnectionAlertDialog initialize error:", e);
+        }
+    }
+
+    public void handleNgcoreUrl(WebView webView, String str, Bundle bundle) throws SDKException {
+        String[] packages = null;
+        cancelTimeout();
+        this.restartTimeoutOnFinish = false;
+        if (str.startsWith("ngcore:///session_callback")) {
+            onSessionCallback(str);
+        } else if (str.startsWith("ngcore:///oauth_callback")) {
+            onOAuthCallback(str);
+        } else if (str.startsWith("ngcore:///login_session")) {
+            onLoginSession(str);
+        } else if (str.startsWith("ngcore:///login_cancel")) {
+            onLoginCancel(str);
+        } else if (str.startsWith("ngcore:///logout")) {
+            onLogout(str);
+        } else if (str.startsWith("ngcore:///out")) {
+            handleOutUrl(str);
+        } else if (str.startsWith("ngcore:///can_launch")) {
+            Bundle parseUrlParams = UrlUtils.parseUrlParams(str);
+            parseUrlParams.toString();
+            if (parseUrlParams.containsKey("url")) {
+                // 1-based index of the first installed listed package, 0 if none.
+                int launchIndex = 0;
+                if (Build.VERSION.SDK_INT < 30) {
+                    Uri parse = Uri.parse(parseUrlParams.getString("url"));
+                    Intent intent = new Intent("android.intent.action.VIEW", parse);
+                    List<ResolveInfo> queryIntentActivities;
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        queryIntentActivities = ActivityStorage.d().d.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
+                    } else {
+                        queryIntentActivities = ActivityStorage.d().d.getPackageManager().queryIntentActivities(intent, 0);
+                    }
+                    queryIntentActivities.toString();
+                    ArrayList arrayList = new ArrayList();
+                    for (ResolveInfo next : queryIntentActivities) {
+                        arrayList.add(next.activityInfo.packageName);
+                    }
+                    if (parseUrlParams.containsKey("packages")) {
+                        String string = parseUrlParams.getString("packages");
+                        if (string != null && string.length() > 0) {
+                            packages = string.split(":");
+                        }
+                        if (packages != null) {
+                            int i = 0;
+                            while (true) {
+                                if (i >= packages.length) {
+                                    break;
+                                } else if (arrayList.contains(packages[i])) {
+                                    launchIndex = i + 1;
+                                    break;
+                                } else {
+                                    i++;
+                                }
+                            }
+                        } else {
+                            launchIndex = arrayList.size() > 0 ? 1 : 0;
+                        }
+                    } else {
+                        launchIndex = arrayList.size() > 0 ? 1 : 0;
+                    }
+                }
+                webView.loadUrl("javascript:can_launch(" + launchIndex + ");");
+            }
+        } else if (str.startsWith("ngcore:///iab_purchase")) {
+            onIabPurchase(str);
+        } else if (str.startsWith("ngcore:///webview_api")) {
+            String command = parseQuery(Uri.parse(str).getEncodedFragment()).get("command");
+            if (command != null && command.equals("can_execute_onetime_command")) {
+                this.webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
+            }
+        } else if (str.startsWith("ngcore:///open_with_new_view")) {
+            String url = parseQuery(Uri.parse(str).getEncodedFragment()).get("url");
+            String urlScheme = url != null ? Uri.parse(url).getScheme() : null;
+            if (url != null && !"javascript".equalsIgnoreCase(urlScheme)) {
+                handleUrl(url, (ErrorHandlingWebViewClient.UrlCallback) null);
+            }
+        } else if (str.startsWith("ngcore:///notification_num_update")) {
+            HashMap<String, String> params = parseQuery(Uri.parse(str).getEncodedFragment());
+            if (params == null) {
+                onNotificationNumUpdate(0, 0);
+                return;
+            }
+            int parseInt = Integer.parseInt(params.get("num"));
+            String gameNum = params.get("num_game");
+            onNotificationNumUpdate(parseInt, gameNum != null && gameNum.length() > 0 ? Integer.parseInt(gameNum) : 0);
+        } else if (str.startsWith("ngcore:///minimail_sent")) {
+            handleMinimailSenderResponse(str);
+        } else if (str.startsWith("ngcore:///diary_written")) {
+            handleDiaryWriterResponse(str);
+        } else if (str.startsWith("ngcore:///get_local_files")) {
+            Context context = webView.getContext();
+            String names = UrlUtils.parseUrlParams(str).getString("names");
+            if (names != null) {
+                for (String entry : names.split(",")) {
+                    String fileName = entry.trim();
+                    String[] nameParts = fileName.split("\\.");
+                    if (nameParts.length != 2) {
+                        Log.i("JPWebViewClient", "Failed to get image file's name");
+                        return;
+                    }
+                    String baseName = nameParts[0];
+                    boolean hasLandscapeVariant = "login_img".equals(baseName) || "nickname_img".equals(baseName);
+                    String extension = nameParts[1];
+                    String resourceName = "ralnevan_custom_" + baseName;
+                    if (DisplayUtils.isTabletLayout()) {
+                        resourceName = resourceName + "_tablet";
+                    }
+                    if (DisplayUtils.isLandscape() && hasLandscapeVariant) {
+                        resourceName = resourceName + "_landscape";
+                    }
+                    int identifier = context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
+                    Resources resources = context.getResources();
+                    String encoded;
+                    if (resources != null && identifier != 0) {
+                        InputStream stream = resources.openRawResource(identifier);
+                        byte[] bytes = null;
+                        if (stream != null) {
+                            try {
+                                bytes = new byte[stream.available()];
+                                stream.read(bytes);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            } finally {
+                                try {
+                                    stream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                        encoded = bytes != null ? Base64.encodeToString(bytes, 2) : null;
+                    } else {
+                        Log.i("JPWebViewClient", "Invalid resource.");
+                        encoded = null;
+                    }
+                    if (encoded == null) {
+                        webView.loadUrl("javascript:setLocalFile('" + escapeJsString(fileName) + "', null)");
+                    } else {
+                        webView.loadUrl("javascript:setLocalFile('" + escapeJsString(fileName) + "', 'data:image/" + escapeJsString(extension) + ";base64," + encoded + "')");
+                    }
+                }
+                return;
+            }
+            Log.i("JPWebViewClient", "Failed to get image files' name");
+        } else if (str.startsWith("ngcore:///login_sdk_out_callback")) {
+            onLoginSdkOut(str);
+        }
+    }
+
+    private static String escapeJsString(String s) {
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '.' || c == '_' || c == '-') {
+                sb.append(c);
+            } else {
+                String hex = Integer.toHexString(c);
+                sb.append("\\u").append("0000", hex.length(), 4).append(hex);
+            }
+        }
+        return sb.toString();
+    }
+
+    public abstract void onIabPurchase(String str) throws SDKException;
+
+    public abstract void onLoginCancel(String str) throws SDKException;
+
+    public abstract void onLoginSdkOut(String str) throws SDKException;
+
+    public abstract void onLoginSession(String str) throws SDKException;
+
+    public abstract void onLogout(String str) throws SDKException;
+
+    public abstract void onNotificationNumUpdate(int i, int i2);
+
+    public abstract void onOAuthCallback(String str) throws SDKException;
+
+    public abstract void onPageLoadStarted();
+
+    public abstract void onSessionCallback(String str) throws SDKException;
+
+    public abstract void hideLoading();
+}

@@ -1,0 +1,88 @@
+package com.ralnevan.android.ad;
+
+import android.text.TextUtils;
+
+import app.log.ErrorLogger;
+import app.log.ThrowableLogger;
+import app.web.MessageBuilder;
+
+import com.ralnevan.android.Platform;
+import com.ralnevan.android.lang.SDKException;
+import com.ralnevan.android.utils.ErrorMap;
+
+import api.ApiCallback;
+import api.ApiRequester;
+
+import java.util.Objects;
+
+import sdk.RalnevanRequestHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Reports custom app events to the server, keyed by the platform UUID.
+ */
+public final class RalnevanAdEventReporter {
+
+    /**
+     * Adapts ApiCallback results to OnSendCustomEventComplete. Every transport failure reaches the
+     * listener as NETWORK_UNAVAILABLE, whatever the throwable was.
+     */
+    public static class SendCustomEventResponseHandler extends ApiCallback {
+        public final OnSendCustomEventComplete listener;
+
+        public SendCustomEventResponseHandler(OnSendCustomEventComplete onSendCustomEventComplete) {
+            super(onSendCustomEventComplete);
+            this.listener = onSendCustomEventComplete;
+        }
+
+        @Override // api.ApiCallback
+        public void onFailure(Throwable th, String str) {
+            ThrowableLogger.logThrowable(th, MessageBuilder.create("sendCustomEvent - request failure due to not connecting to the server: "), "RalnevanJsonHttpResponseHandler");
+            this.listener.onError(new com.ralnevan.android.Error(ErrorMap.NETWORK_UNAVAILABLE));
+        }
+
+        @Override // api.ApiCallback
+        public void onSuccess(JSONObject jSONObject) {
+            Objects.toString(jSONObject);
+            this.listener.onSuccess();
+        }
+
+        @Override // api.ApiCallback
+        public void onError(com.ralnevan.android.Error error, JSONObject jSONObject) {
+            ErrorLogger.logError(error, MessageBuilder.create("sendCustomEvent - request failure").append(error.getCode()).append(" - "), "RalnevanJsonHttpResponseHandler");
+            this.listener.onError(error);
+        }
+    }
+
+    public interface OnSendCustomEventComplete {
+        void onError(com.ralnevan.android.Error error);
+
+        void onSuccess();
+    }
+
+    /**
+     * A null or empty event id throws IllegalArgumentException before any request is built. Every
+     * later failure goes to the listener's onError instead of being thrown.
+     */
+    public static void sendCustomEvent(String str, OnSendCustomEventComplete onSendCustomEventComplete) {
+        String str2;
+        if (TextUtils.isEmpty(str)) {
+            throw new IllegalArgumentException("eventId has no content.");
+        }
+        str2 = Platform.getInstance().uuid;
+        try {
+            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("appId", "@app");
+            jSONObject.put("duid", str2);
+            jSONObject.put("eventId", str);
+            buildRequest.send("app.fireCustomEvent", jSONObject, new SendCustomEventResponseHandler(onSendCustomEventComplete));
+        } catch (JSONException e) {
+            onSendCustomEventComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
+        } catch (SDKException e2) {
+            onSendCustomEventComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.ralnevan.android.analytics;
+
+import android.os.Build;
+
+import app.analytics.ClientInfo;
+import app.web.SessionState;
+
+import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.Platform;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Base analytics payload. Identity fields are captured once at construction, while the app version
+ * code and the timestamp are read anew on each toJsonObject call.
+ */
+public class AnalyticsEvent {
+    public static final String KEY_EVENT_CLASS = "evcl";
+    public static final String KEY_EVENT_ID = "evid";
+    public static final String KEY_SOURCE_TYPE = "srcty";
+    public final String androidId;
+    public final String bundleIdentifier;
+    public final String deviceId = ClientInfo.getHashedTarget();
+    public final String hardwareRevision;
+    public final String hardwareType;
+    public final String market;
+    public final String sdkType;
+    public final String sdkVersion;
+    public final String service;
+    public final String sku;
+    public final String userId;
+
+    public AnalyticsEvent() {
+        // This is the constant text "android_id", not a value read from the device.
+        this.androidId = "android_id";
+        this.bundleIdentifier = ClientInfo.getAppPackageName();
+        this.sdkType = ClientInfo.getOsTarget();
+        this.sdkVersion = Ralnevan.getSdkVersion();
+        this.sku = Platform.getInstance().getAppId();
+        // getAppId is read before Platform.refresh() and getMarketCode after it, so the two values
+        // may come from different Platform states.
+        Platform.refresh();
+        this.hardwareRevision = android.os.Build.CPU_ABI;
+        this.hardwareType = android.os.Build.MODEL;
+        this.service = "JP";
+        this.userId = SessionState.getInstance().getSessionId();
+        this.market = Platform.getInstance().getMarketCode().toShortString();
+    }
+
+    /**
+     * The fixed keys are always written. Each optional field is added only when it is non-null and
+     * non-empty, so a missing key means null or "". On a JSONException the trace is printed and
+     * the partly filled object is returned.
+     */
+    public JSONObject toJsonObject() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("arel", Integer.toString(Platform.getInstance().versionCode));
+            // Epoch milliseconds written as a decimal string, not as a number.
+            jSONObject.put("evts", Long.toString(System.currentTimeMillis()));
+            jSONObject.put(KEY_EVENT_CLASS, "PLUS");
+            jSONObject.put(KEY_EVENT_ID, "SHB");
+            jSONObject.put("osrev", "Android " + android.os.Build.VERSION.RELEASE);
+            jSONObject.put(KEY_SOURCE_TYPE, "PC");
+            jSONObject.put("pltfmsku", "ANDROID");
+            String str = this.deviceId;
+            if (str != null && str.length() != 0) {
+                jSONObject.put("device_id", this.deviceId);
+            }
+            String str2 = this.androidId;
+            if (str2 != null && str2.length() != 0) {
+                jSONObject.put("a_id", this.androidId);
+            }
+            String str3 = this.bundleIdentifier;
+            if (str3 != null && str3.length() != 0) {
+                jSONObject.put("bundle_identifier", this.bundleIdentifier);
+            }
+            String str4 = this.sdkType;
+            if (str4 != null && str4.length() != 0) {
+                jSONObject.put("sdk_type", this.sdkType);
+            }
+            String str5 = this.sdkVersion;
+            if (str5 != null && str5.length() != 0) {
+                jSONObject.put("sdk_version", this.sdkVersion);
+            }
+            String str6 = this.sku;
+            if (str6 != null && str6.length() != 0) {
+                jSONObject.put("asku", this.sku);
+            }
+            String str7 = this.hardwareRevision;
+            if (str7 != null && str7.length() != 0) {
+                jSONObject.put("hwrev", this.hardwareRevision);
+            }
+            String str8 = this.hardwareType;
+            if (str8 != null && str8.length() != 0) {
+                jSONObject.put("hwty", this.hardwareType);
+            }
+            String str9 = this.service;
+            if (str9 != null && str9.length() != 0) {
+                jSONObject.put("srvc", this.service);
+            }
+            String str10 = this.userId;
+            if (str10 != null && str10.length() != 0) {
+                jSONObject.put("uid", this.userId);
+            }
+            String str11 = this.market;
+            if (str11 != null && str11.length() != 0) {
+                jSONObject.put("market", this.market);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jSONObject;
+    }
+}

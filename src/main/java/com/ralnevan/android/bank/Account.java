@@ -1,0 +1,35 @@
+package com.ralnevan.android.bank;
+
+import android.util.Log;
+
+import app.web.MessageBuilder;
+
+import com.ralnevan.android.jp.BalanceFactory;
+
+public final class Account {
+
+    /**
+     * Errors are logged and then forwarded unchanged. On success only the integer balance reaches
+     * the caller.
+     */
+    public static void getBalance(final OnGetBalanceComplete callback) {
+        ((BalanceFactory.BalanceLoader) BalanceFactory.createBalanceProvider(new Account())).load(new BalanceFactory.OnGetBalanceComplete() {
+            @Override // com.ralnevan.android.jp.BalanceFactory.OnGetBalanceComplete
+            public final void onError(com.ralnevan.android.Error error) {
+                Log.e("Account", MessageBuilder.create("getBalance error:").append(error.toString()).toString());
+                callback.onError(error);
+            }
+
+            @Override // com.ralnevan.android.jp.BalanceFactory.OnGetBalanceComplete
+            public final void onSuccess(BalanceFactory.Balance balance) {
+                callback.onSuccess(balance.balance);
+            }
+        });
+    }
+
+    public interface OnGetBalanceComplete {
+        void onError(com.ralnevan.android.Error error);
+
+        void onSuccess(int i);
+    }
+}

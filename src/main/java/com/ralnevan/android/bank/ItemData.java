@@ -1,0 +1,86 @@
+package com.ralnevan.android.bank;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Missing keys fall back to "" for strings and 0 for price. A non-numeric price also becomes 0.
+ */
+public final class ItemData {
+    public String description = "";
+    public String id = "";
+    public String imageUrl = "";
+    public String name = "";
+    public int price = 0;
+
+    public static ItemData createFromJson(JSONObject jSONObject) {
+        ItemData itemData = new ItemData();
+        itemData.setFromJson(jSONObject);
+        return itemData;
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public String getImageUrl() {
+        return this.imageUrl;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public int getPrice() {
+        return this.price;
+    }
+
+    public void setDescription(String str) {
+        this.description = str;
+    }
+
+    public void setFromJson(JSONObject jSONObject) {
+        setId(jSONObject.optString("id"));
+        setName(jSONObject.optString("name"));
+        setPrice(jSONObject.optInt("price"));
+        setDescription(jSONObject.optString("description"));
+        setImageUrl(jSONObject.optString("imageUrl"));
+    }
+
+    public void setId(String str) {
+        this.id = str;
+    }
+
+    public void setImageUrl(String str) {
+        this.imageUrl = str;
+    }
+
+    public void setName(String str) {
+        this.name = str;
+    }
+
+    public void setPrice(int i) {
+        this.price = i;
+    }
+
+    /**
+     * Writes the same five keys that setFromJson reads, so an object round-trips through JSON.
+     */
+    public JSONObject toJsonObject() {
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("id", getId());
+            jSONObject.put("name", getName());
+            jSONObject.put("price", getPrice());
+            jSONObject.put("description", getDescription());
+            jSONObject.put("imageUrl", getImageUrl());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jSONObject;
+    }
+}
