@@ -66,7 +66,7 @@ public class RememberMeTokenStore implements KeyValueStore {
         Token accessToken = Token.from(value);
         if (accessToken == null) {
             Log.e("TokenManager",
-                    MessageBuilder.create("Cannot store the value to local due to cast error:").append(value.key).toString());
+                    MessageBuilder.build("Cannot store the value to local due to cast error:").append(value.key).toString());
         } else {
             SharedPreferences.Editor editor = getPreferences().edit();
             // The token's username goes under the token key and its secret under the origin key,

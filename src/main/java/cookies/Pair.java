@@ -36,7 +36,7 @@ public class Pair<A, B>
 
 	@Override
 	public String toString() {
-		StringBuilder sb = MessageBuilder.create("Pair[");
+		StringBuilder sb = MessageBuilder.build("Pair[");
         // A null component is written as "null", so Pair(null, 1) prints Pair[null,1].
         sb.append(first).append(",");
         sb.append(second).append("]");

@@ -2,7 +2,7 @@ package debit;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import com.ralnevan.android.Error;
@@ -29,7 +29,7 @@ public class ItemResponseHandler extends ApiCallback
     }
     
     @Override
-    public void onRequestError(Throwable error, String errorResponse)
+    public void onFailure(Throwable error, String errorResponse)
     {
         ThrowableLogger.logThrowable(error, MessageBuilder.build("getItem - request failure due to not connecting to the server: "), "JPInventory");
         // A request that never reached the server is always reported as NETWORK_UNAVAILABLE,
@@ -38,7 +38,7 @@ public class ItemResponseHandler extends ApiCallback
     }
 
     @Override
-    public void onResponse(JSONObject response)
+    public void onResult(JSONObject response)
     {
         Objects.toString(response);
         // The whole response is handed to the item parser; no field is checked here.
@@ -47,7 +47,7 @@ public class ItemResponseHandler extends ApiCallback
     }
     
     @Override
-    public void onServerError(Error error, JSONObject errorResponse)
+    public void onApiError(Error error, JSONObject errorResponse)
     {
         ErrorLogger.logError(error, MessageBuilder.build("getItem - request failure").append(error.getCode()), "JPInventory");
         listener.onError(error);

@@ -3,8 +3,8 @@ package debit;
 import android.text.TextUtils;
 import android.util.Log;
 
-import api.ApiCallback;
-import api.ApiRequester;
+import network.ApiCallback;
+import network.ApiRequester;
 import app.web.MessageBuilder;
 import app.jp.login.JPConfig;
 import app.log.ErrorLogger;
@@ -91,20 +91,20 @@ public final class TransactionFetcher {
 		}
 
 		@Override
-		public void onRequestError(Throwable ex, String logMessage) {
-			ThrowableLogger.logThrowable(ex, MessageBuilder.begin("getTransaction - request failure due to not connecting to the server: "), "JPDebit");
+		public void onFailure(Throwable ex, String logMessage) {
+			ThrowableLogger.logThrowable(ex, MessageBuilder.build("getTransaction - request failure due to not connecting to the server: "), "JPDebit");
 			callback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 		}
 
 		@Override
-		public void onResponse(JSONObject standardObject) {
+		public void onResult(JSONObject standardObject) {
 			Objects.toString(standardObject);
 			callback.onSuccess(Transaction.createFromJson(standardObject));
 		}
 
 		@Override
-		public void onServerError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-			ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+		public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
+			ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 			callback.onError(fromRalnevanErrorCode);
 		}
 	}
@@ -119,20 +119,20 @@ public final class TransactionFetcher {
 		}
 
 		@Override
-		public void onRequestError(Throwable ex, String logMessage) {
-			ThrowableLogger.logThrowable(ex, MessageBuilder.begin("processTransaction - request failure due to not connecting to the server: "), "JPDebit");
+		public void onFailure(Throwable ex, String logMessage) {
+			ThrowableLogger.logThrowable(ex, MessageBuilder.build("processTransaction - request failure due to not connecting to the server: "), "JPDebit");
 			callback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 		}
 
 		@Override
-		public void onResponse(JSONObject standardObject) {
+		public void onResult(JSONObject standardObject) {
 			Objects.toString(standardObject);
 			callback.onSuccess(Transaction.createFromJson(standardObject));
 		}
 
 		@Override
-		public void onServerError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-			ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("processTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+		public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
+			ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("processTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 			callback.onError(fromRalnevanErrorCode);
 		}
 	}
@@ -163,13 +163,13 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onRequestError(Throwable ex, String logMessage) {
-				ThrowableLogger.logThrowable(ex, MessageBuilder.begin("getBankStatus - request failure due to not connecting to the server: "), "JPDebit");
+			public void onFailure(Throwable ex, String logMessage) {
+				ThrowableLogger.logThrowable(ex, MessageBuilder.build("getBankStatus - request failure due to not connecting to the server: "), "JPDebit");
 				flow.dialogCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 			}
 
 			@Override
-			public void onResponse(JSONObject standardObject) {
+			public void onResult(JSONObject standardObject) {
 				Objects.toString(standardObject);
 				if (isEnabled(standardObject)) {
 					// Sales must be enabled before the transaction is fetched; when they are
@@ -183,8 +183,8 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onServerError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("getBankStatus - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
+				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getBankStatus - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 				flow.dialogCallback.onError(fromRalnevanErrorCode);
 			}
 		}
@@ -203,7 +203,7 @@ public final class TransactionFetcher {
 				// Only a transaction still in state "new" may be confirmed here; any other state
 				// ends the flow with a 409 error before any balance lookup is made.
 				if (!response.getState().equals("new")) {
-					flow.dialogCallback.onError(new Error(409, MessageBuilder.begin("Transaction State should be \"new\" and was ").append(response.getState()).toString()));
+					flow.dialogCallback.onError(new Error(409, MessageBuilder.build("Transaction State should be \"new\" and was ").append(response.getState()).toString()));
 					return;
 				}
 				// The confirmation dialog and the price check describe a single item, so a
@@ -226,7 +226,7 @@ public final class TransactionFetcher {
 
 			@Override
 			public void onError(Error fromRalnevanErrorCode) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 				flow.dialogCallback.onError(fromRalnevanErrorCode);
 			}
 		}
@@ -315,7 +315,7 @@ public final class TransactionFetcher {
 
 			public void showPurchasePageDialog(OnDialogComplete dialogComplete) throws SDKException {
 				String title   = JPConfig.getString("\u8cfc\u5165");
-				String message = MessageBuilder.begin(LoginController.b().a_5)
+				String message = MessageBuilder.build(LoginController.b().a_5)
 						.append(JPConfig.getString("\u304c\u8db3\u308a\u306a\u3044\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093"))
 						.toString();
 				String purchasePage = JPConfig.getString("\u8cfc\u5165\u30da\u30fc\u30b8\u3078");
@@ -354,7 +354,7 @@ public final class TransactionFetcher {
 
 					spec.put("transaction", change);
 
-					apiRequester.request("bankdebit.update", spec, flow.continueListener);
+					apiRequester.callJsonRpc("bankdebit.update", spec, flow.continueListener);
 				} catch (JSONException e) {
 					flow.dialogCallback.onError(new Error(ErrorMap.BAD_REQUEST));
 				} catch (SDKException e) {
@@ -379,13 +379,13 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onRequestError(Throwable ex, String logMessage) {
-				ThrowableLogger.logThrowable(ex, MessageBuilder.begin("executeContinueTransaction - request failure due to not connecting to the server: "), "JPDebit");
+			public void onFailure(Throwable ex, String logMessage) {
+				ThrowableLogger.logThrowable(ex, MessageBuilder.build("executeContinueTransaction - request failure due to not connecting to the server: "), "JPDebit");
 				flow.dialogCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 			}
 
 			@Override
-			public void onResponse(JSONObject standardObject) {
+			public void onResult(JSONObject standardObject) {
 				Objects.toString(standardObject);
 				// The updated transaction returned by the server is passed to the caller as the
 				// final result of the dialog flow.
@@ -393,8 +393,8 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onServerError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("executeContinueTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
+				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("executeContinueTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 				flow.dialogCallback.onError(fromRalnevanErrorCode);
 			}
 		}
@@ -452,13 +452,13 @@ public final class TransactionFetcher {
 			}
 			
 			@Override
-			public void onRequestError(Throwable ex, String logMessage) {
-				ThrowableLogger.logThrowable(ex, MessageBuilder.begin("getBankStatus - request failure due to not connecting to the server: "), "JPDebit");
+			public void onFailure(Throwable ex, String logMessage) {
+				ThrowableLogger.logThrowable(ex, MessageBuilder.build("getBankStatus - request failure due to not connecting to the server: "), "JPDebit");
 				handler.dialogCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 			}
 
 			@Override
-			public void onResponse(JSONObject standardObject) {
+			public void onResult(JSONObject standardObject) {
 				Objects.toString(standardObject);
 				if (isEnabled(standardObject)) {
 					lookupItem(handler.billingItem);
@@ -469,8 +469,8 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onServerError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("getBankStatus - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
+				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getBankStatus - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 				handler.dialogCallback.onError(fromRalnevanErrorCode);
 			}
 
@@ -510,7 +510,7 @@ public final class TransactionFetcher {
 					// bankinventory.get reply describes only the item; ItemLookupCallback joins
 					// the two into a new BillingItem.
 					handler.quantity = item.getQuantity();
-					apiRequester.request("bankinventory.get", spec, handler.itemLookupCallback);
+					apiRequester.callJsonRpc("bankinventory.get", spec, handler.itemLookupCallback);
 				} catch (JSONException e) {
 					onServerError(new Error(ErrorMap.BAD_REQUEST), null);
 				} catch (SDKException e) {
@@ -529,13 +529,13 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onRequestError(Throwable ex, String logMessage) {
-				ThrowableLogger.logThrowable(ex, MessageBuilder.begin("getItem - request failure due to not connecting to the server: "), "JPDebit");
+			public void onFailure(Throwable ex, String logMessage) {
+				ThrowableLogger.logThrowable(ex, MessageBuilder.build("getItem - request failure due to not connecting to the server: "), "JPDebit");
 				handler.dialogCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 			}
 
 			@Override
-			public void onResponse(JSONObject standardObject) {
+			public void onResult(JSONObject standardObject) {
 				Objects.toString(standardObject);
 
 				BillingItem item = new BillingItem();
@@ -548,8 +548,8 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onServerError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("getItem - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
+				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getItem - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 				handler.dialogCallback.onError(fromRalnevanErrorCode);
 			}
 		}
@@ -634,7 +634,7 @@ public final class TransactionFetcher {
 
 			public void showPurchasePageDialog(OnDialogComplete dialogComplete) throws SDKException {
 				String title   = JPConfig.getString("\u8cfc\u5165");
-				String message = MessageBuilder.begin(LoginController.b().a_5)
+				String message = MessageBuilder.build(LoginController.b().a_5)
 						.append(JPConfig.getString("\u304c\u8db3\u308a\u306a\u3044\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093"))
 						.toString();
 				String purchasePage = JPConfig.getString("\u8cfc\u5165\u30da\u30fc\u30b8\u3078");
@@ -681,7 +681,7 @@ public final class TransactionFetcher {
 					JSONObject spec = new JSONObject();
 					spec.put("transaction", transaction);
 
-					apiRequester.request("bankdebit.create", spec, handler.createTransactionCallback);
+					apiRequester.callJsonRpc("bankdebit.create", spec, handler.createTransactionCallback);
 				} catch (JSONException e) {
 					handler.dialogCallback.onError(new Error(ErrorMap.BAD_REQUEST));
 				} catch (SDKException e) {
@@ -706,13 +706,13 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onRequestError(Throwable ex, String logMessage) {
-				ThrowableLogger.logThrowable(ex, MessageBuilder.begin("executeCreateTransaction - request failure due to not connecting to the server: "), "JPDebit");
+			public void onFailure(Throwable ex, String logMessage) {
+				ThrowableLogger.logThrowable(ex, MessageBuilder.build("executeCreateTransaction - request failure due to not connecting to the server: "), "JPDebit");
 				handler.dialogCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 			}
 
 			@Override
-			public void onResponse(JSONObject standardObject) {
+			public void onResult(JSONObject standardObject) {
 				Objects.toString(standardObject);
 				String transactionKey = null;
 				try {
@@ -720,7 +720,7 @@ public final class TransactionFetcher {
 					// is absent, the caller gets SERVER_UNEXPECTED_RESPONSE and no fetch is made.
 					transactionKey = standardObject.getString("result");
 				} catch (JSONException e) {
-					Log.e("JPDebit", MessageBuilder.begin("executeCreateTransaction - request failure due to not connecting to the server: ")
+					Log.e("JPDebit", MessageBuilder.build("executeCreateTransaction - request failure due to not connecting to the server: ")
 							.append(e.getMessage())
 							.toString());
 					handler.dialogCallback.onError(new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE));
@@ -733,8 +733,8 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onServerError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("executeCreateTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
+				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("executeCreateTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 				handler.dialogCallback.onError(fromRalnevanErrorCode);
 			}
 		}
@@ -755,7 +755,7 @@ public final class TransactionFetcher {
 
 			@Override
 			public void onError(Error fromRalnevanErrorCode) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.begin("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
+				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
 				handler.dialogCallback.onError(fromRalnevanErrorCode);
 			}
 		}
@@ -802,7 +802,7 @@ public final class TransactionFetcher {
 			spec.put("transaction", fields);
 
 			ApiCallback callbackHandler = new GetTransactionCallback(callback);
-			request.request("bankdebit.get", spec, callbackHandler);
+			request.callJsonRpc("bankdebit.get", spec, callbackHandler);
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST));
 		} catch (SDKException e) {

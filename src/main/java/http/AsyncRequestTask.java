@@ -87,7 +87,7 @@ public class AsyncRequestTask extends AsyncTask<Void,Void,Void> {
                 retryCount += 1;
                 shouldRetry = retryPolicy.shouldRetry(e, retryCount, request);
             } catch (NullPointerException e) {
-                cause = new IOException(MessageBuilder.create("NPE in HttpClient").append(e.getMessage()).toString());
+                cause = new IOException(MessageBuilder.build("NPE in HttpClient").append(e.getMessage()).toString());
                 retryCount += 1;
                 shouldRetry = retryPolicy.shouldRetry(cause, retryCount, request);
             }

@@ -47,6 +47,8 @@ public class HttpClient {
     // Default Base URL
     public String baseUrl = "";
 
+    public int requestType;
+
     // Default Headers
     public Map<String, String> defaultHeaders = null;
 

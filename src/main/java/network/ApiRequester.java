@@ -69,6 +69,7 @@ public class ApiRequester extends HttpClient {
       throw new RuntimeException("Not implemented yet.");
     }
     this.setUserAgent(buildUserAgent());
+    this.setBaseUrl(protocol + "://" + hostName + pathPrefix + pathVersion);
     // Remember what version we are so that we can sign the request accordingly when the caller gives us a request.
     this.oauthVersion = signedHeader;
   }
@@ -112,7 +113,7 @@ public class ApiRequester extends HttpClient {
    * Sign the request and send it to the server.
    */
   @Override
-  public void execute (HttpRequest originalRequest, ResponseHandler handler) {
+  public void executeAsync(HttpRequest originalRequest, ResponseHandler handler) {
 
     HttpRequest request = originalRequest;
     // A new builder on every call, so signing state from the previous request is not carried over.
@@ -160,7 +161,7 @@ public class ApiRequester extends HttpClient {
             sortedParams.put((String) param.first, (String) param.second);
           }
           // Signs with the session's credentials, not the ones passed to the constructor.
-          headerBuilder.credentials = SessionState.instance.credentials;
+          headerBuilder.credentials = SessionState.instance.sessionStore;
           try {
             for (String key : sortedParams.keySet()) {
               String value = sortedParams.get(key);
@@ -260,7 +261,7 @@ public class ApiRequester extends HttpClient {
       }
     }
     // Send the http request.
-    super.execute(request, handler);
+    super.executeAsync(request, handler);
   }
 
 
@@ -283,7 +284,7 @@ public class ApiRequester extends HttpClient {
       req.toString();
       // A JSON-RPC error object makes isErrorResponse's getBoolean throw, which counts as "not an
       // error". Such responses therefore arrive in onResult and are handled by its "error" branch.
-      this.execute(resourceRequest, new ApiCallback() {
+      this.executeAsync(resourceRequest, new ApiCallback() {
 
         @Override
         public void onApiError(Error error, JSONObject jsonObject) {

@@ -93,7 +93,7 @@ public class NgPipesSender {
 
     // Fixed request type for this client.
     client.requestType = 2;
-    client.execute(request, new BatchResponseCallback());
+    client.executeAsync(request, new BatchResponseCallback());
   }
 
   public class BatchResponseCallback extends ResponseHandler {

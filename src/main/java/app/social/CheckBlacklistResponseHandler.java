@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import com.ralnevan.android.Error;
@@ -41,13 +41,13 @@ public class CheckBlacklistResponseHandler extends ApiCallback {
     }
 
     @Override
-    public void onRequestError(Throwable error, String cause) {
+    public void onFailure(Throwable error, String cause) {
         ThrowableLogger.logThrowable(error, MessageBuilder.build("get blacklist request failure due to not connecting to the server: "), "RalnevanJsonHttpResponseHandler");
         listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
 
     @Override
-    public void onResponse(JSONObject responseObject) {
+    public void onResult(JSONObject responseObject) {
         Objects.toString(responseObject);
         try {
             final ArrayList<String> result = new ArrayList<String>();
@@ -87,7 +87,7 @@ public class CheckBlacklistResponseHandler extends ApiCallback {
     }
 
     @Override
-    public void onServerError(Error error, JSONObject responseObject) {
+    public void onApiError(Error error, JSONObject responseObject) {
         final StringBuilder message = MessageBuilder.build("get blacklist request failure").append(error.getCode());
         ErrorLogger.logError(error, message, "RalnevanJsonHttpResponseHandler");
         listener.onError(error);

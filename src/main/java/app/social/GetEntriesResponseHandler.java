@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import com.ralnevan.android.Error;
@@ -33,14 +33,14 @@ public class GetEntriesResponseHandler extends ApiCallback
     }
 
     @Override
-    public void onRequestError(Throwable error, String cause)
+    public void onFailure(Throwable error, String cause)
     {
         ThrowableLogger.logThrowable(error, MessageBuilder.build("getEntries - request failure due to not connecting to the server: "), "JPAppdata");
         listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
 
     @Override
-    public void onResponse(JSONObject responseObject)
+    public void onResult(JSONObject responseObject)
     {
         try
         {
@@ -81,7 +81,7 @@ public class GetEntriesResponseHandler extends ApiCallback
     }
     
     @Override
-    public void onServerError(Error error, JSONObject responseObject)
+    public void onApiError(Error error, JSONObject responseObject)
     {
         final StringBuilder message = MessageBuilder.build("getEntries - request failure").append(error.getCode()).append(" - ");
         ErrorLogger.logError(error, message, "JPAppdata");

@@ -2,7 +2,7 @@ package app.social;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import com.ralnevan.android.Error;
@@ -68,20 +68,20 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onRequestError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error, MessageBuilder.build("getLeaderboard - request failure due to not connecting to the server: "), "JPLeaderboard");
             listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onResult(JSONObject response) {
             Objects.toString(response);
             final LeaderboardResponse result = new LeaderboardResponse(response);
             listener.onSuccess(result);
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorResponse) {
+        public void onApiError(Error error, JSONObject errorResponse) {
             final StringBuilder message = MessageBuilder.build("getLeaderboard - request failure").append(error.getCode()).append(" - ");
             ErrorLogger.logError(error, message, "JPLeaderboard");
             listener.onError(error);
@@ -101,13 +101,13 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onRequestError(Throwable error, String cause) {
+        public void onFailure(Throwable error, String cause) {
             ThrowableLogger.logThrowable(error, MessageBuilder.build("getLeaderboards - request failure due to not connecting to the server: "), "JPLeaderboard");
             listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onResult(JSONObject response) {
             Objects.toString(response);
             final ArrayList<LeaderboardResponse> result = new ArrayList<LeaderboardResponse>();
             try {
@@ -142,7 +142,7 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorResponse) {
+        public void onApiError(Error error, JSONObject errorResponse) {
             final StringBuilder message = MessageBuilder.build("getLeaderboards - request failure").append(error.getCode());
             ErrorLogger.logError(error, message, "JPLeaderboard");
             listener.onError(error);
@@ -162,13 +162,13 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onRequestError(Throwable error, String cause) {
+        public void onFailure(Throwable error, String cause) {
             ThrowableLogger.logThrowable(error, MessageBuilder.build("getAllLeaderboards request failure due to not connecting to the server: "), "JPLeaderboard");
             listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onResult(JSONObject response) {
             Objects.toString(response);
             final ArrayList<LeaderboardResponse> result = new ArrayList<LeaderboardResponse>();
             try {
@@ -201,7 +201,7 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorResponse) {
+        public void onApiError(Error error, JSONObject errorResponse) {
             final StringBuilder message = MessageBuilder.build("getAllLeaderboards request failure").append(error.getCode());
             ErrorLogger.logError(error, message, "JPLeaderboard");
             listener.onError(error);
@@ -221,13 +221,13 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onRequestError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error, MessageBuilder.build("getTopScoresList request failure due to not connecting to the server: "), "JPLeaderboard");
             listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onResult(JSONObject response) {
             Objects.toString(response);
             final ArrayList<LeaderboardTopScore> result = new ArrayList<LeaderboardTopScore>();
             try {
@@ -258,7 +258,7 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorResponse) {
+        public void onApiError(Error error, JSONObject errorResponse) {
             final StringBuilder message = MessageBuilder.build("getTopScoresList request failure").append(error.getCode());
             ErrorLogger.logError(error, message, "JPLeaderboard");
             listener.onError(error);
@@ -278,13 +278,13 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onRequestError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error, MessageBuilder.build("getFriendsScoresList request failure due to not connecting to the server: "), "JPLeaderboard");
             listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onResult(JSONObject response) {
             Objects.toString(response);
             final ArrayList<LeaderboardTopScore> result = new ArrayList<LeaderboardTopScore>();
             try {
@@ -314,7 +314,7 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorResponse) {
+        public void onApiError(Error error, JSONObject errorResponse) {
             final StringBuilder message = MessageBuilder.build("getFriendsScoresList request failure").append(error.getCode());
             ErrorLogger.logError(error, message, "JPLeaderboard");
             listener.onError(error);
@@ -332,13 +332,13 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onRequestError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error, MessageBuilder.build("updateCurrentUserScore request failure due to not connecting to the server: "), "JPLeaderboard");
             listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onResult(JSONObject response) {
             Objects.toString(response);
 
             // No check is made on the response, so an empty body still yields a score object.
@@ -347,7 +347,7 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorResponse) {
+        public void onApiError(Error error, JSONObject errorResponse) {
             final StringBuilder message = MessageBuilder.build("updateCurrentUserScore request failure").append(error.getCode());
             ErrorLogger.logError(error, message, "JPLeaderboard");
             listener.onError(error);
@@ -365,13 +365,13 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onRequestError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error, MessageBuilder.build("getScore request failure due to not connecting to the server: "), "JPLeaderboard");
             listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onResult(JSONObject response) {
             Objects.toString(response);
 
             final LeaderboardTopScore result = new LeaderboardTopScore(response);
@@ -379,7 +379,7 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorResponse) {
+        public void onApiError(Error error, JSONObject errorResponse) {
             final StringBuilder message = MessageBuilder.build("getScore request failure").append(error.getCode());
             ErrorLogger.logError(error, message, "JPLeaderboard");
             listener.onError(error);
@@ -398,20 +398,20 @@ public class LeaderboardJson {
         }
 
         @Override
-        public void onRequestError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error, MessageBuilder.build("deleteCurrentUserScore request failure due to not connecting to the server: "), "JPLeaderboard");
             listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onResponse(JSONObject response) {
+        public void onResult(JSONObject response) {
             Objects.toString(response);
 
             listener.onSuccess();
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorResponse) {
+        public void onApiError(Error error, JSONObject errorResponse) {
             final StringBuilder message = MessageBuilder.build("deleteCurrentUserScore request failure").append(error.getCode());
             ErrorLogger.logError(error, message, "JPLeaderboard");
             listener.onError(error);

@@ -8,7 +8,7 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import java.util.ArrayList;
@@ -74,14 +74,14 @@ public class PeopleHelper {
 		}
 
 		@Override
-		public void onRequestError(Throwable throwable, String response) {
-			MessageBuilder message = MessageBuilder.start("getUser request failure due to not connecting to the server: ");
+		public void onFailure(Throwable throwable, String response) {
+			StringBuilder message = MessageBuilder.build("getUser request failure due to not connecting to the server: ");
 			ThrowableLogger.logThrowable(throwable, message, "JPPeople");
 			listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 		}
 
 		@Override
-		public void onResponse(JSONObject result) {
+		public void onResult(JSONObject result) {
 			Objects.toString(result);
 			User user = User.createFromJson(result);
 			// A parsed user with a null or empty id is treated as not found (404), not as a
@@ -95,8 +95,8 @@ public class PeopleHelper {
 		}
 
 		@Override
-		public void onServerError(Error error, JSONObject meta) {
-			MessageBuilder message = MessageBuilder.start("getUser request failure").append(error.getCode());
+		public void onApiError(Error error, JSONObject meta) {
+			StringBuilder message = MessageBuilder.build("getUser request failure").append(error.getCode());
 			ErrorLogger.logError(error, message, "JPPeople");
 			listener.onError(error);
 		}
@@ -112,8 +112,8 @@ public class PeopleHelper {
 		}
 
 		@Override
-		public void onRequestError(Throwable throwable, String response) {
-			MessageBuilder message = MessageBuilder.start("getUsers request failure due to not connecting to the server: ");
+		public void onFailure(Throwable throwable, String response) {
+			StringBuilder message = MessageBuilder.build("getUsers request failure due to not connecting to the server: ");
 			ThrowableLogger.logThrowable(throwable, message, "RalnevanJsonHttpResponseHandler");
 			listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 		}
@@ -123,7 +123,7 @@ public class PeopleHelper {
 		 * neither gives an empty list with total 0.
 		 */
 		@Override
-		public void onResponse(JSONObject result) {
+		public void onResult(JSONObject result) {
 			ArrayList<User> friendsList = new ArrayList<User>();
 			PagingResult pagingResult = new PagingResult();
 			Objects.toString(result);
@@ -153,8 +153,8 @@ public class PeopleHelper {
 		}
 
 		@Override
-		public void onServerError(Error error, JSONObject meta) {
-			MessageBuilder message = MessageBuilder.start("getUsers request failure").append(error.getCode());
+		public void onApiError(Error error, JSONObject meta) {
+			StringBuilder message = MessageBuilder.build("getUsers request failure").append(error.getCode());
 			ErrorLogger.logError(error, message, "RalnevanJsonHttpResponseHandler");
 			listener.onError(error);
 		}

@@ -8,7 +8,7 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import java.util.Objects;
@@ -30,14 +30,14 @@ public class ProfanityCheckHandler extends ApiCallback {
 	}
 
 	@Override
-	public void onRequestError(Throwable throwable, String response) {
-		MessageBuilder message = MessageBuilder.start("checkProfanity - request failure due to not connecting to the server: ");
+	public void onFailure(Throwable throwable, String response) {
+		StringBuilder message = MessageBuilder.build("checkProfanity - request failure due to not connecting to the server: ");
 		ThrowableLogger.logThrowable(throwable, message, "RalnevanJsonHttpResponseHandler");
 		listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 	}
 
 	@Override
-	public void onResponse(JSONObject result) {
+	public void onResult(JSONObject result) {
 
 		Objects.toString(result);
 		try {
@@ -53,9 +53,9 @@ public class ProfanityCheckHandler extends ApiCallback {
 	}
 
 	@Override
-	public void onServerError(Error error, JSONObject meta) {
+	public void onApiError(Error error, JSONObject meta) {
 		// The trailing " - " separates the error code from whatever the logger appends next.
-		MessageBuilder message = MessageBuilder.start("checkProfanity - request failure").append(error.getCode()).append(" - ");
+		StringBuilder message = MessageBuilder.build("checkProfanity - request failure").append(error.getCode()).append(" - ");
 		ErrorLogger.logError(error, message, "RalnevanJsonHttpResponseHandler");
 		listener.onError(error);
 	}

@@ -6,7 +6,7 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import java.util.Objects;
@@ -28,8 +28,8 @@ public class RemoteNotificationEnabledHandler extends ApiCallback {
 	}
 
 	@Override
-	public void onRequestError(Throwable throwable, String response) {
-		MessageBuilder message = MessageBuilder.start("getRemoteNotificationsEnabled - request failure due to not connecting to the server: ");
+	public void onFailure(Throwable throwable, String response) {
+		StringBuilder message = MessageBuilder.build("getRemoteNotificationsEnabled - request failure due to not connecting to the server: ");
 		ThrowableLogger.logThrowable(throwable, message, "JPRemoteNotification");
 		// Connection failures are always reported as NETWORK_UNAVAILABLE, whatever the throwable
 		// was.
@@ -37,7 +37,7 @@ public class RemoteNotificationEnabledHandler extends ApiCallback {
 	}
 
 	@Override
-	public void onResponse(JSONObject result) {
+	public void onResult(JSONObject result) {
 		Objects.toString(result);
 		try {
 			// The flag comes from "state". If it is absent or not a boolean,
@@ -51,8 +51,8 @@ public class RemoteNotificationEnabledHandler extends ApiCallback {
 	}
 
 	@Override
-	public void onServerError(Error error, JSONObject meta) {
-		MessageBuilder message = MessageBuilder.start("getRemoteNotificationsEnabled - request failure").append(error.getCode());
+	public void onApiError(Error error, JSONObject meta) {
+		StringBuilder message = MessageBuilder.build("getRemoteNotificationsEnabled - request failure").append(error.getCode());
 		ErrorLogger.logError(error, message, "JPRemoteNotification");
 		listener.onError(error);
 	}

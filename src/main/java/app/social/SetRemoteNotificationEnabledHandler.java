@@ -6,7 +6,7 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import java.util.Objects;
@@ -26,15 +26,15 @@ public class SetRemoteNotificationEnabledHandler extends ApiCallback {
 	}
 
 	@Override
-	public void onRequestError(Throwable throwable, String response) {
-		MessageBuilder message = MessageBuilder.start("setRemoteNotificationsEnabled - request failure due to not connecting to the server: ");
+	public void onFailure(Throwable throwable, String response) {
+		StringBuilder message = MessageBuilder.build("setRemoteNotificationsEnabled - request failure due to not connecting to the server: ");
 		ThrowableLogger.logThrowable(throwable, message, "JPRemoteNotification");
 		// Connection failures always map to NETWORK_UNAVAILABLE; the throwable is only logged.
 		listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
 	}
 
 	@Override
-	public void onResponse(JSONObject result) {
+	public void onResult(JSONObject result) {
 		Objects.toString(result);
 		// The response body is not inspected; any response reaching this point is reported as
 		// success.
@@ -42,8 +42,8 @@ public class SetRemoteNotificationEnabledHandler extends ApiCallback {
 	}
 
 	@Override
-	public void onServerError(Error error, JSONObject meta) {
-		MessageBuilder message = MessageBuilder.start("setRemoteNotificationsEnabled - request failure").append(error.getCode());
+	public void onApiError(Error error, JSONObject meta) {
+		StringBuilder message = MessageBuilder.build("setRemoteNotificationsEnabled - request failure").append(error.getCode());
 		ErrorLogger.logError(error, message, "JPRemoteNotification");
 		listener.onError(error);
 	}

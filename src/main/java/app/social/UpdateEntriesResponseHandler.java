@@ -2,7 +2,7 @@ package app.social;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
-import app.net.ApiCallback;
+import network.ApiCallback;
 import app.web.MessageBuilder;
 
 import com.ralnevan.android.Error;
@@ -33,14 +33,14 @@ public class UpdateEntriesResponseHandler extends ApiCallback
     }
     
     @Override
-    public void onRequestError(Throwable error, String cause)
+    public void onFailure(Throwable error, String cause)
     {
         ThrowableLogger.logThrowable(error, MessageBuilder.build("updateEntries request failure due to not connecting to the server: "), "JPAppdata");
         listener.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
     }
 
     @Override
-    public void onResponse(JSONObject responseObject)
+    public void onResult(JSONObject responseObject)
     {
         Objects.toString(responseObject);
         // Key order follows the given map's iteration order; a null map at construction fails
@@ -50,7 +50,7 @@ public class UpdateEntriesResponseHandler extends ApiCallback
     }
     
     @Override
-    public void onServerError(Error error, JSONObject responseObject)
+    public void onApiError(Error error, JSONObject responseObject)
     {
         final StringBuilder message = MessageBuilder.build("updateEntries request failure").append(error.getCode()).append(" - ");
         ErrorLogger.logError(error, message, "JPAppdata");

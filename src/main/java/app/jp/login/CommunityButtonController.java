@@ -130,7 +130,7 @@ public class CommunityButtonController {
         @Override
         public void onFailure(Throwable error, String errorMessage) {
           Log.w("CommunityButtonController", 
-            MessageBuilder.of("error")
+            MessageBuilder.build("error")
             .append(error.toString())
             .toString());
         }

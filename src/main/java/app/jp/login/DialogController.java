@@ -232,7 +232,7 @@ public class DialogController
       {
         if (this.tapped)
         {
-          String msg = MessageBuilder.of("Detected double-tapping:")
+          String msg = MessageBuilder.build("Detected double-tapping:")
             .append(this.buttonId)
             .append(":")
             .append(this.buttonText)

@@ -25,6 +25,6 @@ public class InitializeCallback extends ResponseHandler {
     @Override // http.ResponseHandler
     public void onFailure(Throwable th, String str) {
         // Only the throwable is logged; the response body passed as str is ignored.
-        Log.w("JPLoginController", MessageBuilder.of("reportInitializeWithHttpClient.error:").append(th.toString()).toString());
+        Log.w("JPLoginController", MessageBuilder.build("reportInitializeWithHttpClient.error:").append(th.toString()).toString());
     }
 }

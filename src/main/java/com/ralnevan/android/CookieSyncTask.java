@@ -74,7 +74,7 @@ public class CookieSyncTask implements Runnable {
             httpClient.setCookieStore(cookieStore);
             HttpRequest httpRequest = new HttpRequest();
             InitializeCallback initCallback = new InitializeCallback(loginController);
-            httpClient.execute(httpRequest, initCallback);
+            httpClient.executeAsync(httpRequest, initCallback);
         } catch (final SDKException e) {
             Log.e("JPLoginController", "Ralnevan System is not ready.", e);
         }

@@ -336,7 +336,7 @@ public class PlatformInitializer implements Runnable {
 		//
 		// Output debug information
 		//
-		Log.i("Platform", MessageBuilder.begin("Client Type:\t").append(SdkConfig.getTarget()).toString());
+		Log.i("Platform", MessageBuilder.build("Client Type:\t").append(SdkConfig.getTarget()).toString());
 		Log.i("Platform", "SDK Version:\t" + SdkConfig.getSdkVersion());
 		Log.i("Platform", "Build Hash:\t\t" + SdkConfig.getBuildHash());
 		Log.i("Platform", "Server Mode:\t" + serverMode + "(" + serverMode.ordinal() + ")");

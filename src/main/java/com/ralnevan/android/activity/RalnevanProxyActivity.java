@@ -115,7 +115,7 @@ public class RalnevanProxyActivity extends Activity {
                     if (info.packageName.equals(selfPkgName)) {
                         isSafe = false;
                         Log.e("RalnevanProxyActivity",
-                                MessageBuilder.of("Cannot launch internal Activity:").append(info.packageName).append(
+                                MessageBuilder.build("Cannot launch internal Activity:").append(info.packageName).append(
                                         "/").append(info.name).toString());
                         break;
                     }

@@ -10,8 +10,8 @@ import com.ralnevan.android.Platform;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.ErrorMap;
 
-import api.ApiCallback;
-import api.ApiRequester;
+import network.ApiCallback;
+import network.ApiRequester;
 
 import java.util.Objects;
 
@@ -39,19 +39,19 @@ public final class RalnevanAdEventReporter {
 
         @Override // api.ApiCallback
         public void onFailure(Throwable th, String str) {
-            ThrowableLogger.logThrowable(th, MessageBuilder.create("sendCustomEvent - request failure due to not connecting to the server: "), "RalnevanJsonHttpResponseHandler");
+            ThrowableLogger.logThrowable(th, MessageBuilder.build("sendCustomEvent - request failure due to not connecting to the server: "), "RalnevanJsonHttpResponseHandler");
             this.listener.onError(new com.ralnevan.android.Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override // api.ApiCallback
-        public void onSuccess(JSONObject jSONObject) {
+        public void onResult(JSONObject jSONObject) {
             Objects.toString(jSONObject);
             this.listener.onSuccess();
         }
 
         @Override // api.ApiCallback
-        public void onError(com.ralnevan.android.Error error, JSONObject jSONObject) {
-            ErrorLogger.logError(error, MessageBuilder.create("sendCustomEvent - request failure").append(error.getCode()).append(" - "), "RalnevanJsonHttpResponseHandler");
+        public void onApiError(com.ralnevan.android.Error error, JSONObject jSONObject) {
+            ErrorLogger.logError(error, MessageBuilder.build("sendCustomEvent - request failure").append(error.getCode()).append(" - "), "RalnevanJsonHttpResponseHandler");
             this.listener.onError(error);
         }
     }
@@ -78,7 +78,7 @@ public final class RalnevanAdEventReporter {
             jSONObject.put("appId", "@app");
             jSONObject.put("duid", str2);
             jSONObject.put("eventId", str);
-            buildRequest.send("app.fireCustomEvent", jSONObject, new SendCustomEventResponseHandler(onSendCustomEventComplete));
+            buildRequest.callJsonRpc("app.fireCustomEvent", jSONObject, new SendCustomEventResponseHandler(onSendCustomEventComplete));
         } catch (JSONException e) {
             onSendCustomEventComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e2) {

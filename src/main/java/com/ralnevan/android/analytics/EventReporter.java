@@ -10,7 +10,7 @@ import app.analytics.JsonProcessor;
 import app.analytics.NgPipesSender;
 import app.analytics.UpperCaseKeySanitizer;
 
-import setup.AnalyticsInitializer;
+import storage2.AnalyticsInitializer;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -30,7 +30,7 @@ public class EventReporter {
     public final ExecutorService executor = Executors.newFixedThreadPool(1);
 
     public EventReporter(Context context, String str) {
-        new AnalyticsInitializer(context, null).init("analytics");
+        new AnalyticsInitializer(context, null).flushRequests("analytics");
         this.sender = new EventBuffer(new NgPipesSender(str));
         this.processors.add(new AlphanumericSanitizer());
         this.processors.add(new UpperCaseKeySanitizer());

@@ -16,7 +16,7 @@ public final class Account {
         ((BalanceFactory.BalanceLoader) BalanceFactory.createBalanceProvider(new Account())).load(new BalanceFactory.OnGetBalanceComplete() {
             @Override // com.ralnevan.android.jp.BalanceFactory.OnGetBalanceComplete
             public final void onError(com.ralnevan.android.Error error) {
-                Log.e("Account", MessageBuilder.create("getBalance error:").append(error.toString()).toString());
+                Log.e("Account", MessageBuilder.build("getBalance error:").append(error.toString()).toString());
                 callback.onError(error);
             }
 

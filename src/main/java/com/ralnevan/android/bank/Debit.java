@@ -6,7 +6,7 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import debit.TransactionFetcher;
 
-import api.ApiRequester;
+import network.ApiRequester;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public final class Debit {
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("state", "canceled");
             jSONObject.put("transaction", jSONObject2);
-            buildRequest.send("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
+            buildRequest.callJsonRpc("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
         } catch (JSONException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e2) {
@@ -50,7 +50,7 @@ public final class Debit {
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("state", "closed");
             jSONObject.put("transaction", jSONObject2);
-            buildRequest.send("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
+            buildRequest.callJsonRpc("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
         } catch (JSONException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e2) {
@@ -74,7 +74,7 @@ public final class Debit {
                 TransactionFetcher.DialogPurchaseFlow owner = dialogPurchaseFlow.statusHandler.owner;
                 TransactionFetcher.getTransaction(owner.transactionId, owner.transactionCallback);
             } else {
-                buildRequest.send("bankstatus.get", jSONObject, dialogPurchaseFlow.statusHandler);
+                buildRequest.callJsonRpc("bankstatus.get", jSONObject, dialogPurchaseFlow.statusHandler);
             }
         } catch (JSONException e) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
@@ -112,7 +112,7 @@ public final class Debit {
                 TransactionFetcher.BillingStatusHandler.BillingItemHandler itemHandler = billingStatusHandler.itemHandler;
                 itemHandler.process(itemHandler.owner.billingItem);
             } else {
-                buildRequest.send("bankstatus.get", jSONObject, billingStatusHandler.itemHandler);
+                buildRequest.callJsonRpc("bankstatus.get", jSONObject, billingStatusHandler.itemHandler);
             }
         } catch (JSONException e) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
@@ -136,7 +136,7 @@ public final class Debit {
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("state", "open");
             jSONObject.put("transaction", jSONObject2);
-            buildRequest.send("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
+            buildRequest.callJsonRpc("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
         } catch (JSONException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e2) {

@@ -5,7 +5,7 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import debit.ItemResponseHandler;
 
-import api.ApiRequester;
+import network.ApiRequester;
 
 import sdk.RalnevanRequestHelper;
 
@@ -31,7 +31,7 @@ public final class Inventory {
             JSONArray jSONArray = new JSONArray();
             jSONArray.put("id").put("price").put("imageUrl").put("name").put("description");
             jSONObject.put("fields", jSONArray);
-            buildRequest.send("bankinventory.get", jSONObject, new ItemResponseHandler(onGetItemComplete));
+            buildRequest.callJsonRpc("bankinventory.get", jSONObject, new ItemResponseHandler(onGetItemComplete));
         } catch (JSONException e) {
             onGetItemComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e2) {

@@ -40,8 +40,8 @@ import app.log.ThrowableLogger;
 import app.web.MessageBuilder;
 import app.web.SessionState;
 
-import api.ApiCallback;
-import api.ApiRequester;
+import network.ApiCallback;
+import network.ApiRequester;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -477,7 +477,7 @@ public class RemoteNotificationController {
           "RalnevanSDK is not initialized yet, skip update device token.");
       return;
     }
-    if (TextUtils.isEmpty(sessionState.credentials.token)) {
+    if (TextUtils.isEmpty(sessionState.sessionStore.token)) {
       Log.w("RemoteNotificationController", "The credentials is not valid.");
       return;
     }
@@ -516,7 +516,7 @@ public class RemoteNotificationController {
       final TokenUpdateCallback tokenCallback = new TokenUpdateCallback(errCb, context);
       // The result arrives in TokenUpdateCallback. JSON or SDK errors raised while building the
       // request are reported through errCb instead.
-      request.send("remotenotification.updateToken", methodParamsTemp, tokenCallback);
+      request.callJsonRpc("remotenotification.updateToken", methodParamsTemp, tokenCallback);
 
     } catch (JSONException e) {
       errCb.reportError(new Error(ErrorMap.BAD_REQUEST));
@@ -539,13 +539,13 @@ public class RemoteNotificationController {
     }
 
     @Override
-    public void onSuccess(JSONObject jsonData) {
+    public void onResult(JSONObject jsonData) {
       // Nothing to do when the token was updated
     }
 
     @Override
-    public void onError(Error error, JSONObject jsonData) {
-      ErrorLogger.logError(error, MessageBuilder.begin(
+    public void onApiError(Error error, JSONObject jsonData) {
+      ErrorLogger.logError(error, MessageBuilder.build(
               "updateRemoteNotificationToken - request failure")
           .append(error.getCode()), "RemoteNotificationController");
       errCb.reportError(error);
@@ -554,7 +554,7 @@ public class RemoteNotificationController {
     @Override
     public void onFailure(Throwable throwable, String s) {
       ThrowableLogger.logThrowable(throwable,
-          MessageBuilder.begin(
+          MessageBuilder.build(
               "updateRemoteNotificationToken - request failure due to not connecting to the server: "),
           "RemoteNotificationController");
       // Any connection failure is reported as NETWORK_UNAVAILABLE, whatever the underlying

@@ -42,7 +42,7 @@ public class RalnevanBillingRepository {
             }
             Log.e(
                     "RalnevanBillingRepository",
-                    MessageBuilder.create("sendPurchaseRequest network error:\n")
+                    MessageBuilder.build("sendPurchaseRequest network error:\n")
                             .append(result.message)
                             .append("\n")
                             .append(headerSb)
@@ -162,12 +162,12 @@ public class RalnevanBillingRepository {
     public static String getProcessedErrorPath() {
         if (isVirtualCurrency()) {
             String path = "/_vc_iab_err?Err=1&ErrProcessedCoin=1&app_id=";
-            return MessageBuilder.create(path)
+            return MessageBuilder.build(path)
                     .append(Platform.getInstance().appId)
                     .toString();
         } else {
             String path = "/_coin_iab_err?Err=1&ErrProcessedCoin=1&app_id=";
-            return MessageBuilder.create(path)
+            return MessageBuilder.build(path)
                     .append(Platform.getInstance().appId)
                     .toString();
         }
@@ -179,14 +179,14 @@ public class RalnevanBillingRepository {
     public static String getFailedErrorPath(int resultCode) {
         if (isVirtualCurrency()) {
             String path = "/_vc_iab_err?Err=1&ErrFailedCoin=1&app_id=";
-            return MessageBuilder.create(path)
+            return MessageBuilder.build(path)
                     .append(Platform.getInstance().appId)
                     .append("&iab_error_code=")
                     .append(resultCode)
                     .toString();
         } else {
             String path = "/_coin_iab_err?Err=1&ErrFailedCoin=1&app_id=";
-            return MessageBuilder.create(path)
+            return MessageBuilder.build(path)
                     .append(Platform.getInstance().appId)
                     .toString();
         }

@@ -1,7 +1,7 @@
 package com.ralnevan.android.jp;
 
-import api.ApiCallback;
-import api.ApiRequester;
+import network.ApiCallback;
+import network.ApiRequester;
 
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
@@ -54,13 +54,13 @@ public final class BalanceFactory {
             // RALNEVAN_NOT_INITIALIZED.
             public void getBalance(OnGetBalanceComplete onGetBalanceComplete) {
                 try {
-                    ApiRequester requester = RalnevanRequestHelper.getRequester();
+                    ApiRequester requester = RalnevanRequestHelper.buildRequest();
                     JSONObject paramJson = new JSONObject();
                     paramJson.put("appId", "@app");
                     // The currency id must match the market, the same way the receipt upload
                     // chooses between virtual currency and coin.
                     paramJson.put("currencyId", Platform.isGoogleMarket() ? "virtual_currency" : "coin");
-                    requester.send("bankbalance.get", paramJson, new BalanceCallback(onGetBalanceComplete));
+                    requester.callJsonRpc("bankbalance.get", paramJson, new BalanceCallback(onGetBalanceComplete));
                 } catch (JSONException e) {
                     onGetBalanceComplete.onError(new Error(ErrorMap.BAD_REQUEST));
                 } catch (SDKException e) {
@@ -118,23 +118,23 @@ public final class BalanceFactory {
         public void onFailure(Throwable throwable, String s) {
             ThrowableLogger.logThrowable(
                 throwable,
-                MessageBuilder.create("getBalance - request failure due to not connecting to the server: "),
+                MessageBuilder.build("getBalance - request failure due to not connecting to the server: "),
                 "BalanceFactory"
             );
             completeCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onSuccess(JSONObject jsonObject) {
+        public void onResult(JSONObject jsonObject) {
             Objects.toString(jsonObject);
             completeCallback.onSuccess(Balance.createFromJson(jsonObject));
         }
 
         @Override
-        public void onError(Error error, JSONObject jsonObject) {
+        public void onApiError(Error error, JSONObject jsonObject) {
             ErrorLogger.logError(
                 error,
-                MessageBuilder.create("getBalance - request failure").append(error.getCode()),
+                MessageBuilder.build("getBalance - request failure").append(error.getCode()),
                 "BalanceFactory"
             );
             completeCallback.onError(error);

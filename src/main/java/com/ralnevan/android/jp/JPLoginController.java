@@ -1272,7 +1272,7 @@ public class JPLoginController extends LoginController {
             httpClient.userAgent = agent;
 
             HttpRequest request = new HttpRequest();
-            httpClient.execute(request, new ResponseHandler() {
+            httpClient.executeAsync(request, new ResponseHandler() {
                 @Override
                 public void onSuccess(String response) {
 

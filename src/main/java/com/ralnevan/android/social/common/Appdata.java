@@ -6,7 +6,7 @@ import com.ralnevan.android.Error;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.ErrorMap;
 
-import api.ApiRequester;
+import network.ApiRequester;
 import app.social.DeleteEntriesResponseHandler;
 import app.social.GetEntriesResponseHandler;
 import app.social.UpdateEntriesResponseHandler;
@@ -60,7 +60,7 @@ public final class Appdata {
                 params.put("userId", "@me");
                 params.put("groupId", "@self");
                 // The original key list is handed to the handler along with the callback.
-                requestObj.request("appdata.delete", params, new DeleteEntriesResponseHandler(callback, keys));
+                requestObj.callJsonRpc("appdata.delete", params, new DeleteEntriesResponseHandler(callback, keys));
             } catch (JSONException e) {
                 // A JSON build failure is reported as a bad request, and an uninitialized SDK as
                 // RALNEVAN_NOT_INITIALIZED; the callback is called synchronously in both cases.
@@ -92,7 +92,7 @@ public final class Appdata {
             obj.put("userId", "@me");
             obj.put("groupId", "@self");
             
-            requestObj.request("appdata.get", obj, new GetEntriesResponseHandler(callback));
+            requestObj.callJsonRpc("appdata.get", obj, new GetEntriesResponseHandler(callback));
         } catch (JSONException e) {
             callback.onError(new Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -133,7 +133,7 @@ public final class Appdata {
                 params.put("appId", "@app");
                 params.put("userId", "@me");
                 params.put("groupId", "@self");
-                requestObj.request("appdata.update", params, new UpdateEntriesResponseHandler(callback, entries));
+                requestObj.callJsonRpc("appdata.update", params, new UpdateEntriesResponseHandler(callback, entries));
             } catch (JSONException e) {
                 callback.onError(new Error(ErrorMap.BAD_REQUEST));
             } catch (SDKException e) {

@@ -4,7 +4,7 @@ import com.ralnevan.android.Error;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.ErrorMap;
 
-import api.ApiRequester;
+import network.ApiRequester;
 import app.social.AuthorizeTokenResponseHandler;
 
 import sdk.RalnevanRequestHelper;
@@ -35,7 +35,7 @@ public final class Auth {
 
             // A JSON or initialization failure calls the callback at once, before any request is
             // sent.
-            requestObj.request("accesstoken.authorizeToken", params, new AuthorizeTokenResponseHandler(callback));
+            requestObj.callJsonRpc("accesstoken.authorizeToken", params, new AuthorizeTokenResponseHandler(callback));
         } catch (JSONException e) {
             callback.onError(new Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {

@@ -6,7 +6,7 @@ import com.ralnevan.android.social.PagingOption;
 import com.ralnevan.android.social.PagingResult;
 import com.ralnevan.android.utils.ErrorMap;
 
-import api.ApiRequester;
+import network.ApiRequester;
 import app.social.CheckBlacklistResponseHandler;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public final class Blacklist
                 params.put("count", paging.count);
 
 	            // The paging option is also passed to the handler with the callback.
-	            requestObj.request("blacklist.get", params, new CheckBlacklistResponseHandler(callback, paging));
+	            requestObj.callJsonRpc("blacklist.get", params, new CheckBlacklistResponseHandler(callback, paging));
 	        }
 	        catch (JSONException e)
 	        {

@@ -1,6 +1,6 @@
 package com.ralnevan.android.social.common;
 
-import app.api.ApiRequester;
+import network.ApiRequester;
 import app.social.LeaderboardJson;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.PagingOption;
@@ -165,7 +165,7 @@ public class Leaderboard {
             // A null or empty fields array is passed through to LeaderboardJson.toJsonArray
             // unchanged; what gets sent then depends on that helper.
             requestParam.put("fields", LeaderboardJson.toJsonArray(fields));
-            apiRequester.sendRequest("leaderboards.get", requestParam, new LeaderboardJson.GetLeaderboardResponseHandler(listener));
+            apiRequester.callJsonRpc("leaderboards.get", requestParam, new LeaderboardJson.GetLeaderboardResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -205,7 +205,7 @@ public class Leaderboard {
             // then returns several leaderboards.
             requestParam.put("leaderboardId", ids);
             requestParam.put("fields", LeaderboardJson.toJsonArray(fields));
-            apiRequester.sendRequest("leaderboards.get", requestParam, new LeaderboardJson.GetLeaderboardsResponseHandler(listener));
+            apiRequester.callJsonRpc("leaderboards.get", requestParam, new LeaderboardJson.GetLeaderboardsResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -238,7 +238,7 @@ public class Leaderboard {
             // from the other methods has no effect.
             requestParam.put("fields", LeaderboardJson.toJsonArray(fields));
             requestParam.put("appId", "@app");
-            apiRequester.sendRequest("leaderboards.get", requestParam, new LeaderboardJson.GetAllLeaderboardsResponseHandler(listener));
+            apiRequester.callJsonRpc("leaderboards.get", requestParam, new LeaderboardJson.GetAllLeaderboardsResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -284,7 +284,7 @@ public class Leaderboard {
             // "@self" together with an explicit userId limits the result to that one user's score.
             requestParam.put("groupId", "@self");
             requestParam.put("fields", LeaderboardJson.toJsonArray(fields));
-            apiRequester.sendRequest("scores.get", requestParam, new LeaderboardJson.GetScoreResponseHandler(listener));
+            apiRequester.callJsonRpc("scores.get", requestParam, new LeaderboardJson.GetScoreResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -336,7 +336,7 @@ public class Leaderboard {
             requestParam.put("startIndex", pagingOption.start);
             requestParam.put("count", pagingOption.count);
             requestParam.put("fields", LeaderboardJson.toJsonArray(fields));
-            apiRequester.sendRequest("scores.get", requestParam, new LeaderboardJson.GetFriendsScoresResponseHandler(listener));
+            apiRequester.callJsonRpc("scores.get", requestParam, new LeaderboardJson.GetFriendsScoresResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -382,7 +382,7 @@ public class Leaderboard {
             requestParam.put("startIndex", pagingOption.start);
             requestParam.put("count", pagingOption.count);
             requestParam.put("fields", LeaderboardJson.toJsonArray(fields));
-            apiRequester.sendRequest("scores.get", requestParam, new LeaderboardJson.GetTopScoresResponseHandler(listener));
+            apiRequester.callJsonRpc("scores.get", requestParam, new LeaderboardJson.GetTopScoresResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -434,7 +434,7 @@ public class Leaderboard {
             fieldsParams.put(Field.VALUE.getKey());
             requestParam.put("fields", fieldsParams);
 
-            apiRequester.sendRequest("scores.update", requestParam, new LeaderboardJson.UpdateCurrentUserScoreResponseHandler(listener));
+            apiRequester.callJsonRpc("scores.update", requestParam, new LeaderboardJson.UpdateCurrentUserScoreResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -470,7 +470,7 @@ public class Leaderboard {
             // "@me" with "@self" limits the delete to the current user's own score; no other
             // user's score can be removed through this method.
             requestParam.put("groupId", "@self");
-            apiRequester.sendRequest("scores.delete", requestParam, new LeaderboardJson.DeleteCurrentUserScoreResponseHandler(listener));
+            apiRequester.callJsonRpc("scores.delete", requestParam, new LeaderboardJson.DeleteCurrentUserScoreResponseHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {

@@ -238,7 +238,7 @@ public class LeaderboardResponse {
     @Override
     public String toString() {
         // Uses the field values directly, so a NaN defaultScore is printed as "NaN".
-        return MessageBuilder.start("LeaderboardResponse id[").append(id)
+        return MessageBuilder.build("LeaderboardResponse id[").append(id)
             .append("] appId[").append(appId)
             .append("] title[").append(title)
             .append("] scoreFormat[").append(scoreFormat)

@@ -94,7 +94,7 @@ public class LeaderboardTopScore {
     @Override
     public String toString() {
         // Used only for readable output; its format is not meant to be parsed.
-        return MessageBuilder.start("LeaderboardTopScore displayValue[").append(displayValue)
+        return MessageBuilder.build("LeaderboardTopScore displayValue[").append(displayValue)
           .append("] userId[").append(userId)
           .append("] rank[").append(rank)
           .append("] value[").append(value)

@@ -1,6 +1,6 @@
 package com.ralnevan.android.social.common;
 
-import app.api.ApiRequester;
+import network.ApiRequester;
 import app.social.PeopleHelper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.PagingOption;
@@ -82,7 +82,7 @@ public class People {
             // withRequiredFields adds the fields the response handler depends on, so the caller's
             // list cannot leave them out.
             requestParam.put("fields", User.fieldsToJsonArray(PeopleHelper.withRequiredFields(fields)));
-            apiRequester.sendRequest("people.get", requestParam, new PeopleHelper.GetUserHandler(listener));
+            apiRequester.callJsonRpc("people.get", requestParam, new PeopleHelper.GetUserHandler(listener));
 
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
@@ -141,7 +141,7 @@ public class People {
             requestParam.put("userId", userId);
             requestParam.put("groupId", "@friends");
 
-            apiRequester.sendRequest("people.get", requestParam, new PeopleHelper.GetUsersHandler(listener));
+            apiRequester.callJsonRpc("people.get", requestParam, new PeopleHelper.GetUsersHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -198,7 +198,7 @@ public class People {
             requestParam.put("filterBy", "hasApp");
             requestParam.put("filterOp", "equals");
             requestParam.put("filterValue", 1);
-            apiRequester.sendRequest("people.get", requestParam, new PeopleHelper.GetUsersHandler(listener));
+            apiRequester.callJsonRpc("people.get", requestParam, new PeopleHelper.GetUsersHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -241,7 +241,7 @@ public class People {
             requestParam.put("fields", User.fieldsToJsonArray(PeopleHelper.withRequiredFields(fields)));
             requestParam.put("userId", userId);
 
-            apiRequester.sendRequest("people.get", requestParam, new PeopleHelper.GetUserHandler(listener));
+            apiRequester.callJsonRpc("people.get", requestParam, new PeopleHelper.GetUserHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
@@ -297,7 +297,7 @@ public class People {
             requestParam.put("userId", targetIds);
             requestParam.put("fields", User.fieldsToJsonArray(PeopleHelper.withRequiredFields(fields)));
 
-            apiRequester.sendRequest("people.get", requestParam, new PeopleHelper.GetUsersHandler(listener));
+            apiRequester.callJsonRpc("people.get", requestParam, new PeopleHelper.GetUsersHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {

@@ -1,6 +1,6 @@
 package com.ralnevan.android.social.common;
 
-import app.api.ApiRequester;
+import network.ApiRequester;
 import app.social.ProfanityCheckHandler;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.ErrorMap;
@@ -56,7 +56,7 @@ public final class Profanity {
             requestParam.put("text", text);
             // The profanity check is done on the server; the boolean reaches the listener through
             // ProfanityCheckHandler.
-            apiRequester.sendRequest("profanity.check", requestParam, new ProfanityCheckHandler(listener));
+            apiRequester.callJsonRpc("profanity.check", requestParam, new ProfanityCheckHandler(listener));
         } catch (JSONException e) {
             listener.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {

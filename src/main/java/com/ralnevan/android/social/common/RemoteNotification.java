@@ -14,7 +14,7 @@ import app.social.RemoteNotificationEnabledHandler;
 import app.social.SendRemoteNotificationHandler;
 import app.social.SetRemoteNotificationEnabledHandler;
 
-import app.api.ApiRequester;
+import network.ApiRequester;
 
 import sdk.RalnevanRequestHelper;
 
@@ -115,7 +115,7 @@ public class RemoteNotification {
                 requestObject.put("fields", fields);
 
                 handler = new RemoteNotificationEnabledHandler(onComplete);
-                requester.request("remotenotification.getConfig", requestObject, handler);
+                requester.callJsonRpc("remotenotification.getConfig", requestObject, handler);
             } catch (final JSONException e) {
                 // A JSONException here can only come from building the request object, so it is
                 // reported as BAD_REQUEST.
@@ -166,7 +166,7 @@ public class RemoteNotification {
                 requestObject.put("remoteNotification", remoteNotification);
 
                 handler = new SendRemoteNotificationHandler(onComplete);
-                requester.request("remotenotification.send", requestObject, handler);
+                requester.callJsonRpc("remotenotification.send", requestObject, handler);
             } catch (final JSONException e) {
                 onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
             } catch (final SDKException e) {
@@ -204,7 +204,7 @@ public class RemoteNotification {
                 requestObject.put("config", config);
 
                 handler = new SetRemoteNotificationEnabledHandler(onComplete);
-                requester.request("remotenotification.updateConfig", requestObject, handler);
+                requester.callJsonRpc("remotenotification.updateConfig", requestObject, handler);
             } catch (final JSONException e) {
                 onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
             } catch (final SDKException e) {

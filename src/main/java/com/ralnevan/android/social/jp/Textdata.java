@@ -8,8 +8,8 @@ import com.ralnevan.android.Error;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.ErrorMap;
 
-import api.ApiCallback;
-import api.ApiRequester;
+import network.ApiCallback;
+import network.ApiRequester;
 
 import java.util.ArrayList;
 
@@ -215,7 +215,7 @@ public final class Textdata {
             options.put("textdataGroupName", groupName);
             options.put("textdata", entry.toJsonObject());
             options.put("appId", "@app");
-            requester.request("textdata.create", options,
+            requester.callJsonRpc("textdata.create", options,
                     new CreateEntryResponseHandler(callbacks));
         } catch (JSONException e) {
             // JSONException maps to BAD_REQUEST. SDKException from buildRequest is taken to mean
@@ -254,7 +254,7 @@ public final class Textdata {
             options.put("textdataGroupName", groupName);
             options.put("textdataId", new JSONArray(entryIds));
             options.put("appId", "@app");
-            requester.request("textdata.get", options,
+            requester.callJsonRpc("textdata.get", options,
                     new GetEntriesResponseHandler(onGetEntriesComplete));
         } catch (JSONException e) {
             onGetEntriesComplete.onError(new Error(ErrorMap.BAD_REQUEST));
@@ -298,7 +298,7 @@ public final class Textdata {
             options.put("textdataId", entryId);
             options.put("textdata", entry.toJsonObject());
             options.put("appId", "@app");
-            requester.request("textdata.update", options,
+            requester.callJsonRpc("textdata.update", options,
                     new UpdateEntryResponseHandler(callbacks));
         } catch (JSONException e) {
             callbacks.onError(new Error(ErrorMap.BAD_REQUEST));
@@ -327,7 +327,7 @@ public final class Textdata {
             options.put("textdataGroupName", groupName);
             options.put("textdataId", entryId);
             options.put("appId", "@app");
-            requester.request("textdata.delete", options,
+            requester.callJsonRpc("textdata.delete", options,
                     new UpdateEntryResponseHandler(callbacks));
         } catch (JSONException e) {
             callbacks.onError(new Error(ErrorMap.BAD_REQUEST));
@@ -359,23 +359,23 @@ public final class Textdata {
         }
 
         @Override
-        public void onNetworkError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error,
-                    MessageBuilder.newMessage("updateEntry request failure due to "
+                    MessageBuilder.build("updateEntry request failure due to "
                             + "not connecting to the server: "), "Textdata");
             updateCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorData) {
+        public void onApiError(Error error, JSONObject errorData) {
             ErrorLogger.logError(error,
-                    MessageBuilder.newMessage("updateEntry request failure").append(
+                    MessageBuilder.build("updateEntry request failure").append(
                             error.getCode()), "Textdata");
             updateCallback.onError(error);
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onResult(JSONObject response) {
             updateCallback.onSuccess();
         }
     }
@@ -390,23 +390,23 @@ public final class Textdata {
         }
 
         @Override
-        public void onNetworkError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error,
-                    MessageBuilder.newMessage("createEntry request failure due to "
+                    MessageBuilder.build("createEntry request failure due to "
                             + "not connecting to the server: "), "Textdata");
             createCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorData) {
+        public void onApiError(Error error, JSONObject errorData) {
             ErrorLogger.logError(error,
-                    MessageBuilder.newMessage("createEntry request failure").append(
+                    MessageBuilder.build("createEntry request failure").append(
                             error.getCode()), "Textdata");
             createCallback.onError(error);
         }
 
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onResult(JSONObject response) {
             // The response is parsed into a new entry, which then carries the id the server gave
             // it.
             TextdataEntry entry = TextdataEntry.createFromJson(response);
@@ -424,17 +424,17 @@ public final class Textdata {
         }
 
         @Override
-        public void onNetworkError(Throwable error, String errorMessage) {
+        public void onFailure(Throwable error, String errorMessage) {
             ThrowableLogger.logThrowable(error,
-                    MessageBuilder.newMessage("getEntries request failure due to "
+                    MessageBuilder.build("getEntries request failure due to "
                             + "not connecting to the server: "), "Textdata");
             getEntriesCallback.onError(new Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override
-        public void onServerError(Error error, JSONObject errorData) {
+        public void onApiError(Error error, JSONObject errorData) {
             ErrorLogger.logError(error,
-                    MessageBuilder.newMessage("getEntries request failure").append(
+                    MessageBuilder.build("getEntries request failure").append(
                             error.getCode()), "Textdata");
             getEntriesCallback.onError(error);
         }
@@ -444,7 +444,7 @@ public final class Textdata {
          * without an "entry" key is wrapped as a one-item list.
          */
         @Override
-        public void onSuccess(JSONObject response) {
+        public void onResult(JSONObject response) {
             ArrayList<TextdataEntry> list = new ArrayList<TextdataEntry>();
 
             try {

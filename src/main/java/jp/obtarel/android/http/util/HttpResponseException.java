@@ -1,0 +1,23 @@
+package jp.obtarel.android.http.util;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * An HTTP reply whose status is 300 or above.
+ */
+public class HttpResponseException extends IOException {
+  public final int statusCode;
+  public final Map<String, List<String>> headers;
+
+  public HttpResponseException(int statusCode, String message, Map<String, List<String>> headers) {
+    super(statusCode + " " + message);
+    this.statusCode = statusCode;
+    this.headers = headers;
+  }
+
+  public int getStatusCode() {
+    return statusCode;
+  }
+}

@@ -1,0 +1,5 @@
+package sdk;
+
+public abstract class EventListener {
+  public abstract void onEvent(EventMessage message);
+}

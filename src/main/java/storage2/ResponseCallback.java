@@ -1,0 +1,5 @@
+package storage2;
+
+public interface ResponseCallback {
+  void onComplete();
+}
