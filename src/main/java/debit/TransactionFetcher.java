@@ -10,6 +10,7 @@ import app.jp.login.JPConfig;
 import app.log.ErrorLogger;
 import app.log.ThrowableLogger;
 
+import com.ralnevan.android.ConfirmDialogController;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.bank.Debit.BillingItem;
@@ -18,7 +19,7 @@ import com.ralnevan.android.bank.Debit.OnProcessTransactionWithDialogComplete;
 import com.ralnevan.android.bank.Debit.Transaction;
 import com.ralnevan.android.bank.ItemData;
 import com.ralnevan.android.jp.BalanceFactory;
-import com.ralnevan.android.jp.BalanceFactory$a;
+import com.ralnevan.android.jp.BalanceFactory.BalanceLoader;
 import com.ralnevan.android.jp.BalanceFactory.Balance;
 import com.ralnevan.android.jp.BalanceFactory.OnGetBalanceComplete;
 import com.ralnevan.android.lang.SDKException;
@@ -46,14 +47,14 @@ public final class TransactionFetcher {
 		}
 
 		public void showSalesStoppedWarning() {
-			String title   = JPConfig.getString("\u8ca9\u58f2\u505c\u6b62");
-			String message = JPConfig.getString("\u73fe\u5728\u3053\u306e\u30b2\u30fc\u30e0\u3067\u306f\u30a2\u30a4\u30c6\u30e0\u8ca9\u58f2\u3092\u505c\u6b62\u3057\u3066\u304a\u308a\u307e\u3059");
-			String ok      = JPConfig.getString("\u9589\u3058\u308b");
+			String title   = JPConfig.localize("\u8ca9\u58f2\u505c\u6b62");
+			String message = JPConfig.localize("\u73fe\u5728\u3053\u306e\u30b2\u30fc\u30e0\u3067\u306f\u30a2\u30a4\u30c6\u30e0\u8ca9\u58f2\u3092\u505c\u6b62\u3057\u3066\u304a\u308a\u307e\u3059");
+			String ok      = JPConfig.localize("\u9589\u3058\u308b");
 
 			try {
 				// If the SDK is not initialized, the warning is only logged, and the caller still
 				// receives its error from the subclass.
-				com.ralnevan.android.a_2.a().a(title, message, ok, null);
+				ConfirmDialogController.getInstance().showConfirmDialog(title, message, ok, null);
 			} catch (SDKException e) {
                 Log.e("JPDebit", "Ralnevan is not initialized.", e);
 			}
@@ -220,8 +221,8 @@ public final class TransactionFetcher {
 
 				// The balance is requested only after the transaction has been validated, and the
 				// answer is delivered to flow.balanceListener.
-				BalanceFactory.b_2 provider = BalanceFactory.a(this);
-				((BalanceFactory$a) provider).a(flow.balanceListener);
+				BalanceFactory.BalanceProvider provider = BalanceFactory.createBalanceProvider(this);
+				((BalanceLoader) provider).getBalance(flow.balanceListener);
 			}
 
 			@Override
@@ -250,11 +251,11 @@ public final class TransactionFetcher {
 				if (!response.state.equals("enabled")) {
 					//user's balance is restricted.
 					try {
-						String title   = JPConfig.getString("\u8cfc\u5165\u5236\u9650");
-						String message = JPConfig.getString("\u8cfc\u5165\u5236\u9650\u306e\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093");
-						String ok      = JPConfig.getString("\u9589\u3058\u308b");
+						String title   = JPConfig.localize("\u8cfc\u5165\u5236\u9650");
+						String message = JPConfig.localize("\u8cfc\u5165\u5236\u9650\u306e\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093");
+						String ok      = JPConfig.localize("\u9589\u3058\u308b");
 
-						com.ralnevan.android.a_2.a().a(title, message, ok, null);
+						ConfirmDialogController.getInstance().showConfirmDialog(title, message, ok, null);
 						flow.dialogCallback.onError(new Error(409, "User's balance is restricted"));
 					} catch (SDKException e) {
 						Log.e("JPDebit", "could not execute showBalanceStateWarning()", e);
@@ -291,46 +292,46 @@ public final class TransactionFetcher {
 
 				try {
 					//display confirmation dialog.
-					String title    = JPConfig.getString("\u30a2\u30a4\u30c6\u30e0\u8cfc\u5165\u78ba\u8a8d");
-					String currency = LoginController.b().b;
+					String title    = JPConfig.localize("\u30a2\u30a4\u30c6\u30e0\u8cfc\u5165\u78ba\u8a8d");
+					String currency = LoginController.getInstance().vcUnitName;
 					String message  = String.format(
-							JPConfig.getString("\u300c%1$s\u300d%2$d\u500b\u3092%3$d %4$s\u3067\u8cfc\u5165\u3057\u307e\u3059\u3002\n\u73fe\u5728\u306e\u6b8b\u9ad8\uff1a%5$d %6$s"),
+							JPConfig.localize("\u300c%1$s\u300d%2$d\u500b\u3092%3$d %4$s\u3067\u8cfc\u5165\u3057\u307e\u3059\u3002\n\u73fe\u5728\u306e\u6b8b\u9ad8\uff1a%5$d %6$s"),
 							billingItem.getItem().getName(),
 							billingItem.getQuantity(),
 							totalPrice,
 							currency,
 							response.balance,
 							currency);
-					String ok      = JPConfig.getString("\u8cfc\u5165");
-					String cancel  = JPConfig.getString("\u30ad\u30e3\u30f3\u30bb\u30eb");
+					String ok      = JPConfig.localize("\u8cfc\u5165");
+					String cancel  = JPConfig.localize("\u30ad\u30e3\u30f3\u30bb\u30eb");
 
-					com.ralnevan.android.a_2.a().a(title, message, ok, cancel, flow.confirmListener);
+					ConfirmDialogController.getInstance().showConfirmDialogWithCallback(title, message, ok, cancel, flow.confirmListener);
 				} catch (SDKException e) {
 					Log.e("JPDebit", "could not show ItemPurchaseConfirmation dialog.", e);
 					// If the confirmation dialog cannot be shown, the flow is treated as if the
 					// user cancelled, so the caller still receives exactly one onCancel.
-					flow.confirmListener.b();
+					flow.confirmListener.onCancel();
 				}
 			}
 
 			public void showPurchasePageDialog(OnDialogComplete dialogComplete) throws SDKException {
-				String title   = JPConfig.getString("\u8cfc\u5165");
-				String message = MessageBuilder.build(LoginController.b().a_5)
-						.append(JPConfig.getString("\u304c\u8db3\u308a\u306a\u3044\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093"))
+				String title   = JPConfig.localize("\u8cfc\u5165");
+				String message = MessageBuilder.build(LoginController.getInstance().vcName)
+						.append(JPConfig.localize("\u304c\u8db3\u308a\u306a\u3044\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093"))
 						.toString();
-				String purchasePage = JPConfig.getString("\u8cfc\u5165\u30da\u30fc\u30b8\u3078");
-				String cancel       = JPConfig.getString("\u9589\u3058\u308b");
+				String purchasePage = JPConfig.localize("\u8cfc\u5165\u30da\u30fc\u30b8\u3078");
+				String cancel       = JPConfig.localize("\u9589\u3058\u308b");
 
 				// The bank-UI listener is shared by this flow, so the dismiss handler is stored on
 				// it before the dialog opens; it is then passed to Service.showBankUi when the
 				// purchase-page button is chosen.
 				flow.dialogListener.dialogComplete = dialogComplete;
-				com.ralnevan.android.a_2.a().a(title, message, purchasePage, cancel, flow.dialogListener);
+				ConfirmDialogController.getInstance().showConfirmDialogWithCallback(title, message, purchasePage, cancel, flow.dialogListener);
 			}
 		}
 
 		public final ConfirmListener confirmListener;
-		public static class ConfirmListener implements com.ralnevan.android.a_2.b_2 {
+		public static class ConfirmListener implements ConfirmDialogController.ConfirmCallback {
 			public final DialogPurchaseFlow flow;
 
 			public ConfirmListener(DialogPurchaseFlow flow) {
@@ -339,7 +340,7 @@ public final class TransactionFetcher {
 
 			// purchase confirmed: authorize the transaction
 			@Override
-			public void a() {
+			public void onConfirm() {
 				try {
 					// Authorizing an existing transaction moves its state to "authorized" through
 					// bankdebit.update; the server's reply goes to continueListener, which reports
@@ -364,7 +365,7 @@ public final class TransactionFetcher {
 
 			// purchase cancelled
 			@Override
-			public void b() {
+			public void onCancel() {
 				flow.dialogCallback.onCancel();
 			}
 		}
@@ -400,7 +401,7 @@ public final class TransactionFetcher {
 		}
 
 		public final TransactionBankUiListener dialogListener;
-		public static class TransactionBankUiListener implements com.ralnevan.android.a_2.b_2 {
+		public static class TransactionBankUiListener implements ConfirmDialogController.ConfirmCallback {
 
 			public final DialogPurchaseFlow flow;
 			public OnDialogComplete dialogComplete;
@@ -411,13 +412,13 @@ public final class TransactionFetcher {
 
 			// go to the purchase page
 			@Override
-			public void a() {
+			public void onConfirm() {
 				Service.showBankUi(dialogComplete);
 			}
 
 			// dialog closed
 			@Override
-			public void b() {
+			public void onCancel() {
 				flow.dialogCallback.onCancel();
 			}
 		}
@@ -480,17 +481,17 @@ public final class TransactionFetcher {
 			 */
 			public void lookupItem(BillingItem item) {
 				if (item == null) {
-					onServerError(new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
+					onApiError(new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
 					return;
 				}
 
 				if (item.getItem() == null) {
-					onServerError(new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
+					onApiError(new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
 					return;
 				}
 
 				if (TextUtils.isEmpty(item.getItem().getId())) {
-					onServerError(new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
+					onApiError(new Error(ErrorMap.COMMON_APIMETHOD_INVALID_ARGUMENT), null);
 					return;
 				}
 
@@ -512,9 +513,9 @@ public final class TransactionFetcher {
 					handler.quantity = item.getQuantity();
 					apiRequester.callJsonRpc("bankinventory.get", spec, handler.itemLookupCallback);
 				} catch (JSONException e) {
-					onServerError(new Error(ErrorMap.BAD_REQUEST), null);
+					onApiError(new Error(ErrorMap.BAD_REQUEST), null);
 				} catch (SDKException e) {
-					onServerError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
+					onApiError(new Error(ErrorMap.RALNEVAN_NOT_INITIALIZED), null);
 				}
 			}
 		}
@@ -543,8 +544,8 @@ public final class TransactionFetcher {
 				item.setQuantity(handler.quantity);
 				handler.billingItem = item;
 
-				BalanceFactory.b_2 provider = BalanceFactory.a(this);
-				((BalanceFactory$a) provider).a(handler.balanceCheckCallback);
+				BalanceFactory.BalanceProvider provider = BalanceFactory.createBalanceProvider(this);
+				((BalanceLoader) provider).getBalance(handler.balanceCheckCallback);
 			}
 
 			@Override
@@ -573,11 +574,11 @@ public final class TransactionFetcher {
 				if (!response.state.equals("enabled")) {
 					//user's balance is restricted.
 					try {
-						String title   = JPConfig.getString("\u8cfc\u5165\u5236\u9650");
-						String message = JPConfig.getString("\u8cfc\u5165\u5236\u9650\u306e\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093");
-						String ok      = JPConfig.getString("\u9589\u3058\u308b");
+						String title   = JPConfig.localize("\u8cfc\u5165\u5236\u9650");
+						String message = JPConfig.localize("\u8cfc\u5165\u5236\u9650\u306e\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093");
+						String ok      = JPConfig.localize("\u9589\u3058\u308b");
 
-						com.ralnevan.android.a_2.a().a(title, message, ok, null);
+						ConfirmDialogController.getInstance().showConfirmDialog(title, message, ok, null);
 						handler.dialogCallback.onError(new Error(409, "User's balance is restricted"));
 					} catch (SDKException e) {
 						Log.e("JPDebit", "could not execute showBalanceStateWarning()", e);
@@ -610,43 +611,43 @@ public final class TransactionFetcher {
 
 				try {
 					//display confirmation dialog.
-					String title    = JPConfig.getString("\u30a2\u30a4\u30c6\u30e0\u8cfc\u5165\u78ba\u8a8d");
-					String currency = LoginController.b().b;
+					String title    = JPConfig.localize("\u30a2\u30a4\u30c6\u30e0\u8cfc\u5165\u78ba\u8a8d");
+					String currency = LoginController.getInstance().vcUnitName;
 					String message  = String.format(
-							JPConfig.getString("\u300c%1$s\u300d%2$d\u500b\u3092%3$d %4$s\u3067\u8cfc\u5165\u3057\u307e\u3059\u3002\n\u73fe\u5728\u306e\u6b8b\u9ad8\uff1a%5$d %6$s"),
+							JPConfig.localize("\u300c%1$s\u300d%2$d\u500b\u3092%3$d %4$s\u3067\u8cfc\u5165\u3057\u307e\u3059\u3002\n\u73fe\u5728\u306e\u6b8b\u9ad8\uff1a%5$d %6$s"),
 							billingItem.getItem().getName(),
 							billingItem.getQuantity(),
 							totalPrice,
 							currency,
 							response.balance,
 							currency);
-					String ok      = JPConfig.getString("\u8cfc\u5165");
-					String cancel  = JPConfig.getString("\u30ad\u30e3\u30f3\u30bb\u30eb");
+					String ok      = JPConfig.localize("\u8cfc\u5165");
+					String cancel  = JPConfig.localize("\u30ad\u30e3\u30f3\u30bb\u30eb");
 
-					com.ralnevan.android.a_2.a().a(title, message, ok, cancel, handler.confirmListener);
+					ConfirmDialogController.getInstance().showConfirmDialogWithCallback(title, message, ok, cancel, handler.confirmListener);
 				} catch (SDKException e) {
 					Log.e("JPDebit", "could not show ItemPurchaseConfirmation dialog.", e);
 					// If the confirmation dialog fails to open, the flow is cancelled rather than
 					// the purchase proceeding.
-					handler.confirmListener.b();
+					handler.confirmListener.onCancel();
 				}
 			}
 
 			public void showPurchasePageDialog(OnDialogComplete dialogComplete) throws SDKException {
-				String title   = JPConfig.getString("\u8cfc\u5165");
-				String message = MessageBuilder.build(LoginController.b().a_5)
-						.append(JPConfig.getString("\u304c\u8db3\u308a\u306a\u3044\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093"))
+				String title   = JPConfig.localize("\u8cfc\u5165");
+				String message = MessageBuilder.build(LoginController.getInstance().vcName)
+						.append(JPConfig.localize("\u304c\u8db3\u308a\u306a\u3044\u305f\u3081\u8cfc\u5165\u3059\u308b\u4e8b\u304c\u3067\u304d\u307e\u305b\u3093"))
 						.toString();
-				String purchasePage = JPConfig.getString("\u8cfc\u5165\u30da\u30fc\u30b8\u3078");
-				String cancel       = JPConfig.getString("\u9589\u3058\u308b");
+				String purchasePage = JPConfig.localize("\u8cfc\u5165\u30da\u30fc\u30b8\u3078");
+				String cancel       = JPConfig.localize("\u9589\u3058\u308b");
 
 				handler.bankUiListener.dialogComplete = dialogComplete;
-				com.ralnevan.android.a_2.a().a(title, message, purchasePage, cancel, handler.bankUiListener);
+				ConfirmDialogController.getInstance().showConfirmDialogWithCallback(title, message, purchasePage, cancel, handler.bankUiListener);
 			}
 		}
 
 		public final CreateConfirmListener confirmListener;
-		public static class CreateConfirmListener implements com.ralnevan.android.a_2.b_2 {
+		public static class CreateConfirmListener implements ConfirmDialogController.ConfirmCallback {
 			public final BillingStatusHandler handler;
 
 			public CreateConfirmListener(BillingStatusHandler handler) {
@@ -655,7 +656,7 @@ public final class TransactionFetcher {
 
 			// purchase confirmed: create an authorized transaction
 			@Override
-			public void a() {
+			public void onConfirm() {
 				try {
 					ApiRequester apiRequester = RalnevanRequestHelper.buildRequest();
 
@@ -691,7 +692,7 @@ public final class TransactionFetcher {
 
 			// purchase cancelled
 			@Override
-			public void b() {
+			public void onCancel() {
 				handler.dialogCallback.onCancel();
 			}
 		}
@@ -761,7 +762,7 @@ public final class TransactionFetcher {
 		}
 
 		public final BankUiListener bankUiListener;
-		public static class BankUiListener implements com.ralnevan.android.a_2.b_2 {
+		public static class BankUiListener implements ConfirmDialogController.ConfirmCallback {
 
 			public final BillingStatusHandler handler;
 			public OnDialogComplete dialogComplete;
@@ -772,13 +773,13 @@ public final class TransactionFetcher {
 
 			// go to the purchase page
 			@Override
-			public void a() {
+			public void onConfirm() {
 				Service.showBankUi(dialogComplete);
 			}
 
 			// dialog closed
 			@Override
-			public void b() {
+			public void onCancel() {
 				handler.dialogCallback.onCancel();
 			}
 		}

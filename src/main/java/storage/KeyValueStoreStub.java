@@ -8,7 +8,6 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.ralnevan.android.utils.sharedkeyvaluestore.SharedKeyValueStoreService;
-import com.ralnevan.android.utils.sharedkeyvaluestore.SharedKeyValueStoreService.KeyValueStoreImpl;
 import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
 
 /**
@@ -17,9 +16,14 @@ import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
  */
 public abstract class KeyValueStoreStub extends Binder implements IInterface {
 
+    /** The service that serves this binder. */
+    public SharedKeyValueStoreService service;
+
     public KeyValueStoreStub() {
         attachInterface(this, "com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
     }
+
+    public abstract Value get(String key);
 
     @Override
     public IBinder asBinder() {
@@ -40,10 +44,10 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 String key;
                 key = data.readString();
                 // The cast assumes every concrete subclass is KeyValueStoreImpl.
-                KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
+                KeyValueStoreStub impl = this;
                 // Values are only returned to permitted callers
                 com.ralnevan.android.utils.sharedkeyvaluestore.Value result =
-                        SharedKeyValueStoreService.isCallerAllowed(impl.service) ? impl.get(key) : null;
+                        SharedKeyValueStoreService.isCallerTrusted(impl.service) ? impl.get(key) : null;
                 reply.writeNoException();
                 // The leading int flags presence: 1 is followed by the parcelled value, 0 means
                 // null, whether the key is absent or the caller is not allowed.
@@ -67,13 +71,13 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 } else {
                     value = null;
                 }
-                KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
+                KeyValueStoreStub impl = this;
                 String valueKey = value.key;
                 // A fresh manager per call; writes are still serialized by the manager's static
                 // lock.
                 KeyValueStoreManager manager = new KeyValueStoreManager(impl.service.getApplicationContext());
                 // Values are only stored for permitted callers
-                if (SharedKeyValueStoreService.isCallerAllowed(impl.service)) {
+                if (SharedKeyValueStoreService.isCallerTrusted(impl.service)) {
                     manager.put(key, value);
                 }
                 // The reply carries no status, so a refused put is indistinguishable from a stored
@@ -85,9 +89,9 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 data.enforceInterface("com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
                 String key;
                 key = data.readString();
-                KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
+                KeyValueStoreStub impl = this;
                 // Short-circuit evaluation skips get() entirely for callers that are not allowed.
-                boolean result = SharedKeyValueStoreService.isCallerAllowed(impl.service) && impl.get(key).isValid();
+                boolean result = SharedKeyValueStoreService.isCallerTrusted(impl.service) && impl.get(key).isValid();
                 reply.writeNoException();
                 reply.writeInt((result ? 1 : 0));
                 return true;

@@ -28,7 +28,7 @@ public class EventSendTask implements Runnable {
   @Override
   public void run() {
     try {
-            for (JsonProcessor handler : reporter.handlers) {
+            for (JsonProcessor handler : reporter.processors) {
               handler.process(event);
             }
 

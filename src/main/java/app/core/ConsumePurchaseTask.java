@@ -24,7 +24,7 @@ public class ConsumePurchaseTask implements Runnable {
 
     @Override
     public void run() {
-        final RalnevanBillingResult billingResult = RalnevanBillingRepository.submitReceipt(this.purchase);
+        final RalnevanBillingResult billingResult = RalnevanBillingRepository.sendReceipt(this.purchase);
         int result = billingResult.resultCode;
 
         // Only results 102 and 301 lead to a consume. Any other result leaves the purchase
@@ -44,10 +44,10 @@ public class ConsumePurchaseTask implements Runnable {
                     String extra = "retry count: ";
 
                     // The retry count is logged before it is reset.
-                    extra = extra.concat(lifecycle.consumeRetryCount + "");
+                    extra = extra.concat(lifecycle.retryCount + "");
                     RemoteLogger.reportEvent(RemoteLogger.orderId, "08-1:consumePurchasedItemIfNecessarySucceed", extra);
 
-                    lifecycle.consumeRetryCount = 0;
+                    lifecycle.retryCount = 0;
                 } else {
                     result.getDebugMessage();
                     String msg = result.getDebugMessage();
@@ -63,11 +63,11 @@ public class ConsumePurchaseTask implements Runnable {
                 // The listener is read under the platform lock, so a concurrent change is seen
                 // consistently.
                 synchronized (platform) {
-                    listener = platform.billingListener;
+                    listener = platform.inAppBillingListener;
                 }
                 if (listener == null)
                     return;
-                lifecycle.notifyPurchase(purchase, listener);
+                lifecycle.queryPurchaseDetailsAndNotify(purchase, listener);
             }
         });
     }

@@ -16,6 +16,6 @@ public class ProcessPurchaseTask implements Runnable {
 
     @Override
     public void run() {
-        RalnevanBillingLifecycle.processReceipt(this.lifecycle, this.purchase);
+        RalnevanBillingLifecycle.processPurchase(this.lifecycle, this.purchase);
     }
 }

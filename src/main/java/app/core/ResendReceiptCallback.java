@@ -22,9 +22,9 @@ public class ResendReceiptCallback implements ConfirmDialogController.Completion
         RemoteLogger.reportStage("08:resendUnconsumedPurchase");
         BillingUiUtils dialogHelper = lif.dialogHelper;
         // The progress dialog is shown before processing is submitted.
-        dialogHelper.showProgressDialog("\u8cfc\u5165\u30c7\u30fc\u30bf\u3092\n\u9001\u4fe1\u4e2d\u3067\u3059...", null);
+        dialogHelper.showProgress("\u8cfc\u5165\u30c7\u30fc\u30bf\u3092\n\u9001\u4fe1\u4e2d\u3067\u3059...", null);
         try {
-            lif.executor.submit(new ProcessPurchaseTask(lif, this.purchase));
+            lif.worker.submit(new ProcessPurchaseTask(lif, this.purchase));
         } catch (Exception e) {
             RemoteLogger.reportStage("08-1:resendUnconsumedPurchaseFailed");
             // If submitting to the executor throws, the flow fails with -10016.

@@ -22,28 +22,28 @@ public class RetryConsumeListener implements ConsumeResponseListener {
             RemoteLogger.reportStage("07:retryConsumeSucceed");
 
             // Success stops the scheduler and resets both counters and the in-progress flag.
-            lifecycle.consumeRetryCount = 0;
+            lifecycle.retryCount = 0;
             if (lifecycle.retryScheduler != null) {
                 lifecycle.retryScheduler.shutdown();
                 lifecycle.retryScheduler = null;
             }
-            lifecycle.queryRetryCount = 0;
-            lifecycle.purchaseInProgress = false;
+            lifecycle.retryConnectBillingClient = 0;
+            lifecycle.inQueryPurchasesAsyncSequence = false;
         } else {
             String msg = result.getDebugMessage();
             RemoteLogger.reportEvent(RemoteLogger.orderId, "07:retryConsumeFailed", msg);
             Log.i("RalnevanBillingLifecycle", "consume failed, wait for another retry.");
             // Once ten attempts are counted, retrying stops with the same reset, but the purchase
             // stays unconsumed.
-            if (lifecycle.queryRetryCount >= 10) {
+            if (lifecycle.retryConnectBillingClient >= 10) {
                 RemoteLogger.reportEvent(RemoteLogger.orderId, "07:retryConsumeFailed", "reached the retry limit");
 
                 if (lifecycle.retryScheduler != null) {
                     lifecycle.retryScheduler.shutdown();
                     lifecycle.retryScheduler = null;
                 }
-                lifecycle.queryRetryCount = 0;
-                lifecycle.purchaseInProgress = false;
+                lifecycle.retryConnectBillingClient = 0;
+                lifecycle.inQueryPurchasesAsyncSequence = false;
             }
         }
     }

@@ -18,12 +18,12 @@ public class RetryConsumeTask implements Runnable {
     @Override
     public void run() {
         // The logged count is the value before this attempt's increment.
-        String extra = "retry count:" + this.lifecycle.queryRetryCount;
+        String extra = "retry count:" + this.lifecycle.retryConnectBillingClient;
         RemoteLogger.reportEvent(RemoteLogger.orderId, "07:retryConsume", extra);
         // The purchase flag is set here and cleared by RetryConsumeListener on success or once the
         // limit is reached.
-        this.lifecycle.purchaseInProgress = true;
-        this.lifecycle.queryRetryCount++;
+        this.lifecycle.inQueryPurchasesAsyncSequence = true;
+        this.lifecycle.retryConnectBillingClient++;
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(this.token).build();
         this.lifecycle.billingClient.consumeAsync(consumeParams, new RetryConsumeListener(this.lifecycle));
     }

@@ -30,7 +30,7 @@ public class RetryDialogCallback implements ConfirmDialogController.ConfirmCallb
 
         RalnevanBillingLifecycle lif = RalnevanBillingLifecycle.getInstance();
         // Retrying sends the same purchase again through the lifecycle.
-        lif.sendReceipt(this.purchase);
+        lif.sendIabReceipt(this.purchase);
     }
 
     @Override

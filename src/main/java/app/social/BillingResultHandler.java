@@ -2,13 +2,13 @@ package app.social;
 
 import com.ralnevan.android.iab.RalnevanBillingLifecycle;
 import com.ralnevan.android.iab.RalnevanBillingResult;
-import com.ralnevan.android.iab.a_2;
+import com.ralnevan.android.iab.RalnevanBillingRepository;
 import com.ralnevan.android.social.common.Service;
 
 /**
  * Routes a billing result to the matching dashboard page, or just dismisses the dialog.
  */
-public class BillingResultHandler extends RalnevanBillingResult.b_2 {
+public class BillingResultHandler extends RalnevanBillingResult.ResultObserver {
 
 	public final Service.OnDialogComplete dialogComplete;
 
@@ -18,27 +18,27 @@ public class BillingResultHandler extends RalnevanBillingResult.b_2 {
 	}
 
 	@Override
-	public void a(RalnevanBillingResult result) {
-		switch (result.b) {
+	public void onResult(RalnevanBillingResult result) {
+		switch (result.status) {
 			case SUCCEED:
-				DialogLauncher.openDashboardPath(a_2.b(), dialogComplete);
+				DialogLauncher.openDashboardPath(RalnevanBillingRepository.getDonePath(), dialogComplete);
 				break;
 			case ALREADY_PROCESSED:
-				if (result.a == 400) {
+				if (result.resultCode == 400) {
 					DialogLauncher.openDashboard(dialogComplete);
 				} else {
-					DialogLauncher.openDashboardPath(a_2.a(), dialogComplete);
+					DialogLauncher.openDashboardPath(RalnevanBillingRepository.getProcessedErrorPath(), dialogComplete);
 				}
 				break;
 			case FAILED:
 				// For this code no dashboard page is opened; only the dismiss callback runs, if
 				// one was given.
-				if (result.a == -1012) {
+				if (result.resultCode == -1012) {
 					if (dialogComplete != null){
 						dialogComplete.onDismiss();
 					}
 				} else {
-					DialogLauncher.openDashboardPath(a_2.a(result.a), dialogComplete);
+					DialogLauncher.openDashboardPath(RalnevanBillingRepository.getFailedErrorPath(result.resultCode), dialogComplete);
 				}
 				break;
 			default:

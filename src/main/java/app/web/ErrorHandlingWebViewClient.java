@@ -1,5 +1,6 @@
 package app.web;
 
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
@@ -7,5 +8,8 @@ import android.webkit.WebViewClient;
  */
 public abstract class ErrorHandlingWebViewClient extends WebViewClient {
   abstract public void handleUrl(String url, UrlCallback callback);
-  public interface UrlCallback { }
+  public interface UrlCallback {
+    /** Told when the URL could not be loaded: the web view, the error code, its description and the URL. */
+    void onPageLoaded(WebView view, int code, String text, String url);
+  }
 }

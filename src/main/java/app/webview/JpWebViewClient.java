@@ -134,7 +134,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
 
     public final String getServerHost() {
         try {
-            return ((JpServerConfig) ServerConfig.a()).host;
+            return ((JpServerConfig) ServerConfig.getInstance()).host;
         } catch (SDKException e) {
             Log.e("JPWebViewClient", "ServerConfig is not initialized.", e);
             return "";
@@ -157,21 +157,21 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         Bundle parseUrlParams = UrlUtils.parseUrlParams(str);
         parseUrlParams.toString();
         if (parseUrlParams.containsKey("url")) {
-            Activity activity = ActivityStorage.d().d;
+            Activity activity = ActivityStorage.getInstance().defaultActivity;
             String string = parseUrlParams.getString("url");
             Uri parse = Uri.parse(string);
             Intent intent = new Intent("android.intent.action.VIEW", parse);
-            String appId = com.ralnevan.android.d_2.c().e;
+            String appId = com.ralnevan.android.Platform.getInstance().appId;
             if (intent.getScheme().equals("ralnevan-jp")) {
                 parse = Uri.parse(string + "&packageName=" + activity.getComponentName().getPackageName());
                 intent = new Intent("android.intent.action.VIEW", parse);
             } else if (intent.getScheme().equals("ralnevan-kr-" + appId) || intent.getScheme().equals("ralnevan-jp-" + appId)) {
-                Activity activeActivity = ActivityStorage.d().c();
+                Activity activeActivity = ActivityStorage.getInstance().getActiveActivity();
                 if (activeActivity != null && activeActivity.getLocalClassName().equals(RalnevanDashboardActivity.class.getCanonicalName())) {
-                    ((RalnevanDashboardActivity) activeActivity).a();
+                    ((RalnevanDashboardActivity) activeActivity).closeDashboard();
                 } else if (intent.getScheme().equals("ralnevan-jp-" + appId)) {
                     try {
-                        LoginController.b().c(LoginTypes.LoginFlowKind.APP_SCHEME);
+                        LoginController.getInstance().setSessionToken(LoginTypes.LoginFlowKind.APP_SCHEME);
                         return;
                     } catch (SDKException e) {
                         Log.e("JPWebViewClient", "Ralnevan system is not ready.", e);
@@ -184,9 +184,9 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             if (Build.VERSION.SDK_INT < 30) {
                 List<ResolveInfo> queryIntentActivities;
                 if (Build.VERSION.SDK_INT < 33) {
-                    queryIntentActivities = ActivityStorage.d().d.getPackageManager().queryIntentActivities(intent, 0);
+                    queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, 0);
                 } else {
-                    queryIntentActivities = ActivityStorage.d().d.getPackageManager().queryIntentActivities(intent,
+                    queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent,
                             PackageManager.ResolveInfoFlags.of(0));
                 }
                 queryIntentActivities.toString();
@@ -263,7 +263,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         }
         Log.e("JPWebViewClient", "Could not load the resource url:" + str);
         if (this.listener != null) {
-            this.listener.a(this.webView, -12, "Could not load the resource url via the SDK.", str);
+            this.listener.onPageLoaded(this.webView, -12, "Could not load the resource url via the SDK.", str);
         }
         webView.stopLoading();
         webView.loadData("<html></html>", "text/html", null);
@@ -291,7 +291,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         }
         Log.e("JPWebViewClient", "Could not load the url:" + str);
         if (this.listener != null) {
-            this.listener.a(this.webView, -12, "Could not load the url via the SDK.", str);
+            this.listener.onPageLoaded(this.webView, -12, "Could not load the url via the SDK.", str);
         }
         webView.stopLoading();
         webView.loadData("<html></html>", "text/html", null);
@@ -301,7 +301,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
     public void onReceivedError(WebView webView, int i, String str, String str2) {
         Log.e("JPWebViewClient", "onReceivedError" + i + ":" + str);
         if (this.listener != null) {
-            this.listener.a(webView, i, str, str2);
+            this.listener.onPageLoaded(webView, i, str, str2);
         }
         hideLoading();
         cancelTimeout();
@@ -326,7 +326,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         if (this.listener != null) {
             DefaultListener defaultListener = (DefaultListener) this.listener;
             sslErrorHandler.cancel();
-            defaultListener.loginController.a(true);
+            defaultListener.loginController.setAutoLogin(true);
             if (defaultListener.logoutCallback != null) {
                 defaultListener.logoutCallback.onSuccess();
             }
@@ -352,7 +352,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         if (this.listener != null) {
             DefaultListener defaultListener = (DefaultListener) this.listener;
             if (UrlUtils.parseUrlParams(str).containsKey("please_login")) {
-                defaultListener.loginController.a(true);
+                defaultListener.loginController.setAutoLogin(true);
                 CookieSyncManager.getInstance().sync();
                 if (defaultListener.logoutCallback != null) {
                     defaultListener.logoutCallback.onSuccess();
@@ -361,7 +361,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                     CommunityButtonController.getInstance().refreshBadge();
                 } catch (RuntimeException unused) {
                 }
-                PartialViewController.b().a();
+                PartialViewController.getInstance().dismiss();
             }
         }
         if (str == null) {
@@ -383,7 +383,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             String hostName = host == null ? "" : host;
             boolean isKnownHost = false;
             try {
-                isKnownHost = LoginController.b().b(hostName);
+                isKnownHost = LoginController.getInstance().isSavedAccount(hostName);
             } catch (SDKException e) {
                 e.toString();
                 isKnownHost = false;
@@ -419,14 +419,14 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         if (!z) {
             Log.e("JPWebViewClient", "Could not load the url:" + str);
             if (urlCallback != null) {
-                urlCallback.a(this.webView, -12, "Could not load the url via the SDK.", str);
+                urlCallback.onPageLoaded(this.webView, -12, "Could not load the url via the SDK.", str);
                 return;
             }
             return;
         }
         this.listener = urlCallback;
         try {
-            ActivityStorage.d().d.runOnUiThread(new Runnable() {
+            ActivityStorage.getInstance().defaultActivity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
                     JpWebViewClient.this.webView.loadUrl(str);
@@ -446,9 +446,9 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
     public void showConnectionAlert(CompletionCallback completionCallback) {
         String message = JPConfig.localize("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
         try {
-            com.ralnevan.android.a_2.a().a(JPConfig.localize("サーバー接続エラー"), message, "OK", new com.ralnevan.android.a_2.a_3() {
+            com.ralnevan.android.ConfirmDialogController.getInstance().showConfirmDialog(JPConfig.localize("サーバー接続エラー"), message, "OK", new com.ralnevan.android.ConfirmDialogController.CompletionListener() {
                 @Override
-                public void a() {
+                public void onComplete() {
                     if (completionCallback != null) {
                         completionCallback.onComplete();
                     }
@@ -486,9 +486,9 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                     Intent intent = new Intent("android.intent.action.VIEW", parse);
                     List<ResolveInfo> queryIntentActivities;
                     if (Build.VERSION.SDK_INT >= 33) {
-                        queryIntentActivities = ActivityStorage.d().d.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
+                        queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
                     } else {
-                        queryIntentActivities = ActivityStorage.d().d.getPackageManager().queryIntentActivities(intent, 0);
+                        queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, 0);
                     }
                     queryIntentActivities.toString();
                     ArrayList arrayList = new ArrayList();

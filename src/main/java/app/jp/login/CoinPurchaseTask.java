@@ -19,8 +19,8 @@ public class CoinPurchaseTask implements Runnable {
 	@Override
 	public void run() {
         try {
-            LoginController.b().f();
-            JPServerConfig config = (JPServerConfig) ServerConfig.a();
+            LoginController.getInstance().onLoginDone();
+            JpServerConfig config = (JpServerConfig) ServerConfig.getInstance();
             // The path from the billing result is added straight onto baseUrl with no separator.
             String serverUrl = config.baseUrl + url;
             WebDialog dialog = controller.dialog;
@@ -32,7 +32,7 @@ public class CoinPurchaseTask implements Runnable {
             dialog.show();
 
             if (dialog.webClient != null) {
-            	dialog.webClient.pendingTimeout = false;
+            	dialog.webClient.restartTimeoutOnFinish = false;
             }
             // As in loadUrl, this line needs a non-null webClient even though the lines above
             // check for null.

@@ -9,7 +9,7 @@ import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.iab.RalnevanBillingLifecycle;
 import com.ralnevan.android.jp.widget.CommunityButton;
 import com.ralnevan.android.lang.SDKException;
-import com.ralnevan.android.ControllerHandle;
+import com.ralnevan.android.Platform.ControllerHandle;
 import com.ralnevan.android.social.common.Service;
 import sdk.EventBus;
 import sdk.EventListener;
@@ -26,7 +26,7 @@ public class DashboardLauncher implements ControllerHandle {
      * for each launcher.
      */
     public DashboardLauncher(Activity activity) {
-        ActivityStorage.getInstance().addLifecycleListener(RalnevanBillingLifecycle.getInstance());
+        ActivityStorage.getInstance().addListener(RalnevanBillingLifecycle.getInstance());
         CommunityButtonController.create(activity);
     }
 

@@ -2,7 +2,7 @@ package app.jp.login;
 
 import android.content.DialogInterface;
 
-import app.web.SessionState;
+import app.web.LoginTypes;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.jp.JPLoginController;
 import com.ralnevan.android.lang.SDKException;
@@ -18,7 +18,7 @@ public class LoginCancelListener implements DialogInterface.OnCancelListener {
     @Override // android.content.DialogInterface.OnCancelListener
     public void onCancel(DialogInterface dialogInterface) {
         try {
-            LoginController.getInstance().setSessionToken(SessionState.LoginFlowKind.CANCELED);
+            LoginController.getInstance().setSessionToken(LoginTypes.LoginFlowKind.CANCELED);
         } catch (SDKException e) {
             e.printStackTrace();
         }

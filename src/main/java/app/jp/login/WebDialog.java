@@ -63,7 +63,7 @@ public class WebDialog extends BaseDialog {
     public boolean dispatchKeyEvent(KeyEvent event) {
         // When the key filter claims the event, it is consumed and never reaches the dialog's own
         // key handling.
-        if (com.ralnevan.android.d_2.a(event)) {
+        if (com.ralnevan.android.Platform.isMenuKeyQuirk(event)) {
             return true;
         }
         return super.dispatchKeyEvent(event);
@@ -93,7 +93,7 @@ public class WebDialog extends BaseDialog {
 			public void onDismiss(DialogInterface dialog) {
 				Log.i("OnDismissListener", "onDismiss");
 				try {
-                    ((WebDialogController) com.ralnevan.android.e_2.a()).handleOnDismiss();
+                    ((WebDialogController) com.ralnevan.android.WebDialogController.getInstance()).handleOnDismiss();
                 } catch (SDKException ex) {
                     Log.e("JPWebDialog", "could not invoke WebDialogController.handleOnDismiss()", ex);
                 }
@@ -120,7 +120,7 @@ public class WebDialog extends BaseDialog {
         }
 
         @Override
-        public void resetLoadState() {
+        public void hideLoading() {
             WebDialog.this.setLoadingVisible(false);
         }
 
@@ -164,7 +164,7 @@ public class WebDialog extends BaseDialog {
                 }
             }
 
-            WebDialogController dialogController = (WebDialogController) com.ralnevan.android.e_2.a();
+            WebDialogController dialogController = (WebDialogController) com.ralnevan.android.WebDialogController.getInstance();
             // Observers hear the result before the dialog is dismissed, so they see the command
             // while the dialog is still showing.
             dialogController.handleOnResult(command, paramMap);
@@ -208,14 +208,14 @@ public class WebDialog extends BaseDialog {
 
         @Override
         public void onIabPurchase(String url) throws SDKException {
-            ((WebDialogController) com.ralnevan.android.e_2.a()).startCoinPurchase(url);
+            ((WebDialogController) com.ralnevan.android.WebDialogController.getInstance()).startCoinPurchase(url);
         }
         
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             try {
-                ((WebDialogController) com.ralnevan.android.e_2.a()).handleOnPageFinished(url);
+                ((WebDialogController) com.ralnevan.android.WebDialogController.getInstance()).handleOnPageFinished(url);
             } catch (SDKException ex) {
                 Log.e("JPWebDialog", "could not invoke WebDialogController.handleOnPageFinished()", ex);
             }
@@ -223,7 +223,7 @@ public class WebDialog extends BaseDialog {
         
         public void handleError(Error error) {
             try {
-                ((WebDialogController) com.ralnevan.android.e_2.a()).handleOnError(error);
+                ((WebDialogController) com.ralnevan.android.WebDialogController.getInstance()).handleOnError(error);
             } catch (SDKException ex) {
                 Log.e("JPWebDialog", "could not invoke WebDialogController.handleOnError()", ex);
             }
@@ -291,7 +291,7 @@ public class WebDialog extends BaseDialog {
         if (this.webClient != null) {
         	// The timeout flag is cleared before the load starts, so a flag left from an earlier
         	// request cannot fire on this one.
-        	this.webClient.pendingTimeout = false;
+        	this.webClient.restartTimeoutOnFinish = false;
         }
         // Unlike the guarded lines above, this call needs a non-null webClient and throws
         // otherwise.

@@ -5,11 +5,13 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.ralnevan.android.ActivityStorage;
+import com.ralnevan.android.ConfirmDialogController;
 import com.ralnevan.android.Error;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.iab.RalnevanBillingLifecycle;
+import com.ralnevan.android.iab.RalnevanBillingRepository;
 import com.ralnevan.android.iab.RalnevanBillingResult;
 import com.ralnevan.android.lang.SDKException;
 
@@ -28,23 +30,23 @@ import java.util.Map.Entry;
  *  Interface class for launching the JS popup window and handling popup window callbacks.
  *
  */
-public class WebDialogController extends com.ralnevan.android.e_2 {
+public class WebDialogController extends com.ralnevan.android.WebDialogController {
 	
 	/**
 	 * The observer removes itself after any result, so each purchase gets only one result screen.
 	 */
-	public final RalnevanBillingResult.b_2 billingObserver = new RalnevanBillingResult.b_2() {
+	public final RalnevanBillingResult.ResultObserver billingObserver = new RalnevanBillingResult.ResultObserver() {
 		@Override
-		public void a(RalnevanBillingResult result) {
-			switch (result.b) {
+		public void onResult(RalnevanBillingResult result) {
+			switch (result.status) {
 			case SUCCEED:
-				showPurchaseResult(WebDialogController.this, com.ralnevan.android.iab.a_2.b());
+				showPurchaseResult(WebDialogController.this, RalnevanBillingRepository.getDonePath());
 				break;
 			case ALREADY_PROCESSED:
-				showPurchaseResult(WebDialogController.this, com.ralnevan.android.iab.a_2.a());
+				showPurchaseResult(WebDialogController.this, RalnevanBillingRepository.getProcessedErrorPath());
 				break;
 			case FAILED:
-				showPurchaseResult(WebDialogController.this, com.ralnevan.android.iab.a_2.a(result.a));
+				showPurchaseResult(WebDialogController.this, RalnevanBillingRepository.getFailedErrorPath(result.resultCode));
 			}
 			// Results other than the three cases still unregister the observer but show nothing.
 			RalnevanBillingLifecycle.getInstance().billingResultPublisher.deleteObserver(this);
@@ -52,30 +54,30 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
 	};
 	public WebDialog dialog;		
 	
-	public final List<com.ralnevan.android.e_2.a_2> observers;
+	public final List<WebDialogCallback> observers;
 	
 	/**
 	 * A copy is returned so observers can remove themselves during notification without a
 	 * ConcurrentModificationException.
 	 */
-	public final synchronized List<com.ralnevan.android.e_2.a_2> getObservers() {
-        return new ArrayList<com.ralnevan.android.e_2.a_2>(observers);
+	public final synchronized List<WebDialogCallback> getObservers() {
+        return new ArrayList<WebDialogCallback>(observers);
  	}
 	
 	public final void createDialog() {
-		WebDialog dialog = new WebDialog(ActivityStorage.d().d);
+		WebDialog dialog = new WebDialog(ActivityStorage.getInstance().defaultActivity);
 		dialog.setCancelable(false);
 		this.dialog = dialog;
 	}
 	
     public WebDialogController() {
-    	observers = new ArrayList<com.ralnevan.android.e_2.a_2>();
+    	observers = new ArrayList<WebDialogCallback>();
     	createDialog();
     }
     
     void handleOnDismiss() {
         if (observers != null) {
-            for (com.ralnevan.android.e_2.a_2 observer : getObservers()) {
+            for (WebDialogCallback observer : getObservers()) {
                 observer.onDismiss();
             }
         }
@@ -83,7 +85,7 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
 
     void handleOnError(Error error) {
         if (observers != null) {
-            for (com.ralnevan.android.e_2.a_2 observer : getObservers()) {
+            for (WebDialogCallback observer : getObservers()) {
                 observer.onError(error);
             }
         }
@@ -91,24 +93,24 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
 
     void handleOnPageFinished(String url) {
         if (observers != null) {
-            for (com.ralnevan.android.e_2.a_2 observer : getObservers()) {
-                observer.a(url);
+            for (WebDialogCallback observer : getObservers()) {
+                observer.onUrlResult(url);
             }
         }
     }
 
     void handleOnResult(String name, HashMap<String, String> data) {
         if (observers != null) {
-            for (com.ralnevan.android.e_2.a_2 observer : getObservers()) {
-                observer.a(name, data);
+            for (WebDialogCallback observer : getObservers()) {
+                observer.onResult(name, data);
             }
         }
     }
 
     public static void showPurchaseResult(final WebDialogController controller, final String path) {
-        ActivityStorage activeActivity = ActivityStorage.d();
+        ActivityStorage activeActivity = ActivityStorage.getInstance();
         // The result page is loaded on the UI thread because it touches the dialog and web view.
-        activeActivity.c().runOnUiThread(new CoinPurchaseTask(controller, path));
+        activeActivity.getActiveActivity().runOnUiThread(new CoinPurchaseTask(controller, path));
     }
 
     void startCoinPurchase(String url) throws SDKException {
@@ -136,16 +138,16 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
      * @param handler   Notified when the registration is done
      */
     @Override
-    public synchronized void a(final String hint,
+    public synchronized void showNicknameRegistration(final String hint,
                                final Ralnevan.OnNicknameRegistrationComplete handler) {
         // A session that is already logged in skips the form and reports true to the handler.
-        if (SessionState.osSessionState.loggedIn) {
+        if (SessionState.instance.loggedIn) {
             if (handler != null) {
                 handler.onSuccess(true);
             }
             return;
         }
-        final com.ralnevan.android.e_2.a_2 nicknameDialogObserver = new com.ralnevan.android.e_2.a_2() {
+        final WebDialogCallback nicknameDialogObserver = new WebDialogCallback() {
 
             public boolean errorOccurred = false;
 
@@ -159,7 +161,7 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
             }
 
             @Override
-            public void a(String name, HashMap<String, String> data) {
+            public void onResult(String name, HashMap<String, String> data) {
                 // Any command name that "dismiss_window" ends with matches here, including the
                 // empty string.
                 if ("dismiss_window".endsWith(name)) {
@@ -179,7 +181,7 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
                     }
                     // Closing the window marks the session logged in, whether or not the nickname
                     // was already registered.
-                    SessionState.osSessionState.loggedIn = true;
+                    SessionState.instance.loggedIn = true;
                     if (handler != null) {
                         handler.onSuccess(nicknameAlreadyRegistered);
                     }
@@ -193,20 +195,20 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
             }
 
             @Override
-            public synchronized void a(final String url) {
+            public synchronized void onUrlResult(final String url) {
                 // A page finished after an error offers a retry alert; the flag is cleared first
                 // so one error gives only one alert.
                 if (errorOccurred) {
                     errorOccurred = false;
                     String message = JPConfig.localize("インターネット接続を確認してください。インターネット接続が有効な場合、時間をおいてからお試しください。");
                     try {
-                        com.ralnevan.android.a_2.a().a(JPConfig.localize("ネットワークエラー"),
+                        ConfirmDialogController.getInstance().showConfirmDialog(JPConfig.localize("ネットワークエラー"),
                                 message,
                                 JPConfig.localize("再試行"),
-                                new com.ralnevan.android.a_2.a_3() {
+                                new ConfirmDialogController.CompletionListener() {
 
                             @Override
-                            public synchronized void a() {
+                            public synchronized void onComplete() {
                             	StateFlags retryFlags = new StateFlags();
                             	retryFlags.ready = true;
                             	// A retry loads the same URL as ready but not enabled, so loadUrl
@@ -228,7 +230,7 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
         	observers.add(nicknameDialogObserver);
         }
         try {
-	        JPServerConfig serverConfig = (JPServerConfig) ServerConfig.a();
+	        JpServerConfig serverConfig = (JpServerConfig) ServerConfig.getInstance();
 	        String serverURL = serverConfig.sslUrl;
 	        Uri serverUri = Uri.parse(serverURL);
 	        sslUrlBuilder = serverUri.buildUpon();
@@ -258,7 +260,7 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
             stateFlags.visible = true;
             stateFlags.ready = true;
             try {
-            	a(nicknameRegistrationUrl, stateFlags);
+            	openSocialDialog(nicknameRegistrationUrl, stateFlags);
             } catch (SDKException e) {
             	Log.e("JPWebDialogController", "Fail to load nickname registration URL", e);
             }
@@ -266,13 +268,13 @@ public class WebDialogController extends com.ralnevan.android.e_2 {
     }
 
 	@Override
-	public void a(String url, StateFlags state)
+	public void openSocialDialog(String url, StateFlags state)
 			throws SDKException {
 		// re-init to prevent reusing the old dialog
-		WebDialog webDialog = new WebDialog(ActivityStorage.d().d);
+		WebDialog webDialog = new WebDialog(ActivityStorage.getInstance().defaultActivity);
 		webDialog.setCancelable(false);
 		this.dialog = webDialog;
-    	LoginController.b().f();
+    	LoginController.getInstance().onLoginDone();
     	this.dialog.loadUrl(url, state);
 	}
 	

@@ -1,5 +1,7 @@
 package com.ralnevan.android;
 
+import app.web.ErrorHandlingWebViewClient;
+
 import com.ralnevan.android.lang.SDKException;
 
 import sdk.EventBus;
@@ -15,6 +17,10 @@ public abstract class LoginController {
    */
   public String sessionToken = "";
   public String pendingUserId = "";
+
+  /** The virtual currency's name and unit, from the app_info of the last login. */
+  public String vcName;
+  public String vcUnitName;
 
   /**
    * Expected order is NOT_IN_SEQUENCE, STARTED, CALLBACK_RECEIVED, LOGIN_DONE, matching
@@ -35,7 +41,7 @@ public abstract class LoginController {
 
   public abstract void logout(Ralnevan.OnLogoutComplete onLogoutComplete);
 
-  public abstract void logout(Ralnevan.OnLogoutComplete onLogoutComplete, WebViewSupport.ErrorHandlingWebViewClient wc);
+  public abstract void logout(Ralnevan.OnLogoutComplete onLogoutComplete, ErrorHandlingWebViewClient wc);
 
   public abstract void setAutoLogin(boolean autoLogin);
 

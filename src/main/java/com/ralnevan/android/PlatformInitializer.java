@@ -23,7 +23,6 @@ import app.jp.login.BalanceController;
 import app.jp.login.DashboardLauncher;
 import app.jp.login.DialogController;
 import app.jp.login.JPConfig;
-import login.JPWebDialogController;
 import app.jp.login.JpServerConfig;
 import app.web.MessageBuilder;
 import app.web.SessionState;
@@ -280,7 +279,7 @@ public class PlatformInitializer implements Runnable {
 			// Locks the holder so its fields are all set together before the timeout task can
 			// observe them.
 			synchronized (holder) {
-				ImageView imageView = (ImageView) holder.contentView.findViewById(splashActivity.getResources()
+				ImageView imageView = (ImageView) holder.view.findViewById(splashActivity.getResources()
 						.getIdentifier("image_view", "id", splashActivity.getPackageName()));
 				if (imageView != null) {
 					Display display = splashActivity.getWindowManager().getDefaultDisplay();
@@ -316,11 +315,11 @@ public class PlatformInitializer implements Runnable {
 						imageView.setImageResource(splashResId);
 					}
 				}
-				holder.activity.addContentView(holder.contentView, new LinearLayout.LayoutParams(
+				holder.activity.addContentView(holder.view, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				holder.handler = new Handler();
-				(holder.timer = new Timer(false)).schedule(holder.new TimeoutTask(), 2000L);
-				holder.state = 1;
+				(holder.timer = new Timer(false)).schedule(holder.new CancelTimerTask(), 2000L);
+				holder.loginStatus = 1;
 			}
 		}
 
@@ -331,7 +330,7 @@ public class PlatformInitializer implements Runnable {
 		//
 		ConfirmDialogController.instance = new DialogController();
 
-		WebDialogController.instance = new JPWebDialogController();
+		WebDialogController.instance = new app.jp.login.WebDialogController();
 
 		//
 		// Output debug information

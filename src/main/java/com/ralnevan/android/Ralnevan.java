@@ -12,7 +12,6 @@ import app.core.RemoteLogger;
 import app.jp.login.CommunityButtonController;
 import app.jp.login.JpServerConfig;
 import app.jp.login.WebDialog;
-import jp.WebDialogControllerImpl;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
@@ -385,7 +384,7 @@ public class Ralnevan {
             final LoginController con = LoginController.getInstance();
             // Assumes the login controller is the JP implementation; any other type would throw
             // ClassCastException, which is not caught here.
-            final JPLoginController.SplashScreen splashScreen = ((JPLoginController) con).splashScreen;
+            final JPLoginController.LoginDialogHolder splashScreen = ((JPLoginController) con).loginDialogHolder;
             if (splashScreen != null) {
                 final View view = splashScreen.view;
                 if (view != null) {
@@ -393,7 +392,7 @@ public class Ralnevan {
                 }
                 // Resets the splash state even when the view is missing, so the state is cleared
                 // whatever the view holds.
-                splashScreen.state = 0;
+                splashScreen.loginStatus = 0;
             }
         } catch (final SDKException e) {
             Log.e("Ralnevan", "Ralnevan.hideSplashScreen failure.", e);
@@ -519,7 +518,7 @@ public class Ralnevan {
                 if (EventReporter.instance == null) {
                     Log.w("EventReporter", "EventReporter's instance is not created yet.", new IllegalStateException());
                 }
-                final EventBuffer buffer = EventReporter.instance.buffer;
+                final EventBuffer buffer = EventReporter.instance.sender;
                 if (buffer != null) {
                     buffer.flush();
                 }
@@ -528,18 +527,18 @@ public class Ralnevan {
         // ** APP ANALYTIXS **
 
         try {
-            LoginController.getInstance().onPause();
+            LoginController.getInstance().onLoginStarted();
 
             // Assumes the JP WebDialogController implementation. The web view is stopped, released
             // and reset on every pause, so it has to be reloaded after resume.
-            final WebDialog webDialog = ((WebDialogControllerImpl) WebDialogController.getInstance()).webDialog;
+            final WebDialog webDialog = ((app.jp.login.WebDialogController) WebDialogController.getInstance()).dialog;
             if (webDialog != null) {
-                final WebDialog.WebViewHolder holder = webDialog.webViewHolder;
+                final WebDialog.WebClient holder = webDialog.webClient;
                 if (holder != null) {
-                    holder.stop();
-                    holder.release();
-                    holder.state = 0;
-                    holder.loading = false;
+                    holder.hideLoading();
+                    holder.cancelTimeout();
+                    holder.pendingLoads = 0;
+                    holder.restartTimeoutOnFinish = false;
                 }
             }
         } catch (SDKException e) {
@@ -894,11 +893,11 @@ public class Ralnevan {
         try {
             // Analytics starts only when the server config supplies a non-empty app key; if the
             // config is missing, setup is skipped after the stack trace is printed.
-            final String analyticsAppKey = ((JpServerConfig) ServerConfig.getInstance()).analyticsAppKey;
+            final String analyticsAppKey = ((JpServerConfig) ServerConfig.getInstance()).analyticsUrl;
             if (analyticsAppKey != null && analyticsAppKey.length() > 0) {
-                final Context applicationContext = platform.context.getApplicationContext();
+                final Context applicationContext = platform.activity.getApplicationContext();
                 EventReporter.instance = new EventReporter(applicationContext, analyticsAppKey);
-                HeartbeatController.create(activity);
+                HeartbeatController.register(activity);
                 HeartbeatController.getInstance().start();
             }
         } catch (SDKException e) {

@@ -1,5 +1,6 @@
 package jp.obtarel.shellappclient;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -454,6 +455,13 @@ public class WebViewBridgePolicy {
                 boolean isFullScreen = "true".equals(uri.getQueryParameter("isFullScreen")) ? true : false;
                 mLayoutController.setFullScreen(isFullScreen);
                 break ;
+            case SHOW_COMMUNITY_BUTTON:
+                com.ralnevan.android.social.jp.Service.showCommunityButton((Activity) Ralnevan.getCurrentActivity(),
+                        com.ralnevan.android.social.jp.Service.Gravity.TOP_LEFT, "basic");
+                break;
+            case HIDE_COMMUNITY_BUTTON:
+                com.ralnevan.android.social.jp.Service.hideCommunityButton();
+                break;
             case SHOW_COMMUNITY_UI:
                 Service.showCommunityUI(new Service.OnDialogComplete() {
                     @Override

@@ -64,15 +64,15 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
             switch (result.status) {
             case SUCCEED:
                 RalnevanDashboardActivity.showPurchaseMessage(RalnevanDashboardActivity.this,
-                        RalnevanBillingRepository.getSucceedPath());
+                        RalnevanBillingRepository.getDonePath());
                 break;
             case ALREADY_PROCESSED:
                 RalnevanDashboardActivity.showPurchaseMessage(RalnevanDashboardActivity.this,
-                        RalnevanBillingRepository.getAlreadyProcessedPath());
+                        RalnevanBillingRepository.getProcessedErrorPath());
                 break;
             case FAILED:
                 RalnevanDashboardActivity.showPurchaseMessage(RalnevanDashboardActivity.this,
-                        RalnevanBillingRepository.getFailedPath(result.resultCode));
+                        RalnevanBillingRepository.getFailedErrorPath(result.resultCode));
                 break;
             default:
                 break;
@@ -192,12 +192,12 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
         }
 
         @Override
-        public void resetLoadState() {
+        public void hideLoading() {
             hideProgressView();
         }
 
         @Override
-        public void onLoadStart() {
+        public void onPageLoadStarted() {
             if (RalnevanDashboardActivity.this.progressView != null) {
                 RalnevanDashboardActivity.this.progressView.setVisibility(View.VISIBLE);
             }

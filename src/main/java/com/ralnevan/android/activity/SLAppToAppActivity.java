@@ -33,7 +33,7 @@ public class SLAppToAppActivity extends Activity {
         
         WebView webview = new WebView(this);
         webview.setWebChromeClient(new WebChromeClient());
-        webview.setWebViewClient(new SsoPageClient(this));
+        webview.setWebViewClient(new AppToAppWebViewClient(this));
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setDomStorageEnabled(true);
         webview.setVisibility(View.INVISIBLE);

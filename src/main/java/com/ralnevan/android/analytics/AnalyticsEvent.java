@@ -38,9 +38,9 @@ public class AnalyticsEvent {
         this.sdkType = ClientInfo.getOsTarget();
         this.sdkVersion = Ralnevan.getSdkVersion();
         this.sku = Platform.getInstance().getAppId();
-        // getAppId is read before Platform.refresh() and getMarketCode after it, so the two values
-        // may come from different Platform states.
-        Platform.refresh();
+        // getAppId is read before this Platform.getInstance() call and getMarketCode after it,
+        // so the two values may come from different Platform states.
+        Platform.getInstance();
         this.hardwareRevision = android.os.Build.CPU_ABI;
         this.hardwareType = android.os.Build.MODEL;
         this.service = "JP";

@@ -13,7 +13,7 @@ public final class Account {
      * the caller.
      */
     public static void getBalance(final OnGetBalanceComplete callback) {
-        ((BalanceFactory.BalanceLoader) BalanceFactory.createBalanceProvider(new Account())).load(new BalanceFactory.OnGetBalanceComplete() {
+        ((BalanceFactory.BalanceLoader) BalanceFactory.createBalanceProvider(new Account())).getBalance(new BalanceFactory.OnGetBalanceComplete() {
             @Override // com.ralnevan.android.jp.BalanceFactory.OnGetBalanceComplete
             public final void onError(com.ralnevan.android.Error error) {
                 Log.e("Account", MessageBuilder.build("getBalance error:").append(error.toString()).toString());

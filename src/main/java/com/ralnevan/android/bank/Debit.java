@@ -71,10 +71,10 @@ public final class Debit {
             jSONObject.put("appId", "@app");
             if (Platform.isGoogleMarket()) {
                 // Skip the bank status request and fetch the transaction directly
-                TransactionFetcher.DialogPurchaseFlow owner = dialogPurchaseFlow.statusHandler.owner;
-                TransactionFetcher.getTransaction(owner.transactionId, owner.transactionCallback);
+                TransactionFetcher.DialogPurchaseFlow owner = dialogPurchaseFlow.bankStatusCallback.flow;
+                TransactionFetcher.getTransaction(owner.transactionId, owner.transactionListener);
             } else {
-                buildRequest.callJsonRpc("bankstatus.get", jSONObject, dialogPurchaseFlow.statusHandler);
+                buildRequest.callJsonRpc("bankstatus.get", jSONObject, dialogPurchaseFlow.bankStatusCallback);
             }
         } catch (JSONException e) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
@@ -109,10 +109,10 @@ public final class Debit {
             // On the Google market the item is processed locally and no status request is sent.
             if (Platform.isGoogleMarket()) {
                 // Skip the bank status request and continue with the item directly
-                TransactionFetcher.BillingStatusHandler.BillingItemHandler itemHandler = billingStatusHandler.itemHandler;
-                itemHandler.process(itemHandler.owner.billingItem);
+                TransactionFetcher.BillingStatusHandler.BillingItemHandler itemHandler = billingStatusHandler.billingItemHandler;
+                itemHandler.lookupItem(itemHandler.handler.billingItem);
             } else {
-                buildRequest.callJsonRpc("bankstatus.get", jSONObject, billingStatusHandler.itemHandler);
+                buildRequest.callJsonRpc("bankstatus.get", jSONObject, billingStatusHandler.billingItemHandler);
             }
         } catch (JSONException e) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));

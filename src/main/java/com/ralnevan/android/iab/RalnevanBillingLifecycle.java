@@ -9,7 +9,7 @@ import app.core.RetryConsumeTask;
 import app.core.RetryDialogCallback;
 import app.core.UiDispatchTask;
 import app.jp.login.DialogController;
-import login.ShowConfirmDialogRunnable;
+import app.jp.login.LoginWithTokenRunnable;
 import app.web.SessionState;
 
 import android.app.Activity;
@@ -229,7 +229,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.NoOpActivityListen
                 platform.carrierName + ":" +
                 Build.CPU_ABI + ":" +
                 Build.VERSION.RELEASE + ":" +
-                platform.appVersion + ":" +
+                platform.versionName + ":" +
                 SdkConfig.getSdkVersion();
         // URL-encode this param string. To avoid corrupting the log record.
         String urlEncodedParamStr = "";
@@ -635,7 +635,7 @@ public class RalnevanBillingLifecycle extends ActivityStorage.NoOpActivityListen
     /** Handle the Ralnevan server result of the purchase, then consume it or show a retry dialog. */
     public static void processPurchase(final RalnevanBillingLifecycle instance, PurchaseInfo purchaseInfo) {
 
-        final RalnevanBillingResult billingResult = RalnevanBillingRepository.toResult(purchaseInfo);
+        final RalnevanBillingResult billingResult = RalnevanBillingRepository.sendReceipt(purchaseInfo);
 
         instance.dialogHelper.dismissProgress();
         instance.exitSequence("IAB Normal Purchase Step 4: Coin Purchase");
@@ -678,9 +678,9 @@ public class RalnevanBillingLifecycle extends ActivityStorage.NoOpActivityListen
                     // Without a saved activity the dialog controller is called directly; otherwise
                     // the dialog is posted to that activity's UI thread.
                     if (activity == null) {
-                        dialogController.showConfirmDialog(title, message, "再試行", "キャンセル", retryCallback);
+                        dialogController.showConfirmDialogWithCallback(title, message, "再試行", "キャンセル", retryCallback);
                     } else {
-                        activity.runOnUiThread(new ShowConfirmDialogRunnable(dialogController, activity, title, message,
+                        activity.runOnUiThread(new LoginWithTokenRunnable(dialogController, activity, title, message,
                                 "再試行", "キャンセル", retryCallback));
                     }
                 } catch (SDKException e) {

@@ -36,8 +36,8 @@ public final class BalanceFactory {
         List<Class<?>> providerClasses = new ArrayList<Class<?>>() {
             {
                 this.add(JPBalanceButton.class);
-                this.add(TransactionFetcher.StatusRequest.StatusListener.class);
-                this.add(TransactionFetcher.TransactionRequest.TransactionListener.class);
+                this.add(TransactionFetcher.BillingStatusHandler.ItemLookupCallback.class);
+                this.add(TransactionFetcher.DialogPurchaseFlow.TransactionListener.class);
                 this.add(Account.class);
             }
         };
@@ -48,7 +48,7 @@ public final class BalanceFactory {
             throw new UnsupportedOperationException(errorMessage);
         }
 
-        return new BalanceProvider() {
+        return new BalanceLoader() {
             // Errors are delivered through onGetBalanceComplete rather than thrown. A JSON build
             // failure maps to BAD_REQUEST, and an uninitialized SDK maps to
             // RALNEVAN_NOT_INITIALIZED.
@@ -71,6 +71,11 @@ public final class BalanceFactory {
     }
 
     public interface BalanceProvider {
+    }
+
+    /** The provider handed out by createBalanceProvider; it reads the balance for its caller. */
+    public interface BalanceLoader extends BalanceProvider {
+        void getBalance(OnGetBalanceComplete onGetBalanceComplete);
     }
 
     public interface OnGetBalanceComplete {

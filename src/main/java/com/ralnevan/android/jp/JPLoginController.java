@@ -19,7 +19,7 @@ import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.ServerConfig;
-import com.ralnevan.android.WebDialogManager;
+import com.ralnevan.android.WebDialogController;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
 import com.ralnevan.android.fcm.RemoteNotificationController;
@@ -30,15 +30,13 @@ import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
 
 import app.jp.login.CommunityButtonController;
 import app.jp.login.JpServerConfig;
-import login.JpWebDialogManager;
 import app.jp.login.LoginCancelListener;
 import app.jp.login.LoginDismissListener;
-import login.WebDialogController;
 
 import app.analytics.ClientInfo;
 import app.web.SessionState;
 import app.web.StateFlags;
-import web.WebViewController;
+import app.web.ErrorHandlingWebViewClient;
 import app.webview.JpWebViewClient;
 
 import cookies.Pair;
@@ -83,7 +81,7 @@ import sdk.UrlUtils;
 import storage.KeyValueStore;
 import storage.KeyValueStoreManager;
 
-import web.dialog.WebDialog;
+import app.jp.login.WebDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -249,7 +247,7 @@ public class JPLoginController extends LoginController {
         String sdkType = "";
         try {
             sdkType = URLEncoder.encode(SdkConfig.getTargetWithOs(), "UTF-8");
-            bundleIdentifier = URLEncoder.encode(ActivityStorage.getInstance().currentActivity.getComponentName().getPackageName(), "UTF-8");
+            bundleIdentifier = URLEncoder.encode(ActivityStorage.getInstance().defaultActivity.getComponentName().getPackageName(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
 
@@ -373,7 +371,7 @@ public class JPLoginController extends LoginController {
                         + domain);
         cookieManager.setCookie(url, "SP_SDK_GAME_ID=" + gameId
                 + ";domain=" + domain);
-        String packageId = ActivityStorage.getInstance().currentActivity
+        String packageId = ActivityStorage.getInstance().defaultActivity
                 .getComponentName().getPackageName();
         cookieManager.setCookie(url, "SP_SDK_ANDROID_PACKAGE=" + packageId
                 + ";domain=" + domain);
@@ -391,7 +389,7 @@ public class JPLoginController extends LoginController {
                 + ";domain=" + domain);
 
         // SP_SDK_DUID is an HS256-signed JWT.
-        String uniqueId = Platform.getInstance().uniqueId;
+        String uniqueId = Platform.getInstance().uuid;
         // iat is the current time in milliseconds, not seconds, and is stored as a double.
         double timestamp = System.currentTimeMillis();
         String appId = Platform.getInstance().appId;
@@ -461,7 +459,7 @@ public class JPLoginController extends LoginController {
     public final Token getRememberMeToken() {
         if (rememberMeStore == null) {
             rememberMeStore = new KeyValueStoreManager(
-                    ActivityStorage.getInstance().currentActivity.getApplicationContext());
+                    ActivityStorage.getInstance().defaultActivity.getApplicationContext());
         }
         Value value = rememberMeStore.get("remember_me_token");
         Token token = Token.from(value);
@@ -562,7 +560,7 @@ public class JPLoginController extends LoginController {
     public void onLoginCallbackReceived() {
         boolean launchedFromDashboardTemp;
 
-        Activity activity = ActivityStorage.getInstance().currentActivity;
+        Activity activity = ActivityStorage.getInstance().defaultActivity;
         Intent appLaunchIntent = activity.getIntent();
         Objects.toString(appLaunchIntent);
         appLaunchIntent.getDataString();
@@ -657,10 +655,10 @@ public class JPLoginController extends LoginController {
         if (loginDialog.slots != null) {
             for (LoginDialog.WebViewSlot slot : loginDialog.slots) {
                 if (slot != null && slot.handler != null) {
-                    slot.handler.reset();
+                    slot.handler.hideLoading();
                     slot.handler.cancelTimeout();
-                    slot.handler.loadCount = 0;
-                    slot.handler.timeoutPending = false;
+                    slot.handler.pendingLoads = 0;
+                    slot.handler.restartTimeoutOnFinish = false;
                 }
             }
         }
@@ -716,7 +714,7 @@ public class JPLoginController extends LoginController {
                 if(infoDialog.isShowing()){
                     infoDialog.dismiss();
                 }
-                infoDialog.client.handleUrl(url, null);
+                infoDialog.webClient.handleUrl(url, null);
                 infoDialog.show();
                 infoDialog.setOnCancelListener(new LoginCancelListener(this));
                 infoDialog.setOnDismissListener(new LoginDismissListener(this));
@@ -742,7 +740,7 @@ public class JPLoginController extends LoginController {
         oAuthCredentials.token = token;
         oAuthCredentials.tokenSecret = tokenSecret;
 
-        Activity activity = ActivityStorage.getInstance().currentActivity;
+        Activity activity = ActivityStorage.getInstance().defaultActivity;
         if (RemoteNotificationController.isUseRemoteNotification(activity.getApplicationContext())) {
             // Update the FCM device registration token.
             RemoteNotificationController.updateDeviceRegistrationTokenAsync(activity.getApplicationContext());
@@ -771,7 +769,7 @@ public class JPLoginController extends LoginController {
             } else {
                 Uri uri = Uri.parse(outgoingUrl);
                 Intent openIntent = new Intent(Intent.ACTION_VIEW, uri);
-                RalnevanProxyActivity.startActivityViaProxy(ActivityStorage.getInstance().currentActivity,
+                RalnevanProxyActivity.startActivityViaProxy(ActivityStorage.getInstance().defaultActivity,
                         openIntent);
             }
             outgoingUrl = null;
@@ -900,13 +898,13 @@ public class JPLoginController extends LoginController {
         // Remove the remember-me token.
         if (rememberMeStore == null) {
             rememberMeStore = new KeyValueStoreManager(ActivityStorage
-                    .getInstance().currentActivity.getApplicationContext());
+                    .getInstance().defaultActivity.getApplicationContext());
         }
         // The lock is shared with other users of the key-value stores. The token is removed from
         // every store that holds it.
-        synchronized (KeyValueStoreManager.LOCK) {
+        synchronized (KeyValueStoreManager.lock) {
             for (KeyValueStore store : rememberMeStore.stores) {
-                if (store.contains("remember_me_token")) {
+                if (store.handles("remember_me_token")) {
                     store.remove("remember_me_token");
                 }
             }
@@ -1116,7 +1114,7 @@ public class JPLoginController extends LoginController {
     }
 
     @Override
-    public void logoutInWebView(final Ralnevan.OnLogoutComplete onComplete, WebViewController webViewController) {
+    public void logout(final Ralnevan.OnLogoutComplete onComplete, ErrorHandlingWebViewClient webViewController) {
         String url;
         try {
             url = ((JpServerConfig) ServerConfig.getInstance()).sslUrl + "/_logout";
@@ -1128,7 +1126,13 @@ public class JPLoginController extends LoginController {
             return;
         }
         if (webViewController != null) {
-            webViewController.load(url, new JpWebViewClient.PageListener() {
+            webViewController.handleUrl(url, new JpWebViewClient.DefaultListener() {
+                {
+                    // JpWebViewClient reads these when the logout page redirects to please_login.
+                    loginController = JPLoginController.this;
+                    logoutCallback = onComplete;
+                }
+
                 public void onPageLoaded(WebView view, int code, String text, String pageUrl) {
                     setAutoLogin(true);
                     if (onComplete != null) {
@@ -1150,10 +1154,10 @@ public class JPLoginController extends LoginController {
     @Override
     public void logout(Ralnevan.OnLogoutComplete onComplete) {
         String url;
-        WebDialogManager manager;
+        WebDialogController manager;
         try {
             url = ((JpServerConfig) ServerConfig.getInstance()).sslUrl + "/_sdk_logout";
-            manager = WebDialogManager.getInstance();
+            manager = WebDialogController.getInstance();
         } catch (SDKException e) {
             loginEnabled = true;
             if (onComplete != null) {
@@ -1164,8 +1168,8 @@ public class JPLoginController extends LoginController {
         }
         // The observer is registered before the page loads so it is in place when the dialog
         // reports progress.
-        JPLoginController$LogoutObserver observer = new JPLoginController$LogoutObserver(this, manager, onComplete);
-        JpWebDialogManager jpManager = (JpWebDialogManager) manager;
+        LogoutObserver observer = new LogoutObserver(this, manager, onComplete);
+        app.jp.login.WebDialogController jpManager = (app.jp.login.WebDialogController) manager;
         synchronized (jpManager) {
             jpManager.observers.add(observer);
         }
@@ -1174,8 +1178,8 @@ public class JPLoginController extends LoginController {
         flags.visible = true;
         flags.ready = true;
         try {
-            manager.loadPage(url, flags);
-            WebDialogController dialog = ((JpWebDialogManager) manager).dialog;
+            manager.openSocialDialog(url, flags);
+            WebDialog dialog = ((app.jp.login.WebDialogController) manager).dialog;
             if (dialog != null) {
                 dialog.setCancelable(true);
             }
@@ -1191,6 +1195,95 @@ public class JPLoginController extends LoginController {
         // After a logout has started, loadUrl ignores login URLs until loginEnabled is set back to
         // true. It is also set back to true when starting the logout fails.
         loginEnabled = false;
+    }
+
+    /**
+     * Watches the logout dialog opened by logout(cb) and reports its outcome once: onSuccess when
+     * the page reports the logout, onCancel when the dialog fails or goes away without it. Either
+     * way login URLs may load again afterwards.
+     */
+    public static class LogoutObserver implements WebDialogController.WebDialogCallback {
+
+        public final JPLoginController loginController;
+        public final app.jp.login.WebDialogController manager;
+        public final Ralnevan.OnLogoutComplete onComplete;
+
+        public LogoutObserver(JPLoginController loginController, WebDialogController manager,
+                Ralnevan.OnLogoutComplete onComplete) {
+            this.loginController = loginController;
+            this.manager = (app.jp.login.WebDialogController) manager;
+            this.onComplete = onComplete;
+        }
+
+        @Override
+        public void onUrlResult(String url) {
+            // The logout page ends on a URL carrying please_login once the session is gone.
+            if (url != null && UrlUtils.parseUrlParams(url).containsKey("please_login")) {
+                onLoggedOut();
+            }
+        }
+
+        @Override
+        public void onResult(String name, HashMap<String, String> params) {
+            if ("logout".equals(name) || "session_callback".equals(name)
+                    || (params != null && params.containsKey("please_login"))) {
+                onLoggedOut();
+            } else if ("dismiss_window".equals(name)) {
+                // Closing the page without a logout reaches onDismiss, which reports onCancel.
+                if (manager.dialog != null) {
+                    manager.dialog.dismiss();
+                }
+            }
+        }
+
+        @Override
+        public void onDismiss() {
+            finish(false);
+        }
+
+        @Override
+        public void onError(com.ralnevan.android.Error error) {
+            finish(false);
+        }
+
+        public void onLoggedOut() {
+            if (finish(true)) {
+                try {
+                    CommunityButtonController.getInstance().refreshBadge();
+                } catch (RuntimeException e) {
+                    // Ignored.
+                }
+                if (manager.dialog != null) {
+                    manager.dialog.dismiss();
+                }
+            }
+        }
+
+        /**
+         * Unregisters this observer and reports the result; returns false when a result was
+         * already reported.
+         */
+        public boolean finish(boolean success) {
+            synchronized (manager) {
+                if (!manager.observers.remove(this)) {
+                    return false;
+                }
+            }
+            if (success) {
+                // Wipe the session, its cookies and the remember-me token, as a logout in a web
+                // view does.
+                loginController.setAutoLogin(true);
+            }
+            loginController.loginEnabled = true;
+            if (onComplete != null) {
+                if (success) {
+                    onComplete.onSuccess();
+                } else {
+                    onComplete.onCancel();
+                }
+            }
+            return true;
+        }
     }
 
     public final void handleSsoResponse(String redirectUri, String token, String provider) {

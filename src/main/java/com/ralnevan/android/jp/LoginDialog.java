@@ -326,8 +326,8 @@ public class LoginDialog extends BaseDialog {
                 } else {
                     String packageName = ActivityStorage.getInstance().defaultActivity.getPackageName();
                     Token token = new Token();
-                    token.value = rememberMeToken;
-                    token.packageName = packageName;
+                    token.username = rememberMeToken;
+                    token.secret = packageName;
                     store.put("remember_me_token", token);
                 }
             }
@@ -402,7 +402,7 @@ public class LoginDialog extends BaseDialog {
         }
 
         @Override
-        public void resetLoadState() {
+        public void hideLoading() {
             progressDialog.dismiss();
         }
 
@@ -509,7 +509,7 @@ public class LoginDialog extends BaseDialog {
                 try {
                     JPLoginController loginController = (JPLoginController) LoginController.getInstance();
                     loginController.loginSequence = LoginController.LoginSequence.NOT_IN_SEQUENCE;
-                    HashSet<Ralnevan.PlatformListener> listeners = Platform.getInstance().getListeners();
+                    HashSet<Ralnevan.PlatformListener> listeners = (HashSet<Ralnevan.PlatformListener>) Platform.getInstance().getListeners();
                     for (Ralnevan.PlatformListener listener : listeners) {
                         listener.onLoginCancel();
                     }
@@ -535,10 +535,10 @@ public class LoginDialog extends BaseDialog {
         for (WebViewSlot slot : slots) {
             if (slot != null && slot.handler != null) {
                 LoginWebClient handler = slot.handler;
-                handler.resetLoadState();
+                handler.hideLoading();
                 handler.cancelTimeout();
                 handler.pendingLoads = 0;
-                handler.hasPendingTimeout = false;
+                handler.restartTimeoutOnFinish = false;
                 if (handler.webView != null) {
                     Activity context = ActivityStorage.getInstance().defaultActivity;
                     // Stop loading on the UI thread.
@@ -574,7 +574,7 @@ public class LoginDialog extends BaseDialog {
 
             LoginWebClient handler = slot.handler;
             if (handler != null) {
-                handler.hasPendingTimeout = false;
+                handler.restartTimeoutOnFinish = false;
             }
         }
 

@@ -65,7 +65,7 @@ public class FriendRequestSenderDialog extends PartialViewDialog {
             // dismiss_window handling still applies.
             super.handleNgcoreUrl(view, url, null);
             if (url.startsWith("ngcore:///friend_request_sent")) {
-                friendUserIds = this.parseListParam(url, "user_ids");
+                friendUserIds = this.getFragmentValues(url, "user_ids");
             }
         }
 

@@ -92,7 +92,7 @@ public class PartialViewDialog extends Dialog {
         }
 
         @Override
-        public void resetLoadState() {
+        public void hideLoading() {
             progressDialog.cancel();
         }
 
@@ -266,7 +266,7 @@ public class PartialViewDialog extends Dialog {
                         if (parentW <= 0 || parentH <= 0) {
                             // Fall back to the visible display frame of the dialog window
                             Rect frame = new Rect();
-                            getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+                            PartialViewDialog.this.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 
                             parentW = frame.width();
                             parentH = frame.height();
@@ -328,7 +328,7 @@ public class PartialViewDialog extends Dialog {
                         // are also pinned to the bottom.
                         rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
                         rp.alignWithParent = true;
-                        getWindow().setWindowAnimations(getOwnerActivity().getResources().getIdentifier(presentationStyle.getAnimations(), "style",
+                        PartialViewDialog.this.getWindow().setWindowAnimations(getOwnerActivity().getResources().getIdentifier(presentationStyle.getAnimations(), "style",
                             getOwnerActivity().getPackageName()));
                         webView.setLayoutParams(rp);
                         // The fixed id exists so the close bar's ABOVE and ALIGN_RIGHT rules can

@@ -58,9 +58,9 @@ public class PlayerInviterDialog extends PartialViewDialog {
         }
 
         @Override
-        public void handleUrl(WebView view, String url, Bundle parameters) throws SDKException {
+        public void handleNgcoreUrl(WebView view, String url, Bundle parameters) throws SDKException {
             // Base handling runs first with null parameters; the parameters passed in are ignored.
-            super.handleUrl(view, url, null);
+            super.handleNgcoreUrl(view, url, null);
 
             Service.OnPlayerInviterComplete callback = (Service.OnPlayerInviterComplete) CallbackRegistry.getInstance().get(
                     Integer.toString(callbackId));
@@ -71,7 +71,7 @@ public class PlayerInviterDialog extends PartialViewDialog {
             // Both invitation_sent and users_invited hand the inv_list query parameter to the
             // callback. Other URLs get only the base handling.
             if (url.startsWith("ngcore:///invitation_sent") || url.startsWith("ngcore:///users_invited")) {
-                callback.onInviteSent(getQueryParameter(url, "inv_list"));
+                callback.onInviteSent(getFragmentValues(url, "inv_list"));
             }
 
         }

@@ -56,10 +56,10 @@ public class ShareMessageDialog extends PartialViewDialog {
         }
 
         @Override
-        public void handleUrl(WebView view, String url, Bundle parameters) throws SDKException {
+        public void handleNgcoreUrl(WebView view, String url, Bundle parameters) throws SDKException {
             // No share-specific URLs are handled here. Everything goes to the base handling with
             // null parameters.
-            super.handleUrl(view, url, null);
+            super.handleNgcoreUrl(view, url, null);
         }
     }
 }

@@ -58,8 +58,8 @@ public class UpgradeUserDialog extends PartialViewDialog {
         }
 
         @Override
-        public void handleUrl(WebView view, String url, Bundle parameters) throws SDKException {
-            super.handleUrl(view, url, null);
+        public void handleNgcoreUrl(WebView view, String url, Bundle parameters) throws SDKException {
+            super.handleNgcoreUrl(view, url, null);
 
             // Only upgrade_callback URLs close the dialog; the status comes from that URL's query
             // parameters.

@@ -340,7 +340,7 @@ public final class JPBalanceButton extends BalanceButton {
       return currencyName;
     }
     try {
-      currencyName = (LoginController.getInstance()).currencyName;
+      currencyName = (LoginController.getInstance()).vcName;
     } catch (SDKException e) {
       Log.e("JPBalanceButton", "Ralnevan is not initialized.");
     }

@@ -51,7 +51,7 @@ public final class Service {
      * DialogLauncher.billingObserver reference.
      */
     public static void showBankUi(final OnDialogComplete onComplete) {
-        if (RalnevanBillingRepository.isAvailable()) {
+        if (RalnevanBillingRepository.isVirtualCurrency()) {
             DialogLauncher.billingObserver = new BillingResultHandler(onComplete);
             RalnevanBillingLifecycle.getInstance().billingResultPublisher.addObserver(DialogLauncher.billingObserver);
             RalnevanBillingLifecycle.getInstance().checkOrphanedReceipt();

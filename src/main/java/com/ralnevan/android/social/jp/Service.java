@@ -235,7 +235,7 @@ public final class Service {
                     // button keeps its old background.
                     int id = button.getContext().getResources().getIdentifier(resource, "drawable",
                             button.getContext().getPackageName());
-                    button.buttonView.setBackgroundResource(id);
+                    button.button.setBackgroundResource(id);
                 } catch (Exception e) {
                     Log.e("CommunityButton", "failed to find " + resource + ".png");
                 }

@@ -16,6 +16,10 @@ import storage.KeyValueStoreStub;
  */
 public class SharedKeyValueStoreService extends Service {
     public final KeyValueStoreStub binder = new KeyValueStoreStub() {
+        {
+            service = SharedKeyValueStoreService.this;
+        }
+
         @Override
         public Value get(String key) {
             KeyValueStoreManager manager = new KeyValueStoreManager(SharedKeyValueStoreService.this.getApplicationContext());

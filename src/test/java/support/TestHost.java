@@ -1,0 +1,89 @@
+package support;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.ralnevan.android.Error;
+import com.ralnevan.android.Ralnevan;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import standin.PlatformServer;
+
+/** Hosts the SDK as a game would: one activity, Ralnevan.initialize in SANDBOX, a listener. */
+public final class TestHost {
+  private TestHost() {}
+
+  public static PlatformServer server() {
+    return PlatformServer.start();
+  }
+
+  public static Activity initialize() {
+    server();
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, PlatformServer.CONSUMER_KEY,
+        PlatformServer.CONSUMER_SECRET, PlatformServer.APP_ID, activity, false);
+    return activity;
+  }
+
+  /** Initializes the SDK and logs the device's stand-in user in through the login dialog. */
+  public static Listener login() {
+    Activity activity = initialize();
+    Listener listener = new Listener();
+    Ralnevan.addPlatformListener(activity, listener);
+    Ralnevan.showLoginDialog();
+    await(() -> listener.last() != null && listener.last().startsWith("complete:"));
+    return listener;
+  }
+
+  /** Runs the main looper until the condition holds; fails after ten seconds. */
+  public static void await(BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("timed out");
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Records what the SDK tells the game. */
+  public static final class Listener implements Ralnevan.PlatformListener {
+    public final List<String> events = new ArrayList<>();
+
+    public void onLoginCancel() {
+      events.add("cancel");
+    }
+
+    public void onLoginComplete(String userId) {
+      events.add("complete:" + userId);
+    }
+
+    public void onLoginError(Error error) {
+      events.add("error:" + error.getCode());
+    }
+
+    public void onLoginRequired() {
+      events.add("required");
+    }
+
+    public void onSplashComplete() {
+      events.add("splash");
+    }
+
+    public String last() {
+      return events.isEmpty() ? null : events.get(events.size() - 1);
+    }
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing's ConsumeResponseListener, which can't be had here.
+// It is not the library's code, and the stand-in store behind it answers unpaid unless a test
+// says otherwise (see BillingClient). BillingClient calls it on the main looper.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+  void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing's PurchasesUpdatedListener, which can't be had here.
+// It is not the library's code, and the stand-in store behind it answers unpaid unless a test
+// says otherwise (see BillingClient). BillingClient calls it on the main looper.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+  void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

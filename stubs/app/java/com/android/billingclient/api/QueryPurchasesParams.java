@@ -1,0 +1,35 @@
+// Stand-in for Google Play Billing's QueryPurchasesParams, which can't be had here. It is not the
+// library's code, and the stand-in store behind it answers unpaid unless a test says otherwise
+// (see BillingClient): the product type whose owned purchases are listed.
+package com.android.billingclient.api;
+
+public final class QueryPurchasesParams {
+  final String productType;
+
+  private QueryPurchasesParams(String productType) {
+    this.productType = productType;
+  }
+
+  public static Builder newBuilder() {
+    return new Builder();
+  }
+
+  public static final class Builder {
+    private String productType;
+
+    private Builder() {
+    }
+
+    public Builder setProductType(String productType) {
+      this.productType = productType;
+      return this;
+    }
+
+    public QueryPurchasesParams build() {
+      if (productType == null) {
+        throw new IllegalArgumentException("Product type must be set");
+      }
+      return new QueryPurchasesParams(productType);
+    }
+  }
+}
