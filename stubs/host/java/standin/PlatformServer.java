@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,11 @@ public final class PlatformServer {
     Object call(User caller, JSONObject params) throws RpcError, JSONException;
   }
 
+  /** A page or endpoint that an area adds, keyed by host + path in routes. */
+  public interface Route {
+    void serve(HttpExchange exchange, User sessionUser, Map<String, String> query) throws Exception;
+  }
+
   public static final class RpcError extends Exception {
     final int code;
 
@@ -96,6 +102,7 @@ public final class PlatformServer {
   final Map<String, Integer> launches = new ConcurrentHashMap<>();
   private final Set<String> nonces = ConcurrentHashMap.newKeySet();
   public final Map<String, Method> methods = new ConcurrentHashMap<>();
+  public final Map<String, Route> routes = new ConcurrentHashMap<>();
   private final AtomicLong nextUserId = new AtomicLong(10000001);
 
   private PlatformServer() {}
@@ -105,6 +112,7 @@ public final class PlatformServer {
     if (instance == null) {
       try {
         PlatformServer server = new PlatformServer();
+        // Each area adds its JSON-RPC methods and routes here.
         server.listen();
         instance = server;
       } catch (Exception e) {
@@ -124,7 +132,8 @@ public final class PlatformServer {
     keyManagers.init(keys, password);
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(keyManagers.getKeyManagers(), null, null);
-    HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+    // Listens where the hosts file puts the platform's names (127.0.0.1 in stubs/host/hosts).
+    HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(WEB_HOST), 443), 50);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.setExecutor(Executors.newCachedThreadPool(runnable -> {
       Thread thread = new Thread(runnable, "platform-standin");
@@ -140,7 +149,10 @@ public final class PlatformServer {
       String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
       String path = exchange.getRequestURI().getPath();
       Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-      if (host.equals(API_HOST) && path.equals(API_PATH)) {
+      Route route = routes.get(host + path);
+      if (route != null) {
+        route.serve(exchange, sessions.get(cookies(exchange).getOrDefault("sb_session", "")), query);
+      } else if (host.equals(API_HOST) && path.equals(API_PATH)) {
         jsonRpc(exchange);
       } else if (host.equals(WEB_HOST)) {
         webPage(exchange, path, query);
