@@ -50,6 +50,12 @@ public final class PlatformServer {
   static final String API_PATH = "/api/jsonrpc";
   static final long TOKEN_LIFETIME_SECONDS = 3600;
 
+  /** The platform's plain web pages that the SDK opens. */
+  static final Set<String> PAGES = Set.of("/_dashboard", "/_coin_t", "/_vc_iab_t", "/_u", "/_sdk_page_redirect",
+      "/kiyaku/index_light_fr.html", "/kiyaku/agreement_fr.html", "/_player_inviter", "/_pf_friend_request_sender",
+      "/_pf_share_message", "/_quick_upgrade_sdk_pf", "/_vc_iab_done", "/_coin_iab_done", "/_vc_iab_err",
+      "/_coin_iab_err", "/_sdk_out");
+
   private static PlatformServer instance;
 
   /** A method of the JSON-RPC API: computes the result for the calling user, or throws. */
@@ -113,6 +119,7 @@ public final class PlatformServer {
       try {
         PlatformServer server = new PlatformServer();
         // Each area adds its JSON-RPC methods and routes here.
+        BankApi.install(server);
         server.listen();
         instance = server;
       } catch (Exception e) {
@@ -264,6 +271,10 @@ public final class PlatformServer {
         page(exchange, "top");
         return;
       default:
+        if (PAGES.contains(path)) {
+          page(exchange, path);
+          return;
+        }
         send(exchange, 404, "text/html", "<html><body>not found</body></html>");
     }
   }
