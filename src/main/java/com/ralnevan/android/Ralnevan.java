@@ -701,12 +701,10 @@ public class Ralnevan {
         // ** ACTIVITY REMOVE **
     }
 
-    /**
-     * When uninitialized this only logs and then falls through, so getInstance may fail here.
-     */
     public static void pushActivity(Activity activity) {
         if (!ActivityStorage.isInitialized()) {
             Log.e("Ralnevan", "pushActivity()", new SDKException("Ralnevan system is not initialized."));
+            return;
         }
 
         ActivityStorage.getInstance().defaultActivity = activity;
