@@ -120,6 +120,7 @@ public final class PlatformServer {
         PlatformServer server = new PlatformServer();
         // Each area adds its JSON-RPC methods and routes here.
         BankApi.install(server);
+        SocialApi.install(server);
         server.listen();
         instance = server;
       } catch (Exception e) {
@@ -284,7 +285,7 @@ public final class PlatformServer {
     return device == null ? newUser() : usersByDevice.computeIfAbsent(device, k -> newUser());
   }
 
-  private User newUser() {
+  User newUser() {
     User user = new User(Long.toString(nextUserId.getAndIncrement()));
     users.put(user.id, user);
     return user;

@@ -30,8 +30,7 @@ public class LeaderboardJson {
     public static JSONArray toJsonArray(Leaderboard.Field[] fields) {
         final JSONArray result = new JSONArray();
 
-        // with no requested fields the full field list is only loaded; nothing is added
-        // and an empty array is returned
+        // with no requested fields every field is asked for
         if (fields == null) {
             final Leaderboard.Field[] allFields = new Leaderboard.Field[]{
                 Leaderboard.Field.ID,
@@ -46,11 +45,11 @@ public class LeaderboardJson {
                 Leaderboard.Field.ARCHIVED,
                 Leaderboard.Field.PUBLISHED,
                 Leaderboard.Field.UPDATED};
-        } else {
-            for (final Leaderboard.Field field : fields) {
-                // A null element in the array fails here.
-                result.put(field.getKey());
-            }
+            fields = allFields;
+        }
+        for (final Leaderboard.Field field : fields) {
+            // A null element in the array fails here.
+            result.put(field.getKey());
         }
 
         return result;

@@ -17,7 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Turns a profanity check response into exactly one listener call: the validity flag, or an error
+ * Turns a profanity check response into exactly one listener call: whether the text contains
+ * profanity (a text the server finds not valid does), or an error
  * for network, server or malformed-data failures.
  */
 public class ProfanityCheckHandler extends ApiCallback {
@@ -44,7 +45,7 @@ public class ProfanityCheckHandler extends ApiCallback {
 			// A missing "valid" key or a value that is not a boolean lands in the catch below. The
 			// raw response is logged there before SERVER_UNEXPECTED_RESPONSE is reported.
 			boolean valid = result.getBoolean("valid");
-			listener.onSuccess(valid);
+			listener.onSuccess(!valid);
 		} catch (JSONException e) {
 			Log.e("JPProfanity", "checkProfanity - response from server had invalid data: "+result, e);
 			Error error = new Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE);
