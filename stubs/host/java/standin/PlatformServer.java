@@ -121,6 +121,7 @@ public final class PlatformServer {
         // Each area adds its JSON-RPC methods and routes here.
         BankApi.install(server);
         SocialApi.install(server);
+        ScreensApi.install(server);
         server.listen();
         instance = server;
       } catch (Exception e) {
