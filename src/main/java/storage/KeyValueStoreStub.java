@@ -65,9 +65,10 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 key = data.readString();
                 com.ralnevan.android.utils.sharedkeyvaluestore.Value value;
                 // Mirrors the presence flag written by the client: nonzero means a Value parcel
-                // follows.
+                // follows, a Token parcel for the remember-me token.
                 if ((0 != data.readInt())) {
-                    value = com.ralnevan.android.utils.sharedkeyvaluestore.Value.CREATOR.createFromParcel(data);
+                    value = "remember_me_token".equals(key) ? com.ralnevan.android.utils.apptoappsso.Token.CREATOR.createFromParcel(data)
+                            : com.ralnevan.android.utils.sharedkeyvaluestore.Value.CREATOR.createFromParcel(data);
                 } else {
                     value = null;
                 }

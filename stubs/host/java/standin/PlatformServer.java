@@ -182,8 +182,14 @@ public final class PlatformServer {
           send(exchange, 401, "text/plain", "invalid signature");
         } else if (sessionUser == null) {
           redirect(exchange, "ngcore:///session_callback?please_login=1");
+        } else if (path.equals("/_sdk_chk2")) {
+          // A live session is answered with fresh credentials (the app stops refreshing its token on pause).
+          Map<String, String> token = tokenFor(sessionUser);
+          token.keySet().retainAll(Set.of("oauth_token", "oauth_token_secret"));
+          redirect(exchange, withQuery(sessionCallback(sessionUser, "logged_in"),
+              Map.of("credentialsInfo", new JSONObject(Map.of("credentials", new JSONObject(token))).toString())));
         } else {
-          redirect(exchange, sessionCallback(sessionUser, path.equals("/_sdk_chk2") ? "no_reload" : "already_login"));
+          redirect(exchange, sessionCallback(sessionUser, "already_login"));
         }
         return;
       case "/_sdk_remember_me":

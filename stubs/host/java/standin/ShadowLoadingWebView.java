@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
  * loadUrl of an http(s) URL fetches it with CookieManager's cookies and the view's user agent,
  * calls onPageStarted, offers every redirect to shouldOverrideUrlLoading first, and ends in
  * onPageFinished or onReceivedError. Client callbacks run on the main looper. javascript: URLs are
- * only recorded.
+ * only recorded; any other URL (about:blank too) replaces the load in progress.
  */
 @Implements(WebView.class)
 public class ShadowLoadingWebView extends ShadowWebView {
@@ -49,8 +49,11 @@ public class ShadowLoadingWebView extends ShadowWebView {
   @Implementation
   protected void loadUrl(String url) {
     super.loadUrl(url);
+    if (url != null && !url.startsWith("javascript:")) {
+      generation++;
+    }
     if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-      int current = ++generation;
+      int current = generation;
       WebViewClient client = getWebViewClient();
       String userAgent = view.getSettings().getUserAgentString();
       main.post(() -> {

@@ -162,9 +162,7 @@ public class WebDialogController extends com.ralnevan.android.WebDialogControlle
 
             @Override
             public void onResult(String name, HashMap<String, String> data) {
-                // Any command name that "dismiss_window" ends with matches here, including the
-                // empty string.
-                if ("dismiss_window".endsWith(name)) {
+                if ("dismiss_window".equals(name)) {
                     boolean nicknameAlreadyRegistered = false;
                     if (data != null) {
                         Iterator<Entry<String, String>> entries = data.entrySet().iterator();
