@@ -122,6 +122,7 @@ public final class PlatformServer {
         BankApi.install(server);
         SocialApi.install(server);
         ScreensApi.install(server);
+        AnalyticsApi.install(server);
         server.listen();
         instance = server;
       } catch (Exception e) {
