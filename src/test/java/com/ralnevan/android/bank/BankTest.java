@@ -1,12 +1,9 @@
 package com.ralnevan.android.bank;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static support.ConfirmDialogs.press;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-
-import app.jp.login.DialogController;
 
 import com.ralnevan.android.Error;
 
@@ -19,7 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.BankApi;
 import support.TestHost;
@@ -140,16 +136,6 @@ public class BankTest {
     Got got = new Got();
     request.accept(got);
     return got.await();
-  }
-
-  /** Presses a button of the SDK's confirm dialog with this title, as the user would. */
-  private static void press(int button, String title) {
-    TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof DialogController.ConfirmAlertDialog
-        && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertEquals(title, shadowOf(dialog).getTitle().toString());
-    dialog.getButton(button).performClick();
-    TestHost.await(() -> !dialog.isShowing());
   }
 
   /** Records the one answer a bank call gives. */
