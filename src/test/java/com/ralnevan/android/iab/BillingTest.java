@@ -25,6 +25,7 @@ import com.ralnevan.android.social.common.Service;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class BillingTest {
   private Activity activity;
 
   @Before
-  public void logInAndResume() throws Exception {
+  public void logInAndResume() {
     BillingClient.reset();
     // A new process: the billing lifecycle is made again by Ralnevan.initialize.
     RalnevanBillingLifecycle.instance = null;
@@ -54,6 +55,11 @@ public class BillingTest {
     // The game's activity comes to the front; the billing lifecycle connects.
     Ralnevan.onResume(activity);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @After
+  public void emptyTheStore() {
+    BillingClient.reset();
   }
 
   @Test
