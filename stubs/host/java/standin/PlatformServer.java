@@ -120,6 +120,7 @@ public final class PlatformServer {
         PlatformServer server = new PlatformServer();
         // Each area adds its JSON-RPC methods and routes here.
         BankApi.install(server);
+        GameApi.install(server);
         server.listen();
         instance = server;
       } catch (Exception e) {

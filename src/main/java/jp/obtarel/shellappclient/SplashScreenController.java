@@ -19,12 +19,15 @@ public class SplashScreenController {
 	public void showSplashScreen(final ShellAppClientActivity activity) {
 		Log.v(TAG, "showing splash screen");
 		int splashLayoutId = activity.getResources().getIdentifier("ralnevan_splash", "layout", activity.getPackageName());
+        // Without a splash layout in the app, nothing is shown, but the delay below still runs.
+        if (splashLayoutId != 0) {
         mSplashView = activity.getLayoutInflater().inflate(splashLayoutId, null);
         // Images chosen by resolution are used only for the JP region; other regions keep the
         // layout's own image.
         if (Config.getRegion().equals(Ralnevan.Region.JP))
         loadSplashImageByResolution(activity);
         activity.addContentView(mSplashView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+        }
 
         // show splash screen for 2 seconds
         mSplashHandler = new Handler();
