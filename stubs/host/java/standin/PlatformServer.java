@@ -123,6 +123,7 @@ public final class PlatformServer {
         SocialApi.install(server);
         ScreensApi.install(server);
         AnalyticsApi.install(server);
+        GameApi.install(server);
         server.listen();
         instance = server;
       } catch (Exception e) {
