@@ -43,7 +43,6 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 data.enforceInterface("com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
                 String key;
                 key = data.readString();
-                // The cast assumes every concrete subclass is KeyValueStoreImpl.
                 KeyValueStoreStub impl = this;
                 // Values are only returned to permitted callers
                 com.ralnevan.android.utils.sharedkeyvaluestore.Value result =
