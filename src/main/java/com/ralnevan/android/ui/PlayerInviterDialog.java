@@ -68,7 +68,7 @@ public class PlayerInviterDialog extends PartialViewDialog {
                 Log.e("PlayerInviterDialog", "Invalid callback!");
                 return;
             }
-            // Both invitation_sent and users_invited hand the inv_list query parameter to the
+            // Both invitation_sent and users_invited hand the inv_list fragment value to the
             // callback. Other URLs get only the base handling.
             if (url.startsWith("ngcore:///invitation_sent") || url.startsWith("ngcore:///users_invited")) {
                 callback.onInviteSent(getFragmentValues(url, "inv_list"));
