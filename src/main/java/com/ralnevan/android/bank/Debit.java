@@ -122,22 +122,11 @@ public final class Debit {
     }
 
     /**
-     * Payload example: {"transaction": {"state": "open"}}, getTransaction's without an id: the
-     * oldest transaction still open.
+     * getTransaction without an id (JSONObject drops a null value): {"transaction": {"state":
+     * "open"}}, the oldest transaction still open.
      */
     public static void getPendingTransactions(OnProcessTransactionComplete onProcessTransactionComplete) {
-        try {
-            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
-            JSONObject jSONObject = new JSONObject();
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("state", "open");
-            jSONObject.put("transaction", jSONObject2);
-            buildRequest.callJsonRpc("bankdebit.get", jSONObject, new TransactionFetcher.GetTransactionCallback(onProcessTransactionComplete));
-        } catch (JSONException e) {
-            onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
-        } catch (SDKException e2) {
-            onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
-        }
+        TransactionFetcher.getTransaction(null, onProcessTransactionComplete);
     }
 
     public static void getTransaction(String str, OnProcessTransactionComplete onProcessTransactionComplete) {
