@@ -3,6 +3,10 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.ralnevan.android.Error;
@@ -40,6 +44,13 @@ public final class TestHost {
     Ralnevan.showLoginDialog();
     await(() -> listener.last() != null && listener.last().startsWith("complete:"));
     return listener;
+  }
+
+  /** Delivers a push as Firebase does: starts the app's service for MESSAGING_EVENT with the push as extras. */
+  public static void push(Context context, Bundle push) throws ClassNotFoundException {
+    Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName()).putExtras(push);
+    String service = context.getPackageManager().resolveService(event, 0).serviceInfo.name;
+    Robolectric.buildService(Class.forName(service).asSubclass(Service.class), event).create().startCommand(0, 1);
   }
 
   /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -27,7 +27,6 @@ import app.jp.login.WebDialog;
 
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
-import com.ralnevan.android.fcm.RemoteNotificationController;
 import com.ralnevan.android.jp.LoginDialog;
 import com.ralnevan.android.jp.widget.CommunityButton;
 
@@ -218,7 +217,7 @@ public class ShellAppTest {
     // A push while the app runs is handed to the page that loads next.
     Bundle push = new Bundle();
     push.putString("message", "A gift arrived");
-    RemoteNotificationController.onMessageReceived(shell, push);
+    TestHost.push(shell, push);
     shadowOf(Looper.getMainLooper()).idle();
     ShellHost.tap(shell, "top");
     TestHost.await(() -> ShellHost.pageReady(shell));

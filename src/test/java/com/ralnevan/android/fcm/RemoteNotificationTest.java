@@ -97,12 +97,12 @@ public class RemoteNotificationTest {
     main.addCategory(Intent.CATEGORY_LAUNCHER);
     shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, main);
 
-    RemoteNotificationController.onMessageReceived(context, push);
+    TestHost.push(context, push);
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(heard.isEmpty());
 
     clientHandles[0] = false;
-    RemoteNotificationController.onMessageReceived(context, push);
+    TestHost.push(context, push);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("Stamina is full", heard.get(0).getStringExtra("message"));
     assertEquals(R.drawable.rn_icon, bar.getNotification("stamina", 1).getSmallIcon().getResId());
@@ -111,7 +111,7 @@ public class RemoteNotificationTest {
     ActivityStorage.instance = null;
     push.putString("collapseKey", "gift");
     push.putString("style", RemoteNotificationController.STYLE_LARGEICON);
-    RemoteNotificationController.onMessageReceived(context, push);
+    TestHost.push(context, push);
     shadowOf(Looper.getMainLooper()).idle();
     Notification shown = bar.getNotification("gift", 1);
     assertEquals(1, heard.size());
