@@ -3,6 +3,7 @@ package support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.ralnevan.android.Error;
@@ -25,8 +26,13 @@ public final class TestHost {
   }
 
   public static Activity initialize() {
+    return initialize(null);
+  }
+
+  /** The game's launch activity, started with the given intent, initializes the SDK. */
+  public static Activity initialize(Intent launch) {
     server();
-    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Activity activity = Robolectric.buildActivity(Activity.class, launch).setup().get();
     Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, PlatformServer.CONSUMER_KEY,
         PlatformServer.CONSUMER_SECRET, PlatformServer.APP_ID, activity, false);
     return activity;

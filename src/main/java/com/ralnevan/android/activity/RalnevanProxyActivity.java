@@ -177,6 +177,10 @@ public class RalnevanProxyActivity extends Activity {
                     }
                 }
                 launchIntent.putExtras(intent);
+                // The login controller reads an SSO response from the "uri" extra of the launch.
+                if (command.equals(URL_COMMAND_SSO_RESPONSE)) {
+                    launchIntent.putExtra("uri", url);
+                }
                 Log.i("RalnevanProxyActivity", "booting main app: " + launchIntent);
                 startActivity(launchIntent);
             }

@@ -89,7 +89,7 @@ public class LoginTest {
     assertEquals("cancel", listener.last());
 
     // An SSO answer sends the dialog to a platform host that can't be reached.
-    fromApp("sso_response?redirect_uri=" + Uri.encode("https://ssl.sb-sp.platform.example/_lg?sso=end"));
+    fromApp("sso_response?redirect_uri=" + Uri.encode("https://ssl.sb-sp.platform.example/_lg?sso=end"), false);
     TestHost.await(() -> listener.events.size() > 1);
     assertEquals("error:-6", listener.last());
   }
@@ -173,13 +173,24 @@ public class LoginTest {
 
   @Test
   public void appSchemeReturnsReachTheLogin() {
+    // With the game not running, the link starts the proxy as the task's root, which boots the game.
+    Activity launched = TestHost.initialize(fromApp("sso_response?token=sso-token&provider=browser", true));
+    TestHost.Listener cold = listen(launched);
+    Ralnevan.onResume(launched);
+    TestHost.await(() -> SessionState.instance.sessionId != null);
+    Ralnevan.checkLoginStatus();
+    TestHost.await(() -> cold.last() != null);
+    assertTrue(cold.last(), cold.last().startsWith("complete:"));
+    offer(controller().loginDialog.getWebView(0), "ngcore:///logout");
+    TestHost.await(() -> SessionState.instance.sessionId == null);
+
     Activity activity = TestHost.initialize();
     TestHost.Listener listener = listen(activity);
     Ralnevan.checkLoginStatus();
     TestHost.await(() -> listener.last() != null);
 
-    fromApp("from_aff_app_launch?skip_browser_sso=1");
-    fromApp("sso_response?token=sso-token&provider=browser");
+    fromApp("from_aff_app_launch?skip_browser_sso=1", false);
+    fromApp("sso_response?token=sso-token&provider=browser", false);
     String ssoPage = shadowOf(controller().loginDialog.getWebView(0)).getLastLoadedUrl();
     assertTrue(ssoPage, ssoPage.contains("/_lg?") && ssoPage.contains("skip_browser_sso=1"));
     TestHost.await(() -> listener.last().startsWith("complete:"));
@@ -187,7 +198,7 @@ public class LoginTest {
     // The login dialog sends the user to another app, which comes back through /login_complete.
     Ralnevan.showLoginDialog();
     UnityProxy.dismissLoginDialog();
-    fromApp("login_complete");
+    fromApp("login_complete", false);
     Ralnevan.onResume(activity);
     assertEquals(listener.events.get(1), listener.last());
     assertEquals(3, listener.events.size());
@@ -296,14 +307,15 @@ public class LoginTest {
     shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
   }
 
-  /** Another app opens ralnevan-jp-12000001:///path while the game runs. */
-  private static void fromApp(String path) {
+  /** Another app opens ralnevan-jp-12000001:///path, while the game runs unless the proxy is the task's root. */
+  private static Intent fromApp(String path, boolean taskRoot) {
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(APP_URL + path)).addCategory(Intent.CATEGORY_BROWSABLE);
     assertEquals(RalnevanProxyActivity.class.getName(),
         RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
     ActivityController<RalnevanProxyActivity> proxy = Robolectric.buildActivity(RalnevanProxyActivity.class, intent);
-    shadowOf(proxy.get()).setIsTaskRoot(false);
+    shadowOf(proxy.get()).setIsTaskRoot(taskRoot);
     proxy.create();
+    return shadowOf(proxy.get()).getNextStartedActivity();
   }
 
   private static void install(int uid, String name, String signature) {
