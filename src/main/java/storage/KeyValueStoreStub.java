@@ -8,6 +8,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.ralnevan.android.utils.sharedkeyvaluestore.SharedKeyValueStoreService;
+import com.ralnevan.android.utils.sharedkeyvaluestore.SharedKeyValueStoreService.KeyValueStoreImpl;
 import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
 
 /**
@@ -16,14 +17,9 @@ import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
  */
 public abstract class KeyValueStoreStub extends Binder implements IInterface {
 
-    /** The service that serves this binder. */
-    public SharedKeyValueStoreService service;
-
     public KeyValueStoreStub() {
         attachInterface(this, "com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
     }
-
-    public abstract Value get(String key);
 
     @Override
     public IBinder asBinder() {
@@ -43,7 +39,8 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 data.enforceInterface("com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
                 String key;
                 key = data.readString();
-                KeyValueStoreStub impl = this;
+                // The cast assumes every concrete subclass is KeyValueStoreImpl.
+                KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
                 // Values are only returned to permitted callers
                 com.ralnevan.android.utils.sharedkeyvaluestore.Value result =
                         SharedKeyValueStoreService.isCallerTrusted(impl.service) ? impl.get(key) : null;
@@ -71,7 +68,7 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 } else {
                     value = null;
                 }
-                KeyValueStoreStub impl = this;
+                KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
                 String valueKey = value.key;
                 // A fresh manager per call; writes are still serialized by the manager's static
                 // lock.
@@ -89,7 +86,7 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 data.enforceInterface("com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
                 String key;
                 key = data.readString();
-                KeyValueStoreStub impl = this;
+                KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
                 // Short-circuit evaluation skips get() entirely for callers that are not allowed.
                 boolean result = SharedKeyValueStoreService.isCallerTrusted(impl.service) && impl.get(key).isValid();
                 reply.writeNoException();

@@ -15,11 +15,7 @@ import storage.KeyValueStoreStub;
  * Bound service that exposes key/value reads to other apps.
  */
 public class SharedKeyValueStoreService extends Service {
-    public final KeyValueStoreStub binder = new KeyValueStoreStub() {
-        {
-            service = SharedKeyValueStoreService.this;
-        }
-
+    public final KeyValueStoreStub binder = new KeyValueStoreImpl() {
         @Override
         public Value get(String key) {
             KeyValueStoreManager manager = new KeyValueStoreManager(SharedKeyValueStoreService.this.getApplicationContext());
@@ -32,6 +28,12 @@ public class SharedKeyValueStoreService extends Service {
             return new Value();
         }
     };
+
+    public abstract class KeyValueStoreImpl extends KeyValueStoreStub {
+        public final SharedKeyValueStoreService service = SharedKeyValueStoreService.this;
+
+        public abstract Value get(String key);
+    }
 
     public static boolean isCallerTrusted(SharedKeyValueStoreService service) {
 
