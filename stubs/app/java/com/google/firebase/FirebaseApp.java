@@ -16,12 +16,10 @@ public class FirebaseApp {
 
   private final Context applicationContext;
   private final String name;
-  private final FirebaseOptions options;
 
-  private FirebaseApp(Context applicationContext, String name, FirebaseOptions options) {
+  private FirebaseApp(Context applicationContext, String name) {
     this.applicationContext = applicationContext;
     this.name = name;
-    this.options = options;
   }
 
   public static List<FirebaseApp> getApps(Context context) {
@@ -40,19 +38,8 @@ public class FirebaseApp {
       if (apps.containsKey(name)) {
         throw new IllegalStateException("FirebaseApp name " + name + " already exists!");
       }
-      FirebaseApp app = new FirebaseApp(appContext, name, options);
+      FirebaseApp app = new FirebaseApp(appContext, name);
       apps.put(name, app);
-      return app;
-    }
-  }
-
-  /** The default app; throws IllegalStateException when it was not initialized. */
-  public static FirebaseApp getInstance() {
-    synchronized (apps) {
-      FirebaseApp app = apps.get(DEFAULT_APP_NAME);
-      if (app == null) {
-        throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
-      }
       return app;
     }
   }
@@ -63,9 +50,5 @@ public class FirebaseApp {
 
   public Context getApplicationContext() {
     return applicationContext;
-  }
-
-  public FirebaseOptions getOptions() {
-    return options;
   }
 }

@@ -33,14 +33,6 @@ public class JPUIWebView extends WebView {
       this.context = context;
     }
 
-    public void openFileChooser(ValueCallback<Uri> valueCallback) {
-      openFileChooser(valueCallback, "", "");
-    }
-
-    public void openFileChooser(ValueCallback<Uri> valueCallback, String type) {
-      openFileChooser(valueCallback, type, "");
-    }
-
     public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
       Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
