@@ -10,36 +10,36 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Hands every message to every observer; each observer picks the names it wants.
  */
 public class EventBus {
-  private static final EventBus instance = new EventBus();
+    private static final EventBus instance = new EventBus();
 
-  public final Map<String, EventListener> listeners = new ConcurrentHashMap<>();
-  private final List<EventListener> observers = new CopyOnWriteArrayList<>();
+    public final Map<String, EventListener> listeners = new ConcurrentHashMap<>();
+    private final List<EventListener> observers = new CopyOnWriteArrayList<>();
 
-  public static EventBus getInstance() {
-    return instance;
-  }
-
-  public void addObserver(EventListener listener) {
-    if (listener != null && !observers.contains(listener)) {
-      observers.add(listener);
+    public static EventBus getInstance() {
+        return instance;
     }
-  }
 
-  public void deleteObserver(EventListener listener) {
-    observers.remove(listener);
-  }
-
-  public void dispatch(EventMessage message) {
-    for (EventListener listener : new ArrayList<>(observers)) {
-      listener.onEvent(message);
+    public void addObserver(EventListener listener) {
+        if (listener != null && !observers.contains(listener)) {
+            observers.add(listener);
+        }
     }
-  }
 
-  /** Drops the observer registered under id. */
-  public void unregister(String id) {
-    EventListener listener = listeners.remove(id);
-    if (listener != null) {
-      deleteObserver(listener);
+    public void deleteObserver(EventListener listener) {
+        observers.remove(listener);
     }
-  }
+
+    public void dispatch(EventMessage message) {
+        for (EventListener listener : new ArrayList<>(observers)) {
+            listener.onEvent(message);
+        }
+    }
+
+    /** Drops the observer registered under id. */
+    public void unregister(String id) {
+        EventListener listener = listeners.remove(id);
+        if (listener != null) {
+            deleteObserver(listener);
+        }
+    }
 }

@@ -1,5 +1,5 @@
 package sdk;
 
 public abstract class EventListener {
-  public abstract void onEvent(EventMessage message);
+    public abstract void onEvent(EventMessage message);
 }

@@ -3,9 +3,9 @@ package sdk;
 import android.util.Log;
 
 public final class LogUtils {
-  private LogUtils() {}
+    private LogUtils() {}
 
-  public static void logError(String tag, String message) {
-    Log.e(tag, message);
-  }
+    public static void logError(String tag, String message) {
+        Log.e(tag, message);
+    }
 }
