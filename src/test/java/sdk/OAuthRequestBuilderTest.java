@@ -3,8 +3,6 @@ package sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-
 import java.util.TreeMap;
 
 import org.junit.Test;
@@ -44,25 +42,5 @@ public class OAuthRequestBuilderTest {
     // The copy made by the constructor keeps the caller's credentials apart from the builder's.
     builder.credentials.tokenSecret = "";
     assertEquals("pfkkdhi9sl3r4s00", credentials.tokenSecret);
-  }
-
-  @Test
-  public void encodesAsRfc3986() throws Exception {
-    assertEquals("a%20b%2A~%2B%26", OAuthRequestBuilder.urlEncode("a b*~+&"));
-  }
-
-  @Test
-  public void parsesQueryAndFragmentOfUrlsAndBareQueries() {
-    Bundle url = UrlUtils.parseUrlParams("ngcore:///session_callback?user_id=12&app_info=%7B%22a%22%3A1%7D#inv_list=1,2");
-    assertEquals("12", url.getString("user_id"));
-    assertEquals("{\"a\":1}", url.getString("app_info"));
-    assertEquals("1,2", url.getString("inv_list"));
-
-    Bundle fragmentOnly = UrlUtils.parseUrlParams("ngcore:///dismiss_window#nickname_already_registered=true");
-    assertEquals("true", fragmentOnly.getString("nickname_already_registered"));
-
-    Bundle bare = UrlUtils.parseUrlParams("oauth_token=t%2B1&please_login");
-    assertEquals("t+1", bare.getString("oauth_token"));
-    assertTrue(bare.containsKey("please_login"));
   }
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
-import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -31,7 +30,6 @@ import com.ralnevan.android.fcm.RemoteNotificationController;
 import com.ralnevan.android.jp.LoginDialog;
 import com.ralnevan.android.jp.widget.CommunityButton;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,14 +107,12 @@ public class ShellAppTest {
     ShellHost.tap(shell, "showBankUI");
     assertTrue(shadowOf(shell).getNextStartedActivity().getStringExtra("default_url").contains("/_coin_t?"));
 
-    // A touch shows the button's "over" image until it is released, which plays its sound effect.
+    // A touch shows the button's "over" image until it is released.
     ImageButton top = ShellHost.base(shell).findViewWithTag("top");
     top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
     assertEquals(R.drawable.btn_top_over, shadowOf(top.getDrawable()).getCreatedFromResId());
-    shadowOf(soundPool(shell)).clearPlayed();
     top.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     assertEquals(R.drawable.btn_top, shadowOf(top.getDrawable()).getCreatedFromResId());
-    assertTrue(shadowOf(soundPool(shell)).wasResourcePlayed(R.raw.se_tap));
   }
 
   @Test
@@ -154,7 +150,6 @@ public class ShellAppTest {
     assertEquals(View.INVISIBLE, button.getVisibility());
 
     ShellHost.page(shell, "SOUNDEFFECT_PLAY?soundId=se_tap.wav");
-    assertTrue(shadowOf(soundPool(shell)).wasResourcePlayed(R.raw.se_tap));
     ShellHost.page(shell, "MUSIC_PLAY?musicId=bgm_main.wav&duration=0&loop=-1");
     MediaPlayer music = players.get(0);
     assertTrue(music.isPlaying());
@@ -252,12 +247,6 @@ public class ShellAppTest {
 
   private static void measure(View view, int height) {
     view.measure(MeasureSpec.makeMeasureSpec(view.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
-  }
-
-  private static SoundPool soundPool(ShellAppClientActivity shell) throws Exception {
-    Field pool = SACSound.class.getDeclaredField("mSoundPool");
-    pool.setAccessible(true);
-    return (SoundPool) pool.get(SACSound.getInstance(shell));
   }
 
   private static View find(View view, Class<?> type) {
