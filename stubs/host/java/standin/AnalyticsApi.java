@@ -20,8 +20,10 @@ public final class AnalyticsApi {
 
   /** Every analytics event received, in order of arrival. */
   public static final List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
-  /** Custom event ids per user id (app.fireCustomEvent). */
+  /** Custom event ids per user id, when a user's token signed the call (app.fireCustomEvent). */
   public static final Map<String, List<String>> customEvents = new ConcurrentHashMap<>();
+  /** Custom event ids per device id (the call's duid). */
+  public static final Map<String, List<String>> deviceCustomEvents = new ConcurrentHashMap<>();
   /** The last push token per user id (remotenotification.updateToken). */
   public static final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
   /** A test's planned outage: statuses the next batch posts are answered with; 0 = no response. */
@@ -67,7 +69,10 @@ public final class AnalyticsApi {
       if (eventId.isEmpty() || params.optString("duid").isEmpty()) {
         throw new PlatformServer.RpcError(-32602, "eventId and duid are required");
       }
-      customEvents.computeIfAbsent(user.id, k -> Collections.synchronizedList(new ArrayList<>())).add(eventId);
+      deviceCustomEvents.computeIfAbsent(params.optString("duid"), k -> Collections.synchronizedList(new ArrayList<>())).add(eventId);
+      if (user != null) {
+        customEvents.computeIfAbsent(user.id, k -> Collections.synchronizedList(new ArrayList<>())).add(eventId);
+      }
       return new JSONObject().put("eventId", eventId);
     });
     server.methods.put("remotenotification.updateToken", (user, params) -> {

@@ -58,7 +58,7 @@ public final class PlatformServer {
 
   private static PlatformServer instance;
 
-  /** A method of the JSON-RPC API: computes the result for the calling user, or throws. */
+  /** A method of the JSON-RPC API: computes the result for the calling user (null: the consumer alone), or throws. */
   public interface Method {
     Object call(User caller, JSONObject params) throws RpcError, JSONException;
   }
@@ -340,27 +340,32 @@ public final class PlatformServer {
     String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     Map<String, String> oauth = parseAuthorization(exchange.getRequestHeaders().getFirst("Authorization"));
     AccessToken token = accessTokens.get(oauth.getOrDefault("oauth_token", ""));
-    if (token == null || token.expiresAt < now()) {
+    // A call without a token is signed by the consumer alone; only app.fireCustomEvent takes one.
+    if (!oauth.getOrDefault("oauth_token", "").isEmpty() && (token == null || token.expiresAt < now())) {
       send(exchange, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"unknown or expired token\"}}");
       return;
     }
     Map<String, String> signed = new TreeMap<>(oauth);
     signed.putAll(parseQuery(exchange.getRequestURI().getRawQuery()));
     if (!sha1Base64(body).equals(oauth.get("oauth_body_hash"))
-        || !verify("POST", "https://" + API_HOST + API_PATH, signed, token.secret)) {
+        || !verify("POST", "https://" + API_HOST + API_PATH, signed, token == null ? "" : token.secret)) {
       send(exchange, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"invalid signature\"}}");
       return;
     }
     JSONObject reply = new JSONObject();
     try {
       JSONObject request = new JSONObject(body);
+      if (token == null && !request.optString("method").equals("app.fireCustomEvent")) {
+        send(exchange, 401, "application/json", "{\"error\":{\"code\":401,\"message\":\"unknown or expired token\"}}");
+        return;
+      }
       reply.put("jsonrpc", "2.0").put("id", request.opt("id"));
       Method method = methods.get(request.optString("method"));
       if (method == null) {
         throw new RpcError(-32601, "Method not found: " + request.optString("method"));
       }
       JSONObject params = request.optJSONObject("params");
-      reply.put("result", method.call(token.user, params == null ? new JSONObject() : params));
+      reply.put("result", method.call(token == null ? null : token.user, params == null ? new JSONObject() : params));
     } catch (RpcError e) {
       putError(reply, e.code, e.getMessage());
     } catch (JSONException e) {

@@ -83,10 +83,11 @@ public class ShadowLoadingWebView extends ShadowWebView {
           connection.setRequestProperty("Cookie", cookies);
         }
         int status = connection.getResponseCode();
-        List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-        if (setCookies != null) {
-          for (String setCookie : setCookies) {
-            CookieManager.getInstance().setCookie(url, setCookie);
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+          if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+            for (String setCookie : header.getValue()) {
+              CookieManager.getInstance().setCookie(url, setCookie);
+            }
           }
         }
         if (status >= 300 && status < 400 && connection.getHeaderField("Location") != null) {

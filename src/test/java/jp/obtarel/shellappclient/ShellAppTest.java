@@ -25,6 +25,7 @@ import android.widget.ImageButton;
 
 import app.jp.login.WebDialog;
 
+import com.ralnevan.android.Platform;
 import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.fcm.RemoteNotificationController;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
+import standin.AnalyticsApi;
 import standin.GameApi;
 import support.ShellHost;
 import support.TestHost;
@@ -54,8 +56,11 @@ public class ShellAppTest {
   @Test
   public void launchWaitsForSplashThenLogsInAndLoadsTheGamePageSigned() throws Exception {
     int served = GameApi.served.size();
+    AnalyticsApi.deviceCustomEvents.clear();
     ShellAppClientActivity shell = ShellHost.launch(ShellHost.launcherIntent()).get();
     assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof LoginDialog));
+    // The launch is reported before any login, for the device.
+    TestHost.await(() -> AnalyticsApi.deviceCustomEvents.getOrDefault(Platform.getInstance().uuid, List.of()).contains("app_launch"));
 
     ShellHost.endSplash();
     TestHost.await(() -> GameApi.served.size() > served);

@@ -112,6 +112,10 @@ public class LoginTest {
   @Test
   public void logoutDialogEndsTheSessionAndLoginWorksAgain() {
     TestHost.Listener listener = TestHost.login();
+    // The page's session cookie is kept where a device keeps it, in the WebView's cookie store.
+    String session = CookieManager.getInstance().getCookie("https://sb-sp.platform.example/")
+        .replaceFirst(".*(sb_session=[0-9a-f-]+).*", "$1");
+    assertTrue(session, session.startsWith("sb_session="));
 
     Ralnevan.showLogoutDialog(logoutCallback());
 
@@ -119,7 +123,7 @@ public class LoginTest {
     assertEquals("success", results.get(0));
     assertNull(SessionState.instance.sessionId);
     assertNull(controller().getRememberMeToken());
-    assertFalse(CookieManager.getInstance().getCookie("https://sb-sp.platform.example/").contains("sb_session"));
+    assertFalse(CookieManager.getInstance().getCookie("https://sb-sp.platform.example/").contains(session));
     Ralnevan.showLoginDialog();
     TestHost.await(() -> listener.events.size() > 1);
     assertTrue(listener.last().startsWith("complete:"));
