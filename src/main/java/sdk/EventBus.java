@@ -1,7 +1,5 @@
 package sdk;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,15 +11,15 @@ public class EventBus {
     private static final EventBus instance = new EventBus();
 
     public final Map<String, EventListener> listeners = new ConcurrentHashMap<>();
-    private final List<EventListener> observers = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<EventListener> observers = new CopyOnWriteArrayList<>();
 
     public static EventBus getInstance() {
         return instance;
     }
 
     public void addObserver(EventListener listener) {
-        if (listener != null && !observers.contains(listener)) {
-            observers.add(listener);
+        if (listener != null) {
+            observers.addIfAbsent(listener);
         }
     }
 
@@ -30,7 +28,7 @@ public class EventBus {
     }
 
     public void dispatch(EventMessage message) {
-        for (EventListener listener : new ArrayList<>(observers)) {
+        for (EventListener listener : observers) {
             listener.onEvent(message);
         }
     }

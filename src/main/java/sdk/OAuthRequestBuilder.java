@@ -1,16 +1,10 @@
 package sdk;
 
-import android.util.Base64;
-
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.TreeMap;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * OAuth 1.0 HMAC-SHA1 signing. params holds the percent-encoded parameters, sorted by name.
@@ -57,15 +51,8 @@ public class OAuthRequestBuilder {
 
     /** METHOD&url&params, each part encoded; the params are already encoded and sorted by name. */
     public String signatureBase(String method, String url, Map<String, String> encodedParams) {
-        StringBuilder normalized = new StringBuilder();
-        for (Map.Entry<String, String> entry : new TreeMap<>(encodedParams).entrySet()) {
-            if (normalized.length() > 0) {
-                normalized.append('&');
-            }
-            normalized.append(entry.getKey()).append('=').append(entry.getValue());
-        }
         try {
-            return method.toUpperCase() + "&" + urlEncode(url) + "&" + urlEncode(normalized.toString());
+            return method.toUpperCase() + "&" + urlEncode(url) + "&" + urlEncode(join(new TreeMap<>(encodedParams)));
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
@@ -74,11 +61,8 @@ public class OAuthRequestBuilder {
     /** Base64 of HMAC-SHA1(base) keyed by consumerSecret&tokenSecret. */
     public String signature(String base) {
         try {
-            String key = urlEncode(credentials.consumerSecret) + "&" + urlEncode(credentials.tokenSecret);
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec(key.getBytes("UTF-8"), "HmacSHA1"));
-            return Base64.encodeToString(mac.doFinal(base.getBytes("UTF-8")), Base64.NO_WRAP);
-        } catch (GeneralSecurityException | UnsupportedEncodingException e) {
+            return CryptoUtils.hmacSha1Base64(urlEncode(credentials.consumerSecret) + "&" + urlEncode(credentials.tokenSecret), base);
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -105,8 +89,13 @@ public class OAuthRequestBuilder {
     }
 
     public String toQueryString() {
+        return join(params);
+    }
+
+    /** name=value pairs joined by "&", in the map's order. */
+    private static String join(Map<String, String> encodedParams) {
         StringBuilder query = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
+        for (Map.Entry<String, String> entry : encodedParams.entrySet()) {
             if (query.length() > 0) {
                 query.append('&');
             }

@@ -8,13 +8,11 @@ import java.util.Map;
  * An HTTP reply whose status is 300 or above.
  */
 public class HttpResponseException extends IOException {
-  public final int statusCode;
-  public final Map<String, List<String>> headers;
+  private final int statusCode;
 
   public HttpResponseException(int statusCode, String message, Map<String, List<String>> headers) {
     super(statusCode + " " + message);
     this.statusCode = statusCode;
-    this.headers = headers;
   }
 
   public int getStatusCode() {
