@@ -3,7 +3,6 @@
 // receives, in memory, for the tests to read.
 package standin;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +31,7 @@ public final class AnalyticsApi {
   private AnalyticsApi() {}
 
   static void install(PlatformServer server) {
-    server.routes.put(PIPES_HOST + "/pipes/r.2/bulk_record_stats", (exchange, user, query) -> {
+    server.routes.put(PIPES_HOST + "/pipes/r.2/bulk_record_stats", (exchange, user) -> {
       Integer status;
       synchronized (outage) {
         status = outage.poll();
@@ -45,7 +44,7 @@ public final class AnalyticsApi {
         PlatformServer.send(exchange, status, "text/plain", "outage");
         return;
       }
-      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String body = PlatformServer.body(exchange);
       if (!exchange.getRequestMethod().equals("POST") || !"1.0".equals(exchange.getRequestHeaders().getFirst("X-Ngpipes-Api"))) {
         PlatformServer.send(exchange, 400, "text/plain", "not a batch");
         return;

@@ -57,9 +57,7 @@ public final class BankApi {
       if (item == null) {
         throw new PlatformServer.RpcError(404, "no such item");
       }
-      // The requested fields, and always the id.
-      JSONArray fields = params.optJSONArray("fields");
-      return fields == null ? item : new JSONObject(item, names(fields.put("id")));
+      return SocialApi.pick(item, params.optJSONArray("fields"), "id");
     });
     // The new transaction's id is the plain string result.
     server.methods.put("bankdebit.create", (user, params) -> {
@@ -83,8 +81,8 @@ public final class BankApi {
       }
     });
     server.routes.put("sb.platform.example/_api_currency_purchase", BankApi::receipt);
-    server.routes.put("sb.platform.example/_api_currency_tr", (exchange, sessionUser, query) -> {
-      JSONObject entry = new JSONObject(body(exchange));
+    server.routes.put("sb.platform.example/_api_currency_tr", (exchange, sessionUser) -> {
+      JSONObject entry = new JSONObject(PlatformServer.body(exchange));
       billingLog.computeIfAbsent(entry.optString("user_id") + "/" + entry.optString("order_id"),
           k -> new ArrayList<>()).add(entry.optString("stage"));
       PlatformServer.send(exchange, 200, "application/json", "{}");
@@ -144,9 +142,8 @@ public final class BankApi {
    * accepted, 103 for a signature the store's key doesn't verify, 100 for a receipt of another
    * app or an unknown product.
    */
-  private static void receipt(HttpExchange exchange, PlatformServer.User sessionUser, Map<String, String> query)
-      throws Exception {
-    JSONObject request = new JSONObject(body(exchange));
+  private static void receipt(HttpExchange exchange, PlatformServer.User sessionUser) throws Exception {
+    JSONObject request = new JSONObject(PlatformServer.body(exchange));
     String signedData = request.optString("signed_data");
     int status;
     if (!verified(signedData, request.optString("signature"))) {
@@ -188,18 +185,6 @@ public final class BankApi {
 
   private static long number(JSONObject transaction) {
     return Long.parseLong(transaction.optString("id").substring(4));
-  }
-
-  private static String[] names(JSONArray fields) {
-    String[] names = new String[fields.length()];
-    for (int i = 0; i < names.length; i++) {
-      names[i] = fields.optString(i);
-    }
-    return names;
-  }
-
-  private static String body(HttpExchange exchange) throws java.io.IOException {
-    return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
   }
 
   private static JSONObject item(String id, String name, int price, String description) {

@@ -3,13 +3,10 @@
 // x-ralnevan-shellapp cookie, and refuses the page without it.
 package standin;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
+import sdk.CryptoUtils;
 
 public final class GameApi {
   /** The secret the game server shares with the registered app's shell. */
@@ -23,7 +20,7 @@ public final class GameApi {
   private GameApi() {}
 
   static void install(PlatformServer server) {
-    server.routes.put(HOST + ENTRY, (exchange, sessionUser, query) -> {
+    server.routes.put(HOST + ENTRY, (exchange, sessionUser) -> {
       if (!signed(PlatformServer.cookies(exchange).get("x-ralnevan-shellapp"))) {
         PlatformServer.send(exchange, 403, "text/plain", "not signed by the shell app");
         return;
@@ -34,14 +31,12 @@ public final class GameApi {
   }
 
   /** timestamp:nonce:hmac:appId:market, hmac = Base64 HMAC-SHA1 of appId:timestamp:nonce:secret:market. */
-  private static boolean signed(String cookie) throws Exception {
+  private static boolean signed(String cookie) {
     String[] part = cookie == null ? new String[0] : cookie.split(":");
     if (part.length != 5 || !part[3].equals(PlatformServer.APP_ID)) {
       return false;
     }
-    Mac mac = Mac.getInstance("HmacSHA1");
-    mac.init(new SecretKeySpec(COOKIE_SECRET.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
     String message = part[3] + ":" + part[0] + ":" + part[1] + ":" + COOKIE_SECRET + ":" + part[4];
-    return Base64.getEncoder().encodeToString(mac.doFinal(message.getBytes(StandardCharsets.UTF_8))).equals(part[2]);
+    return CryptoUtils.hmacSha1Base64(COOKIE_SECRET, message).equals(part[2]);
   }
 }

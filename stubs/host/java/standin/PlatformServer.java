@@ -51,10 +51,9 @@ public final class PlatformServer {
   static final long TOKEN_LIFETIME_SECONDS = 3600;
 
   /** The platform's plain web pages that the SDK opens. */
-  static final Set<String> PAGES = Set.of("/_dashboard", "/_coin_t", "/_vc_iab_t", "/_u", "/_sdk_page_redirect",
-      "/kiyaku/index_light_fr.html", "/kiyaku/agreement_fr.html", "/_player_inviter", "/_pf_friend_request_sender",
-      "/_pf_share_message", "/_quick_upgrade_sdk_pf", "/_vc_iab_done", "/_coin_iab_done", "/_vc_iab_err",
-      "/_coin_iab_err", "/_sdk_out");
+  static final Set<String> PAGES = Set.of("/_coin_t", "/_vc_iab_t", "/_u", "/_sdk_page_redirect",
+      "/kiyaku/index_light_fr.html", "/kiyaku/agreement_fr.html", "/_pf_friend_request_sender", "/_vc_iab_done",
+      "/_coin_iab_done", "/_vc_iab_err", "/_coin_iab_err", "/_sdk_out");
 
   private static PlatformServer instance;
 
@@ -65,7 +64,7 @@ public final class PlatformServer {
 
   /** A page or endpoint that an area adds, keyed by host + path in routes. */
   public interface Route {
-    void serve(HttpExchange exchange, User sessionUser, Map<String, String> query) throws Exception;
+    void serve(HttpExchange exchange, User sessionUser) throws Exception;
   }
 
   public static final class RpcError extends Exception {
@@ -159,14 +158,13 @@ public final class PlatformServer {
     try {
       String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
       String path = exchange.getRequestURI().getPath();
-      Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
       Route route = routes.get(host + path);
       if (route != null) {
-        route.serve(exchange, sessions.get(cookies(exchange).getOrDefault("sb_session", "")), query);
+        route.serve(exchange, sessions.get(cookies(exchange).getOrDefault("sb_session", "")));
       } else if (host.equals(API_HOST) && path.equals(API_PATH)) {
         jsonRpc(exchange);
       } else if (host.equals(WEB_HOST)) {
-        webPage(exchange, path, query);
+        webPage(exchange, path, parseQuery(exchange.getRequestURI().getRawQuery()));
       } else {
         send(exchange, 404, "text/plain", "not found");
       }
@@ -337,7 +335,7 @@ public final class PlatformServer {
   // ---- JSON-RPC ----
 
   private void jsonRpc(HttpExchange exchange) throws IOException {
-    String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    String body = body(exchange);
     Map<String, String> oauth = parseAuthorization(exchange.getRequestHeaders().getFirst("Authorization"));
     AccessToken token = accessTokens.get(oauth.getOrDefault("oauth_token", ""));
     // A call without a token is signed by the consumer alone; only app.fireCustomEvent takes one.
@@ -386,9 +384,6 @@ public final class PlatformServer {
 
   /** A query-signed page request: the consumer secret with the issued token's secret, or none. */
   private boolean signedByApp(HttpExchange exchange, Map<String, String> query, String path) {
-    if (!CONSUMER_KEY.equals(query.get("oauth_consumer_key"))) {
-      return false;
-    }
     String url = "https://" + WEB_HOST + path;
     AccessToken token = accessTokens.get(query.getOrDefault("oauth_token", ""));
     return verify("GET", url, query, "") || (token != null && verify("GET", url, query, token.secret));
@@ -454,6 +449,10 @@ public final class PlatformServer {
       }
     }
     return params;
+  }
+
+  static String body(HttpExchange exchange) throws IOException {
+    return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
   }
 
   static Map<String, String> cookies(HttpExchange exchange) {

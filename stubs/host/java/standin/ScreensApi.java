@@ -12,7 +12,7 @@ public final class ScreensApi {
   private ScreensApi() {}
 
   static void install(PlatformServer server) {
-    server.routes.put(PlatformServer.WEB_HOST + "/_dashboard", (exchange, user, query) -> {
+    server.routes.put(PlatformServer.WEB_HOST + "/_dashboard", (exchange, user) -> {
       // The dashboard lists the user's notifications, so visiting it reads them.
       if (user != null) {
         user.unreadNotifications = 0;
@@ -20,7 +20,7 @@ public final class ScreensApi {
       PlatformServer.page(exchange, "/_dashboard");
     });
     for (String path : List.of("/_player_inviter", "/_pf_share_message", "/_quick_upgrade_sdk_pf")) {
-      server.routes.put(PlatformServer.WEB_HOST + path, (exchange, user, query) -> {
+      server.routes.put(PlatformServer.WEB_HOST + path, (exchange, user) -> {
         Thread.sleep(pageDelayMillis);
         PlatformServer.page(exchange, path);
       });

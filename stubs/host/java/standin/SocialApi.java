@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -40,8 +39,6 @@ public final class SocialApi {
   /** Textdata entries per group name, then per entry id. */
   static final Map<String, Map<String, JSONObject>> textdata = new ConcurrentHashMap<>();
   static final Map<String, Boolean> notificationsEnabled = new ConcurrentHashMap<>();
-  /** Notifications sent to each user id. */
-  static final Map<String, List<JSONObject>> notifications = new ConcurrentHashMap<>();
   static final Map<String, String> verifiers = new ConcurrentHashMap<>();
   static final Set<String> PROFANITY = Set.of("damn", "crap", "idiot");
   private static final AtomicLong nextTextdataId = new AtomicLong(1);
@@ -103,10 +100,11 @@ public final class SocialApi {
     put(server, "scores.get", (caller, p) -> {
       User user = user(server, caller, p.getString("userId"));
       String group = p.optString("groupId");
+      Set<String> friendIds = friendsOf(user);
       List<JSONObject> found = new ArrayList<>();
       for (JSONObject score : ranked(p.getString("leaderboardId"))) {
         String id = score.getString("userId");
-        if (group.equals("@all") || id.equals(user.id) || group.equals("@friends") && friendsOf(user).contains(id)) {
+        if (group.equals("@all") || id.equals(user.id) || group.equals("@friends") && friendIds.contains(id)) {
           found.add(pick(score, p.optJSONArray("fields"), "userId"));
         }
       }
@@ -230,7 +228,6 @@ public final class SocialApi {
       User recipient = user(server, caller, p.getString("recipientId"));
       JSONObject sent = new JSONObject().put("senderId", caller.id).put("published", timestamp())
           .put("payload", p.getJSONObject("remoteNotification").getJSONObject("payload"));
-      notifications.computeIfAbsent(recipient.id, k -> new CopyOnWriteArrayList<>()).add(sent);
       synchronized (recipient) {
         recipient.unreadNotifications++;
       }
@@ -311,7 +308,7 @@ public final class SocialApi {
   }
 
   /** The asked fields of an object, and always its key; all of it when no fields are asked. */
-  private static JSONObject pick(JSONObject full, JSONArray fields, String key) throws JSONException {
+  static JSONObject pick(JSONObject full, JSONArray fields, String key) throws JSONException {
     if (fields == null) {
       return full;
     }

@@ -63,9 +63,9 @@ public class BillingClient {
     }
   }
 
-  /** The store every client shares: offered products (id to price micros and currency) and owned purchases by token. */
+  /** The store every client shares: offered products by id and owned purchases by token. */
   private static final Object LOCK = new Object();
-  private static final Map<String, Object[]> offeredProducts = new LinkedHashMap<>();
+  private static final Map<String, ProductDetails> offeredProducts = new LinkedHashMap<>();
   private static final Map<String, Purchase> ownedPurchases = new LinkedHashMap<>();
   private static boolean nextPurchasePaid = false;
   private static KeyPair signingKeys;
@@ -126,24 +126,13 @@ public class BillingClient {
   }
 
   public void startConnection(final BillingClientStateListener listener) {
-    if (connectionState == ConnectionState.CONNECTED) {
-      deliverSetup(listener);
-      return;
+    if (connectionState != ConnectionState.CONNECTED) {
+      connectionState = ConnectionState.CONNECTING;
     }
-    connectionState = ConnectionState.CONNECTING;
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
         connectionState = ConnectionState.CONNECTED;
-        listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
-      }
-    });
-  }
-
-  private void deliverSetup(final BillingClientStateListener listener) {
-    mainHandler.post(new Runnable() {
-      @Override
-      public void run() {
         listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
       }
     });
@@ -157,9 +146,9 @@ public class BillingClient {
     } else {
       synchronized (LOCK) {
         for (QueryProductDetailsParams.Product product : params.productList) {
-          Object[] offer = offeredProducts.get(product.productId);
+          ProductDetails offer = offeredProducts.get(product.productId);
           if (offer != null && ProductType.INAPP.equals(product.productType)) {
-            found.add(new ProductDetails(product.productId, (Long) offer[0], (String) offer[1]));
+            found.add(offer);
           }
         }
       }
@@ -288,7 +277,7 @@ public class BillingClient {
   /** Offers a one-time product, so queryProductDetailsAsync answers it. */
   public static void offerProduct(String productId, long priceAmountMicros, String priceCurrencyCode) {
     synchronized (LOCK) {
-      offeredProducts.put(productId, new Object[] {priceAmountMicros, priceCurrencyCode});
+      offeredProducts.put(productId, new ProductDetails(productId, priceAmountMicros, priceCurrencyCode));
     }
   }
 
