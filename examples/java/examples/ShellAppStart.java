@@ -11,7 +11,6 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.ralnevan.android.Ralnevan;
 
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -45,8 +44,7 @@ public class ShellAppStart {
       log.println("launcher intent: " + launch);
       ShellAppClientActivity shell = ShellHost.launch(launch).get();
       log.println("the proxy passed it on; on screen: " + shell.getComponentName().getClassName());
-      TestHost.Listener listener = new TestHost.Listener();
-      Ralnevan.addPlatformListener(shell, listener);
+      TestHost.Listener listener = TestHost.listen(shell);
       log.println("splash: " + splash(shell) + ", full screen: " + fullScreen(shell));
 
       // Runs the app's main thread one task at a time, its clock along with real time, and writes

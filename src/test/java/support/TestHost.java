@@ -11,12 +11,14 @@ import android.os.Looper;
 
 import com.ralnevan.android.Error;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.activity.RalnevanDashboardActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.PlatformServer;
 
@@ -43,12 +45,22 @@ public final class TestHost {
 
   /** Initializes the SDK and logs the device's stand-in user in through the login dialog. */
   public static Listener login() {
-    Activity activity = initialize();
-    Listener listener = new Listener();
-    Ralnevan.addPlatformListener(activity, listener);
+    Listener listener = listen(initialize());
     Ralnevan.showLoginDialog();
     await(() -> listener.last() != null && listener.last().startsWith("complete:"));
     return listener;
+  }
+
+  /** A listener added to the activity, as the game adds its own. */
+  public static Listener listen(Activity activity) {
+    Listener listener = new Listener();
+    Ralnevan.addPlatformListener(activity, listener);
+    return listener;
+  }
+
+  /** Starts the dashboard the game's activity was asked to start. */
+  public static ActivityController<RalnevanDashboardActivity> dashboard(Activity game) {
+    return Robolectric.buildActivity(RalnevanDashboardActivity.class, shadowOf(game).getNextStartedActivity()).setup();
   }
 
   /** Delivers a push as Firebase does: starts the app's service for MESSAGING_EVENT with the push as extras. */
@@ -100,6 +112,11 @@ public final class TestHost {
 
     public String last() {
       return events.isEmpty() ? null : events.get(events.size() - 1);
+    }
+
+    /** The user id of the last event, a completed login. */
+    public String userId() {
+      return last().substring("complete:".length());
     }
   }
 }

@@ -70,8 +70,7 @@ public class RalnevanTest {
     long start = System.currentTimeMillis();
     Ralnevan.initialize(Ralnevan.Region.JP, Ralnevan.ServerMode.SANDBOX, PlatformServer.CONSUMER_KEY,
         PlatformServer.CONSUMER_SECRET, PlatformServer.APP_ID, activity);
-    TestHost.Listener listener = new TestHost.Listener();
-    Ralnevan.addPlatformListener(activity, listener);
+    TestHost.Listener listener = TestHost.listen(activity);
 
     ImageView image = activity.findViewById(R.id.image_view);
     assertEquals(R.drawable.ralnevan_splash_480x800, shadowOf(image.getDrawable()).getCreatedFromResId());

@@ -25,7 +25,6 @@ import android.widget.ImageButton;
 import app.jp.login.WebDialog;
 
 import com.ralnevan.android.Platform;
-import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.jp.LoginDialog;
 import com.ralnevan.android.jp.widget.CommunityButton;
@@ -188,8 +187,7 @@ public class ShellAppTest {
     assertEquals(1, web.getGoBackInvocations());
 
     // Cancel keeps the app and checks the login again.
-    TestHost.Listener listener = new TestHost.Listener();
-    Ralnevan.addPlatformListener(shell, listener);
+    TestHost.Listener listener = TestHost.listen(shell);
     back(shell);
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();

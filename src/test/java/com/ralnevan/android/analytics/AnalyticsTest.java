@@ -2,6 +2,7 @@ package com.ralnevan.android.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,7 @@ public class AnalyticsTest {
 
   @Test
   public void gameEventReachesThePipesWithItsParamsAndPlayer() throws Exception {
-    String user = TestHost.login().last().substring("complete:".length());
+    String user = TestHost.login().userId();
     JSONObject params = new JSONObject().put("stage", 3);
     JSONObject stats = new JSONObject().put("level", 12);
 
@@ -128,7 +129,7 @@ public class AnalyticsTest {
 
   @Test
   public void adCustomEventIsFiredForTheUser() {
-    String user = TestHost.login().last().substring("complete:".length());
+    String user = TestHost.login().userId();
     List<String> results = new ArrayList<>();
     RalnevanAdEventReporter.OnSendCustomEventComplete callback = new RalnevanAdEventReporter.OnSendCustomEventComplete() {
       public void onSuccess() {
@@ -145,11 +146,8 @@ public class AnalyticsTest {
     TestHost.await(() -> !results.isEmpty());
     assertEquals("ok", results.get(0));
     assertTrue(AnalyticsApi.customEvents.get(user).contains("tutorial_done"));
-    try {
-      RalnevanAdEventReporter.sendCustomEvent("", callback);
-      throw new AssertionError("an empty id was sent");
-    } catch (IllegalArgumentException expected) {
-      assertEquals("eventId has no content.", expected.getMessage());
-    }
+    IllegalArgumentException empty = assertThrows(IllegalArgumentException.class,
+        () -> RalnevanAdEventReporter.sendCustomEvent("", callback));
+    assertEquals("eventId has no content.", empty.getMessage());
   }
 }

@@ -26,7 +26,7 @@ public class BankTest {
 
   @Before
   public void logIn() {
-    userId = TestHost.login().last().substring("complete:".length());
+    userId = TestHost.login().userId();
     BankApi.balances.put(userId, 0);
     BankApi.restricted.remove(userId);
     BankApi.salesEnabled = true;

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
@@ -61,7 +60,7 @@ public class RemoteNotificationTest {
     SharedPreferences prefs = activity.getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
     TestHost.await(() -> !prefs.getString("dm_registration", "").isEmpty());
 
-    String user = TestHost.login().last().substring("complete:".length());
+    String user = TestHost.login().userId();
 
     TestHost.await(() -> AnalyticsApi.tokens.containsKey(user));
     JSONObject token = AnalyticsApi.tokens.get(user);
@@ -92,10 +91,6 @@ public class RemoteNotificationTest {
     push.putString("extras", "{\"stage\":3}");
     ShadowNotificationManager bar = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     ComponentName launcher = new ComponentName(context, "jp.obtarel.shellappclient.ShellAppProxyActivity");
-    shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
-    IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-    main.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, main);
 
     TestHost.push(context, push);
     shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package com.ralnevan.android.iab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.ConfirmDialogs.press;
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Robolectric;
 
 import standin.BankApi;
 import support.TestHost;
@@ -43,10 +43,9 @@ public class BillingTest {
 
   @Before
   public void logInAndResume() {
-    BillingClient.reset();
     // A new process: the billing lifecycle is made again by Ralnevan.initialize.
     RalnevanBillingLifecycle.instance = null;
-    userId = TestHost.login().last().substring("complete:".length());
+    userId = TestHost.login().userId();
     // As a billing_config.xml with marketCode "amkt" gives: the app sells on Google Play.
     Platform.getInstance().marketCode = Ralnevan.MarketCode.GOOGLE_ANDROID_MARKET;
     BankApi.balances.put(userId, 0);
@@ -79,8 +78,7 @@ public class BillingTest {
     BillingClient.offerProduct("coin100", 120_000_000L, "JPY");
     BillingClient.payNextPurchase();
     Service.showCommunityUI(() -> { });
-    RalnevanDashboardActivity dashboard = Robolectric.buildActivity(RalnevanDashboardActivity.class,
-        shadowOf(activity).getNextStartedActivity()).setup().get();
+    RalnevanDashboardActivity dashboard = TestHost.dashboard(activity).get();
     pageRequests(shadowOf(dashboard.webView).getWebViewClient(), dashboard.webView, "order-2", "coin100", "100");
     TestHost.await(() -> ("https://sb-sp.platform.example/_vc_iab_err?Err=1&ErrFailedCoin=1&app_id=12000001&iab_error_code=-1031")
         .equals(shadowOf(dashboard.webView).getLastLoadedUrl()));
@@ -117,7 +115,7 @@ public class BillingTest {
     Thread.sleep(500);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(1, bought.size());
-    assertTrue(!BankApi.acceptedReceipts.contains(later.getPurchaseToken()));
+    assertFalse(BankApi.acceptedReceipts.contains(later.getPurchaseToken()));
   }
 
   @Test

@@ -25,7 +25,6 @@ import com.ralnevan.android.Ralnevan;
 import com.ralnevan.android.UnityProxy;
 import com.ralnevan.android.WebDialogController;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
-import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.TestUtils;
 import com.ralnevan.android.utils.apptoappsso.Token;
 import com.ralnevan.android.utils.sharedkeyvaluestore.SharedKeyValueStoreService;
@@ -55,18 +54,6 @@ public class LoginTest {
   private final List<String> results = new ArrayList<>();
 
   @Test
-  public void newDeviceIsAskedToLogIn() {
-    Activity activity = TestHost.initialize();
-    TestHost.Listener listener = new TestHost.Listener();
-    Ralnevan.addPlatformListener(activity, listener);
-
-    Ralnevan.checkLoginStatus();
-
-    TestHost.await(() -> listener.last() != null);
-    assertEquals("required", listener.last());
-  }
-
-  @Test
   public void loginDialogLogsInAndTheNextCheckFindsTheSession() {
     TestHost.Listener listener = TestHost.login();
     String userId = listener.last();
@@ -80,7 +67,7 @@ public class LoginTest {
 
   @Test
   public void loginDialogReportsCancelAndAFailedPage() {
-    TestHost.Listener listener = listen(TestHost.initialize());
+    TestHost.Listener listener = TestHost.listen(TestHost.initialize());
     UnityProxy.setupLoginDialog();
     Ralnevan.showLoginDialog(true);
 
@@ -135,7 +122,7 @@ public class LoginTest {
     Ralnevan.showLogoutDialog(logoutCallback());
     assertEquals("cancel", results.get(0));
 
-    TestHost.Listener listener = listen(TestHost.initialize());
+    TestHost.Listener listener = TestHost.listen(TestHost.initialize());
     Ralnevan.showLogoutDialog(logoutCallback());
     webDialog().onBackPressed();
     TestHost.await(() -> results.size() > 1);
@@ -160,7 +147,7 @@ public class LoginTest {
 
   @Test
   public void nicknameIsRegisteredOnce() {
-    String userId = TestHost.login().last().substring("complete:".length());
+    String userId = TestHost.login().userId();
     Ralnevan.OnNicknameRegistrationComplete callback = registered -> results.add("" + registered);
 
     Ralnevan.showNicknameRegistrationDialog("Taro", callback);
@@ -179,7 +166,7 @@ public class LoginTest {
   public void appSchemeReturnsReachTheLogin() {
     // With the game not running, the link starts the proxy as the task's root, which boots the game.
     Activity launched = TestHost.initialize(fromApp("sso_response?token=sso-token&provider=browser", true));
-    TestHost.Listener cold = listen(launched);
+    TestHost.Listener cold = TestHost.listen(launched);
     Ralnevan.onResume(launched);
     TestHost.await(() -> SessionState.instance.sessionId != null);
     Ralnevan.checkLoginStatus();
@@ -189,7 +176,7 @@ public class LoginTest {
     TestHost.await(() -> SessionState.instance.sessionId == null);
 
     Activity activity = TestHost.initialize();
-    TestHost.Listener listener = listen(activity);
+    TestHost.Listener listener = TestHost.listen(activity);
     Ralnevan.checkLoginStatus();
     TestHost.await(() -> listener.last() != null);
 
@@ -210,7 +197,7 @@ public class LoginTest {
 
   @Test
   public void debugLoginLogsIn() {
-    TestHost.Listener listener = listen(TestHost.initialize());
+    TestHost.Listener listener = TestHost.listen(TestHost.initialize());
 
     TestUtils.loginWithUsernameAndPassword("tester", "secret");
 
@@ -248,9 +235,11 @@ public class LoginTest {
 
   @Test
   public void sessionCallbackBranches() {
-    TestHost.Listener listener = listen(TestHost.initialize());
+    TestHost.Listener listener = TestHost.listen(TestHost.initialize());
     Ralnevan.checkLoginStatus();
     TestHost.await(() -> listener.last() != null);
+    // A new device is asked to log in.
+    assertEquals("required", listener.last());
     WebView page = controller().loginDialog.getWebView(1);
 
     offer(page, "ngcore:///session_callback?user_id=7&logged_in=1&credentialsInfo=" + Uri.encode("{\"error\":\"bad\"}"));
@@ -272,12 +261,6 @@ public class LoginTest {
     assertEquals("required", listener.last());
   }
 
-  private TestHost.Listener listen(Activity activity) {
-    TestHost.Listener listener = new TestHost.Listener();
-    Ralnevan.addPlatformListener(activity, listener);
-    return listener;
-  }
-
   private Ralnevan.OnLogoutComplete logoutCallback() {
     return new Ralnevan.OnLogoutComplete() {
       public void onCancel() {
@@ -291,19 +274,11 @@ public class LoginTest {
   }
 
   private static JPLoginController controller() {
-    try {
-      return (JPLoginController) LoginController.getInstance();
-    } catch (SDKException e) {
-      throw new AssertionError(e);
-    }
+    return (JPLoginController) LoginController.instance;
   }
 
   private static WebDialog webDialog() {
-    try {
-      return ((app.jp.login.WebDialogController) WebDialogController.getInstance()).dialog;
-    } catch (SDKException e) {
-      throw new AssertionError(e);
-    }
+    return ((app.jp.login.WebDialogController) WebDialogController.instance).dialog;
   }
 
   /** The page in the view navigates to url. */

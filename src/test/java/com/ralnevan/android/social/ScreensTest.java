@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import com.android.billingclient.api.BillingClient;
 import com.ralnevan.android.ActivityStorage;
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.Ralnevan;
@@ -35,7 +34,6 @@ import com.ralnevan.android.ui.PartialViewDialog;
 
 import app.jp.login.BalanceController;
 import app.jp.login.CommunityButtonController;
-import app.jp.login.DialogController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,24 +49,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLegacyCanvas;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.obtarel.shellappclient.R;
 import standin.BankApi;
 import standin.PlatformServer;
 import standin.ScreensApi;
+import support.ConfirmDialogs;
+import support.ShellHost;
 import support.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
   private static final String BASE = "https://sb-sp.platform.example";
   private final List<String> events = new ArrayList<>();
-
-  /** Starts the dashboard the game's activity was asked to start. */
-  private static ActivityController<RalnevanDashboardActivity> dashboard(Activity game) {
-    Intent intent = shadowOf(game).getNextStartedActivity();
-    return Robolectric.buildActivity(RalnevanDashboardActivity.class, intent).setup();
-  }
 
   private static String page(ActivityController<RalnevanDashboardActivity> dashboard) {
     return shadowOf(dashboard.get().webView).getLastLoadedUrl();
@@ -78,10 +71,6 @@ public class ScreensTest {
   private static void close(ActivityController<RalnevanDashboardActivity> dashboard) {
     dashboard.get().findViewById(R.id.ralnevan_footer_back_to_game).performClick();
     dashboard.pause().stop().destroy();
-  }
-
-  private static String userId(TestHost.Listener listener) {
-    return listener.last().substring("complete:".length());
   }
 
   @Test
@@ -98,11 +87,11 @@ public class ScreensTest {
       }
     });
     Service.showCommunityUI(() -> events.add("community"));
-    ActivityController<RalnevanDashboardActivity> dashboard = dashboard(game);
+    ActivityController<RalnevanDashboardActivity> dashboard = TestHost.dashboard(game);
     assertEquals(BASE + "/_dashboard", page(dashboard));
     close(dashboard);
     Service.launchPortalApp(() -> events.add("portal"));
-    dashboard = dashboard(game);
+    dashboard = TestHost.dashboard(game);
     assertEquals(BASE + "/_dashboard", page(dashboard));
     close(dashboard);
 
@@ -115,19 +104,18 @@ public class ScreensTest {
     Activity game = TestHost.initialize();
     Platform.getInstance().marketCode = Ralnevan.MarketCode.RALNEVAN;
     Service.showBankUi(() -> events.add("coin"));
-    ActivityController<RalnevanDashboardActivity> dashboard = dashboard(game);
+    ActivityController<RalnevanDashboardActivity> dashboard = TestHost.dashboard(game);
     assertEquals(BASE + "/_coin_t?app_id=" + PlatformServer.APP_ID + "&location=500", page(dashboard));
     close(dashboard);
     TestHost.await(() -> events.contains("coin"));
 
     // With Google Play billing and no receipt left over, the currency page opens.
-    BillingClient.reset();
     Platform.getInstance().marketCode = Ralnevan.MarketCode.GOOGLE_ANDROID_MARKET;
     Ralnevan.onResume(game);
     TestHost.await(() -> RalnevanBillingLifecycle.getInstance().canStartPurchase());
     Service.showBankUi(() -> events.add("iab"));
     TestHost.await(() -> shadowOf(game).peekNextStartedActivity() != null);
-    dashboard = dashboard(game);
+    dashboard = TestHost.dashboard(game);
     assertEquals(BASE + "/_vc_iab_t?app_id=" + PlatformServer.APP_ID + "&location=500", page(dashboard));
     close(dashboard);
     TestHost.await(() -> events.contains("iab"));
@@ -137,7 +125,7 @@ public class ScreensTest {
   public void userProfileOpensTheUsersPage() {
     Activity game = TestHost.initialize();
     Service.openUserProfile("10000042", () -> events.add("profile"));
-    ActivityController<RalnevanDashboardActivity> dashboard = dashboard(game);
+    ActivityController<RalnevanDashboardActivity> dashboard = TestHost.dashboard(game);
     assertEquals(BASE + "/_u?u=10000042", page(dashboard));
     close(dashboard);
     TestHost.await(() -> events.contains("profile"));
@@ -154,7 +142,7 @@ public class ScreensTest {
         DocumentType.TOS_LITE, "/kiyaku/index_light_fr.html", DocumentType.AGREEMENT_LITE, "/kiyaku/agreement_fr.html");
     for (DocumentType type : DocumentType.values()) {
       com.ralnevan.android.social.jp.Service.openDocument(type, () -> events.add(type.name()));
-      ActivityController<RalnevanDashboardActivity> dashboard = dashboard(game);
+      ActivityController<RalnevanDashboardActivity> dashboard = TestHost.dashboard(game);
       assertEquals(BASE + pages.get(type), page(dashboard));
       close(dashboard);
     }
@@ -203,8 +191,7 @@ public class ScreensTest {
       com.ralnevan.android.social.jp.Service.shareMessage("msg", null, null, () -> events.add("share"));
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10_000);
-      TestHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof DialogController.ConfirmAlertDialog);
-      ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+      ConfirmDialogs.press(AlertDialog.BUTTON_POSITIVE, "サーバー接続エラー");
       TestHost.await(() -> events.contains("share"));
     } finally {
       ScreensApi.pageDelayMillis = 0;
@@ -214,7 +201,7 @@ public class ScreensTest {
   @Test
   public void communityButtonShowsTheBadgeAndOpensTheDashboard() {
     TestHost.Listener listener = TestHost.login();
-    PlatformServer.User user = TestHost.server().users.get(userId(listener));
+    PlatformServer.User user = TestHost.server().users.get(listener.userId());
     Activity game = ActivityStorage.getInstance().defaultActivity;
     user.unreadNotifications = 2;
     com.ralnevan.android.social.jp.Service.showCommunityButton(game,
@@ -226,7 +213,7 @@ public class ScreensTest {
 
     // The dashboard lists the notifications; back in the game the badge is gone.
     button.button.performClick();
-    ActivityController<RalnevanDashboardActivity> dashboard = dashboard(game);
+    ActivityController<RalnevanDashboardActivity> dashboard = TestHost.dashboard(game);
     assertEquals(BASE + "/_dashboard?badge=1", page(dashboard));
     TestHost.await(() -> user.unreadNotifications == 0);
     close(dashboard);
@@ -259,7 +246,7 @@ public class ScreensTest {
   @Config(shadows = TextCanvas.class)
   public void balanceButtonDrawsTheBalanceAndUpdates() {
     TestHost.Listener listener = TestHost.login();
-    BankApi.balances.put(userId(listener), 1200);
+    BankApi.balances.put(listener.userId(), 1200);
     Activity game = ActivityStorage.getInstance().defaultActivity;
     BalanceButton button = Service.getBalanceButton(new Rect(0, 0, 300, 100));
     UnityProxy.addBalanceButton(button);
@@ -267,7 +254,7 @@ public class ScreensTest {
     TestHost.await(() -> TextCanvas.texts.contains("1200"));
     assertTrue(TextCanvas.texts.contains(PlatformServer.VC_NAME));
 
-    BankApi.balances.put(userId(listener), 1500);
+    BankApi.balances.put(listener.userId(), 1500);
     BalanceController.getInstance().updateButtons();
     TestHost.await(() -> TextCanvas.texts.contains("1500"));
 
@@ -285,8 +272,7 @@ public class ScreensTest {
     assertEquals(SLAppToAppActivity.class.getName(),
         RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
     SLAppToAppActivity activity = Robolectric.buildActivity(SLAppToAppActivity.class, intent).setup().get();
-    ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    WebView web = (WebView) root.getChildAt(0);
+    WebView web = ShellHost.webView(activity);
     assertEquals(page, shadowOf(web).getLastLoadedUrl());
     assertTrue(shadowOf(web).getWebViewClient() instanceof AppToAppWebViewClient);
 

@@ -51,7 +51,7 @@ public class SocialTest {
 
   @Before
   public void logIn() {
-    me = TestHost.login().last().substring("complete:".length());
+    me = TestHost.login().userId();
     server = TestHost.server();
   }
 
