@@ -56,9 +56,9 @@ public class NgPipesSender {
    * try sending the next batch
    */
   public final void sendNext() {
-    if (canSend()) {
+    // Only the caller that sets the flag sends, so two idle callers cannot post the same batch.
+    if (canSend() && sending.compareAndSet(false, true)) {
         // The batch stays at the queue head until its response, so retries resend the same data.
-        sending.set(true);
         retryCount = 0;
         String batch = pending.peek();
         postBatch(batch);
@@ -76,7 +76,9 @@ public class NgPipesSender {
       if (canSend()) {
         sendNext();
       } else {
-        // Each call here schedules a new periodic task and keeps only the latest future.
+        // The periodic task this one replaces is cancelled, so only one keeps running.
+        ScheduledFuture<?> replaced = flushFuture;
+        if (replaced != null) replaced.cancel(false);
         flushFuture = scheduler.scheduleAtFixedRate(new FlushTask(this), 0L, 30L, TimeUnit.SECONDS);
       }
     }
@@ -139,7 +141,9 @@ public class NgPipesSender {
       } else {
         // Cleared only when the queue is empty, so batches go out one at a time in order.
         sending.set(false);
-        // queue drained: check periodically for new batches
+        // queue drained: check periodically for new batches, in place of any earlier check
+        ScheduledFuture<?> replaced = flushFuture;
+        if (replaced != null) replaced.cancel(false);
         flushFuture = scheduler.scheduleAtFixedRate(new FlushTask(NgPipesSender.this), 0L, 30000, TimeUnit.MILLISECONDS);
       }
     }

@@ -1,6 +1,7 @@
 package app.analytics;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -27,7 +28,7 @@ public class UpperCaseKeySanitizer implements JsonProcessor {
     for (String key : keys) {
       if (jsonEvent.has(key)) {
         String val = jsonEvent.getString(key);
-        val = val.toUpperCase();
+        val = val.toUpperCase(Locale.ROOT);
         // Example: "my_sku-1" becomes "MYSKU1".
         val = val.replaceAll("[\\W_]+", "");
         jsonEvent.put(key, val);

@@ -44,9 +44,14 @@ public class LogSenderTask implements Runnable {
       while (true) {
         // Peek, not poll: an entry leaves the queue only after a 200 reply, so failed sends are
         // kept for the next run.
-        JSONObject log = pendingLogs.peek();
-        if (log == null) {
-          break;
+        JSONObject log;
+        // Found empty and cleared under enqueue's lock, so an entry added meanwhile starts a sender.
+        synchronized (remoteLogger) {
+          log = pendingLogs.peek();
+          if (log == null) {
+            RemoteLogger.setSending(remoteLogger, false);
+            return;
+          }
         }
         HttpClient client = new HttpClient();
         client.setBaseUrl(endpoint);
@@ -66,7 +71,7 @@ public class LogSenderTask implements Runnable {
     } catch (IOException e) {
       Log.e("RemoteLogger", "Could not log:", e);
     }
-    // Cleared on every exit path so the next enqueue can start a new sender thread.
+    // Cleared on every other exit path so the next enqueue can start a new sender thread.
     RemoteLogger.setSending(remoteLogger, false);
   }
 }

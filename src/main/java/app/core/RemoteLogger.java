@@ -81,10 +81,9 @@ public class RemoteLogger {
     }
   }
 
-  public void enqueue(JSONObject o) {
+  public synchronized void enqueue(JSONObject o) {
     pendingLogs.add(o);
-    // Check and set are not atomic, so two callers can each start a sender; the queue itself stays
-    // consistent.
+    // Check and set run under this logger's lock, so only one caller starts a sender.
     if (!sending) {
       sending = true;
       new Thread(new LogSenderTask(this)).start();

@@ -22,7 +22,11 @@ public class UiDispatchTask extends TimerTask {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                BalanceController.getInstance().updateButtons();
+                // getInstance is null before the platform creates the controller: no buttons yet.
+                BalanceController controller = BalanceController.getInstance();
+                if (controller != null) {
+                    controller.updateButtons();
+                }
             }
         });
     }

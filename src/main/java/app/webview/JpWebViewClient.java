@@ -91,7 +91,12 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             this.timeoutTimer.schedule(new TimerTask() {
                 @Override
                 public final void run() {
-                    JpWebViewClient.this.timeoutHandler.post(new Runnable() {
+                    // cancelTimeout on the UI thread may have cleared the handler since this fired.
+                    Handler handler = JpWebViewClient.this.timeoutHandler;
+                    if (handler == null) {
+                        return;
+                    }
+                    handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             Log.w("JPWebViewClient", "Webview loading timeout");
@@ -162,10 +167,10 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             Uri parse = Uri.parse(string);
             Intent intent = new Intent("android.intent.action.VIEW", parse);
             String appId = com.ralnevan.android.Platform.getInstance().appId;
-            if (intent.getScheme().equals("ralnevan-jp")) {
+            if ("ralnevan-jp".equals(intent.getScheme())) {
                 parse = Uri.parse(string + "&packageName=" + activity.getComponentName().getPackageName());
                 intent = new Intent("android.intent.action.VIEW", parse);
-            } else if (intent.getScheme().equals("ralnevan-kr-" + appId) || intent.getScheme().equals("ralnevan-jp-" + appId)) {
+            } else if (("ralnevan-kr-" + appId).equals(intent.getScheme()) || ("ralnevan-jp-" + appId).equals(intent.getScheme())) {
                 Activity activeActivity = ActivityStorage.getInstance().getActiveActivity();
                 if (activeActivity != null && activeActivity.getLocalClassName().equals(RalnevanDashboardActivity.class.getCanonicalName())) {
                     ((RalnevanDashboardActivity) activeActivity).closeDashboard();
@@ -439,7 +444,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             this.pendingLoads = 0;
             this.restartTimeoutOnFinish = false;
             showConnectionAlert((CompletionCallback) null);
-            this.webView.loadDataWithBaseURL("", "<html lang='ja'><head><meta content='text/html; charset=utf-8' http-equiv='Content-Type'><title>ネットワークエラー</title></head><body onload=\"(function(){document.body.style.backgroundColor='#ffffff';})();\"><div onClick=\"function(){location.replace('ngcore:///dismiss_window');})();\" style=\"width:100%; height:100%;\">" + "<div align='center'><h3>ネットワークエラー</h3><p>インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。</p></div></div></body></html>", "text/html", "UTF-8", "");
+            this.webView.loadDataWithBaseURL("", "<html lang='ja'><head><meta content='text/html; charset=utf-8' http-equiv='Content-Type'><title>ネットワークエラー</title></head><body onload=\"(function(){document.body.style.backgroundColor='#ffffff';})();\"><div onClick=\"(function(){location.replace('ngcore:///dismiss_window');})();\" style=\"width:100%; height:100%;\">" + "<div align='center'><h3>ネットワークエラー</h3><p>インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。</p></div></div></body></html>", "text/html", "UTF-8", "");
         }
     }
 
@@ -524,12 +529,14 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         } else if (str.startsWith("ngcore:///iab_purchase")) {
             onIabPurchase(str);
         } else if (str.startsWith("ngcore:///webview_api")) {
-            String command = parseQuery(Uri.parse(str).getEncodedFragment()).get("command");
+            HashMap<String, String> query = parseQuery(Uri.parse(str).getEncodedFragment());
+            String command = query != null ? query.get("command") : null;
             if (command != null && command.equals("can_execute_onetime_command")) {
                 this.webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
             }
         } else if (str.startsWith("ngcore:///open_with_new_view")) {
-            String url = parseQuery(Uri.parse(str).getEncodedFragment()).get("url");
+            HashMap<String, String> query = parseQuery(Uri.parse(str).getEncodedFragment());
+            String url = query != null ? query.get("url") : null;
             String urlScheme = url != null ? Uri.parse(url).getScheme() : null;
             if (url != null && !"javascript".equalsIgnoreCase(urlScheme)) {
                 handleUrl(url, (ErrorHandlingWebViewClient.UrlCallback) null);
@@ -540,9 +547,14 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                 onNotificationNumUpdate(0, 0);
                 return;
             }
-            int parseInt = Integer.parseInt(params.get("num"));
-            String gameNum = params.get("num_game");
-            onNotificationNumUpdate(parseInt, gameNum != null && gameNum.length() > 0 ? Integer.parseInt(gameNum) : 0);
+            try {
+                int parseInt = Integer.parseInt(params.get("num"));
+                String gameNum = params.get("num_game");
+                onNotificationNumUpdate(parseInt, gameNum != null && gameNum.length() > 0 ? Integer.parseInt(gameNum) : 0);
+            } catch (NumberFormatException e) {
+                // A missing or non-numeric count is taken as none, as for a link without a fragment.
+                onNotificationNumUpdate(0, 0);
+            }
         } else if (str.startsWith("ngcore:///minimail_sent")) {
             handleMinimailSenderResponse(str);
         } else if (str.startsWith("ngcore:///diary_written")) {

@@ -34,9 +34,9 @@ public class CoinPurchaseTask implements Runnable {
             if (dialog.webClient != null) {
             	dialog.webClient.restartTimeoutOnFinish = false;
             }
-            // As in loadUrl, this line needs a non-null webClient even though the lines above
-            // check for null.
-            dialog.webClient.handleUrl(serverUrl, null);
+            if (dialog.webClient != null) {
+                dialog.webClient.handleUrl(serverUrl, null);
+            }
         } catch (SDKException e) {
             Log.w("JPWebDialogController", "cannot show coin purchase complete page.", e);
         }

@@ -255,7 +255,8 @@ public class WebDialog extends BaseDialog {
 			html.append("</body></html>");
 			// The charset is given both in the meta tag and in the MIME type so the Japanese text
 			// is decoded as UTF-8.
-			view.loadData(html.toString(), "text/html; charset=utf-8", "UTF-8");
+			// Loaded with a base URL so the '#' in the script is not read as a URL fragment.
+			view.loadDataWithBaseURL(null, html.toString(), "text/html; charset=utf-8", "UTF-8", null);
 		
             Error error = new Error();
             error.setCode(errorCode);
@@ -293,9 +294,9 @@ public class WebDialog extends BaseDialog {
         	// request cannot fire on this one.
         	this.webClient.restartTimeoutOnFinish = false;
         }
-        // Unlike the guarded lines above, this call needs a non-null webClient and throws
-        // otherwise.
-        this.webClient.handleUrl(url, null);
+        if (this.webClient != null) {
+            this.webClient.handleUrl(url, null);
+        }
     }
 
 }

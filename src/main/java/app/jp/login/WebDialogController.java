@@ -236,10 +236,11 @@ public class WebDialogController extends com.ralnevan.android.WebDialogControlle
         	Log.e("JPWebDialogController", "ServerConfig error", e);
         }
 
-        // A server config failure leaves the builder null; the observer stays registered but no
-        // page is loaded.
+        // A server config failure leaves the builder null; no page is loaded and the observer
+        // is removed again.
         if (sslUrlBuilder == null) {
         	Log.w("JPWebDialogController", "Fail to load nickname registration URL");
+        	observers.remove(nicknameDialogObserver);
         } else {
             String hintValue = hint != null ? hint : "";
             sslUrlBuilder.path("_sdk_nm_reg");
@@ -261,6 +262,7 @@ public class WebDialogController extends com.ralnevan.android.WebDialogControlle
             	openSocialDialog(nicknameRegistrationUrl, stateFlags);
             } catch (SDKException e) {
             	Log.e("JPWebDialogController", "Fail to load nickname registration URL", e);
+            	observers.remove(nicknameDialogObserver);
             }
         }
     }

@@ -15,6 +15,8 @@ import com.ralnevan.android.ad.RalnevanAdEventReporter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ScheduledFuture;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -98,6 +100,34 @@ public class AnalyticsTest {
     assertEquals("MYSKU1", event.getString("asku"));
     assertEquals("a-b_c", event.getString("uid"));
     assertFalse(event.has("carr"));
+  }
+
+  @Test
+  public void upperCaseSanitizerKeepsTheLetterIOnATurkishDevice() throws Exception {
+    Locale device = Locale.getDefault();
+    Locale.setDefault(new Locale("tr", "TR"));
+    try {
+      JSONObject event = new JSONObject().put("evid", "login_bonus");
+      new UpperCaseKeySanitizer().process(event);
+      assertEquals("LOGINBONUS", event.getString("evid"));
+    } finally {
+      Locale.setDefault(device);
+    }
+  }
+
+  @Test
+  public void pipesKeepOneFlushTaskWhileBatchesWaitAndAfterTheQueueDrains() {
+    NgPipesSender sender = new NgPipesSender("https://pipes.sb.analytics.platform.example");
+    sender.sending.set(true);
+    sender.send("{\"evid\":\"WAITING1\"}");
+    ScheduledFuture<?> first = sender.flushFuture;
+    sender.send("{\"evid\":\"WAITING2\"}");
+    assertTrue(first.isCancelled());
+
+    ScheduledFuture<?> second = sender.flushFuture;
+    sender.pending.clear();
+    sender.new BatchResponseCallback().onBatchDone();
+    assertTrue(second.isCancelled());
   }
 
   @Test

@@ -13,7 +13,11 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.core.UiDispatchTask;
+import app.jp.login.BalanceController;
+import app.jp.login.CoinPurchaseTask;
 import app.jp.login.WebDialog;
+import app.web.StateFlags;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -129,6 +133,18 @@ public class BillingTest {
         "02-4:queryProductDetailsSucceed", "03:launchBillingFlow", "03-1:launchBillingFlowResponseReceived",
         "03-3:launchBillingFlowCancelled", "09:IabFinished"), log);
     assertTrue(bought.isEmpty());
+  }
+
+  @Test
+  public void resultStepsSkipAMissingBalanceControllerOrWebClient() {
+    BalanceController.instance = null;
+    new UiDispatchTask(null).run();
+
+    app.jp.login.WebDialogController controller = (app.jp.login.WebDialogController) WebDialogController.instance;
+    controller.dialog.webClient = null;
+    new CoinPurchaseTask(controller, "/_vc_iab_done").run();
+    controller.dialog.loadUrl("https://sb-sp.platform.example/_vc_iab_done", new StateFlags());
+    assertTrue(controller.dialog.isShowing());
   }
 
   private static WebDialog webDialog() {
