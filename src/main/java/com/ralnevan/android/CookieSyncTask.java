@@ -46,9 +46,9 @@ public class CookieSyncTask implements Runnable {
             ArrayList<HttpCookie> cookies = new ArrayList<>();
             // Assumes CookieManager already holds a cookie for this url.
             for (String current : cookie.split(";")) {
-                // Splits on every '=', so a value containing '=' keeps only its text up to the
-                // first '='; entries without a value are dropped.
-                String[] kv = current.trim().split("=");
+                // Splits at the first '=' only, so a value containing '=' is kept whole; entries
+                // without '=' are dropped.
+                String[] kv = current.trim().split("=", 2);
 
                 if (kv.length > 1) {
                     HttpCookie httpCookie = new HttpCookie(kv[0], kv[1]);

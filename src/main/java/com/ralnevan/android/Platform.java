@@ -266,6 +266,12 @@ public class Platform {
 						}
 					}
 					break;
+				case XmlPullParser.END_TAG:
+					// Once the named string element ends, later text is not its own.
+					if (parser.getDepth() == firstOutputDepth) {
+						firstOutputDepthSet = false;
+					}
+					break;
 				default:
 					break;
 				}
@@ -274,6 +280,12 @@ public class Platform {
 			return output;
 		} catch (Exception e) {
 			Log.e("Platform", "File parse error:" + fileName, e);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				// Nothing more to release.
+			}
 		}
 		return null;
 	}

@@ -214,6 +214,11 @@ public class PlatformInitializer implements Runnable {
 				}
 			}
 
+			try {
+				reader.close();
+			} catch (IOException e) {
+				// Nothing more to release.
+			}
 		}
 		//
 		// Setup hash key

@@ -10,7 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.ImageView;
 
 import com.ralnevan.android.analytics.EventReporter;
@@ -19,9 +24,17 @@ import app.core.RemoteLogger;
 import app.jp.login.BalanceController;
 import app.jp.login.JPConfig;
 import app.web.SessionState;
+import cookies.PersistentCookieStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpCookie;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import jp.obtarel.shellappclient.R;
 
@@ -29,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.PlatformServer;
 import support.TestHost;
@@ -161,5 +175,37 @@ public class RalnevanTest {
 
     assertEquals(List.of("splash", "splash"), onFirst.events);
     assertEquals(List.of("splash"), onSecond.events);
+  }
+
+  @Test
+  public void launchCopiesTheWebViewCookiesWithTheirWholeValues() {
+    CookieManager.getInstance().setCookie("https://sb-sp.platform.example/", "session=YWJjZA==");
+    Activity activity = TestHost.initialize();
+
+    Map<String, String> stored = new HashMap<>();
+    for (HttpCookie cookie : new PersistentCookieStore(activity).getCookies()) {
+      stored.put(cookie.getName(), cookie.getValue());
+    }
+    assertEquals("YWJjZA==", stored.get("session"));
+  }
+
+  @Test
+  public void configStringKeepsItsValueWhenAnotherElementFollows() throws Exception {
+    File apk = File.createTempFile("config", ".apk");
+    apk.deleteOnExit();
+    try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+      zip.putNextEntry(new ZipEntry("assets/ralnevan_config.xml"));
+      zip.write("<resources><string name=\"fcm_sender_id\">1234</string><integer name=\"retries\">3</integer></resources>".getBytes());
+    }
+    AssetManager assets = new AssetManager();
+    assets.addAssetPath(apk.getPath());
+    Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+      @Override
+      public Resources getResources() {
+        return new Resources(assets, null, null);
+      }
+    };
+
+    assertEquals("1234", Platform.getFcmSenderId(context));
   }
 }

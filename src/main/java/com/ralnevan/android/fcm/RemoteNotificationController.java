@@ -55,7 +55,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import sdk.CryptoUtils;
@@ -97,34 +97,41 @@ public class RemoteNotificationController {
     // Download the image and show the notification in a separate thread
     if (imgUrl != null) {
       final String url = imgUrl;
-      // Each call with an icon URL creates its own single-thread executor. The notification is
-      // then built and posted from that background thread.
-      Executor threadExecutor = Executors.newSingleThreadExecutor();
+      // Each call with an icon URL creates its own single-thread executor, shut down once its
+      // task is done. The notification is then built and posted from that background thread.
+      ExecutorService threadExecutor = Executors.newSingleThreadExecutor();
       threadExecutor.execute(new Runnable() {
 
         @Override
         public void run() {
           InputStream in = null;
+          HttpURLConnection connection = null;
+          Bitmap myBitmap = null;
           try {
-            final HttpURLConnection connection = (HttpURLConnection) new URL(url)
+            connection = (HttpURLConnection) new URL(url)
                 .openConnection();
             connection.setDoInput(true);
             connection.connect();
             in = connection.getInputStream();
 
-            // decodeStream returns null for data it cannot decode. showNotification then falls
-            // back to the resource icon.
-            final Bitmap myBitmap = BitmapFactory.decodeStream(in);
+            // decodeStream returns null for data it cannot decode, and a failed download leaves
+            // it null too. showNotification then falls back to the resource icon.
+            myBitmap = BitmapFactory.decodeStream(in);
             final long tid = Thread.currentThread().getId();
-            RemoteNotificationController.showNotification(context, intent, myBitmap);
 
             in.close();
           } catch (Exception e) {
             Log.e("RemoteNotificationController", "Image URL is malformed: " + url);
             Log.e("RemoteNotificationController", e.toString());
+          } finally {
+            if (connection != null) {
+              connection.disconnect();
+            }
           }
+          RemoteNotificationController.showNotification(context, intent, myBitmap);
         }
       });
+      threadExecutor.shutdown();
 
     } else {
       showNotification(context, intent, null);
@@ -575,8 +582,10 @@ public class RemoteNotificationController {
 
   // Get the current device token and send it to the server.
   static public void updateDeviceRegistrationTokenAsync(final Context appContext) {
-    // The token fetch blocks, so it runs off the calling thread on a new single-thread executor.
-    Executors.newSingleThreadExecutor().execute(new Runnable() {
+    // The token fetch blocks, so it runs off the calling thread on a new single-thread executor,
+    // shut down once its task is done.
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute(new Runnable() {
 
       @Override
       public void run() {
@@ -605,6 +614,7 @@ public class RemoteNotificationController {
         }
       }
     });
+    executor.shutdown();
   }
 
   /**

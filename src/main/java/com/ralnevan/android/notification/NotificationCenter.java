@@ -52,14 +52,18 @@ public class NotificationCenter
         }
         else {
             // Clearing is posted rather than done at once, so tasks already queued before it still
-            // run first, and tasks posted after it are not affected.
+            // run first, and tasks posted after it are not affected: it cancels only the tasks
+            // pending at this call.
+            final Runnable addTask = instance.pendingAddTask;
+            final Runnable removeTask = instance.pendingRemoveTask;
+            final Runnable notifyTask = instance.pendingNotifyTask;
             instance.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     instance.observers.clear();
-                    instance.handler.removeCallbacks(instance.pendingAddTask);
-                    instance.handler.removeCallbacks(instance.pendingRemoveTask);
-                    instance.handler.removeCallbacks(instance.pendingNotifyTask);
+                    instance.handler.removeCallbacks(addTask);
+                    instance.handler.removeCallbacks(removeTask);
+                    instance.handler.removeCallbacks(notifyTask);
                 }
             });
         }

@@ -100,7 +100,7 @@ public class User
 			return null;
 
 		if (userId.contains(":"))
-			return userId.split(":")[1];
+			return userId.split(":", -1)[1];
 
 		// If any other format
 		return userId;

@@ -117,4 +117,19 @@ public class RemoteNotificationTest {
     assertEquals("Stamina is full", payload.getMessage());
     assertEquals("3", payload.getExtras().get("stage"));
   }
+
+  @Test
+  public void pushWhoseIconCannotBeFetchedIsShownWithTheAppIcon() throws Exception {
+    Context context = TestHost.initialize().getApplicationContext();
+    ActivityStorage.instance = null;
+    Bundle push = new Bundle();
+    push.putString("message", "Gift arrived");
+    push.putString("collapseKey", "gift");
+    push.putString("iconUrl", "https://sb-sp.platform.example/no-such-icon.png");
+    ShadowNotificationManager bar = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+
+    TestHost.push(context, push);
+    TestHost.await(() -> bar.getNotification("gift", 1) != null);
+    assertEquals(R.drawable.rn_icon, bar.getNotification("gift", 1).getSmallIcon().getResId());
+  }
 }

@@ -100,6 +100,16 @@ public class ScreensTest {
   }
 
   @Test
+  public void anObserverAddedRightAfterClearingHearsTheNextNotification() {
+    TestHost.initialize();
+    NotificationCenter.clearAll();
+    NotificationCenter.addObserver((type, info) -> events.add("notified:" + type));
+    NotificationCenter.postNotification(1, null);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(List.of("notified:1"), events);
+  }
+
+  @Test
   public void bankUiOpensTheCoinPageOrChecksReceiptsFirstWithInAppBilling() {
     Activity game = TestHost.initialize();
     Platform.getInstance().marketCode = Ralnevan.MarketCode.RALNEVAN;

@@ -135,7 +135,7 @@ public final class Service {
                 final OnPlayerInviterComplete onCompleteFinal = onComplete;
 
                 // The callback is registered so the partial view can find it by id later. If show
-                // fails, onDismiss is called directly, but the registry entry is not removed.
+                // fails, the registry entry is removed and onDismiss is called directly.
                 final int completeId = CallbackRegistry.getInstance().push(onCompleteFinal);
                 PartialViewController partialViewController = PartialViewController.getInstance();
                 HashMap<String, Object> context = new HashMap<String, Object>();
@@ -145,6 +145,7 @@ public final class Service {
                     partialViewController.show(PartialViewController.PartialViewType.PlayerInviter, completeId, context);
                 } catch (final SDKException e) {
                     e.printStackTrace();
+                    CallbackRegistry.getInstance().pop(Integer.toString(completeId));
                     if(onCompleteFinal != null) {
                         onCompleteFinal.onDismiss();
                     }
