@@ -113,11 +113,17 @@ public class HttpClient {
     public HttpResult executeSync(HttpRequest request) throws IOException {
         HttpResult result = new HttpResult();
         Map<String, Object> connectionMap = request.getURLConnection(baseUrl, null);
+        if (connectionMap == null) {
+            throw new IOException("Could not create a connection");
+        }
         HttpURLConnection connection = configureConnection(connectionMap);
         try {
         	connection.connect();
         	String body = (String) connectionMap.get("body");
-            writeBody(connection, body);
+            // A request without a body, such as a GET, has no output to write.
+            if (body != null) {
+                writeBody(connection, body);
+            }
 			// Fetching the status code makes the request wait for the response.
 			result.statusCode = connection.getResponseCode();
 			result.headers = connection.getHeaderFields();

@@ -118,7 +118,7 @@ public abstract class ApiCallback extends ResponseHandler {
             this.onApiError(new Error(code, message), jSonData);
           } else if (jSonData.has("Error")) {
             JSONObject err = jSonData.getJSONObject("Error");
-            code = Integer.parseInt(err.getString("Code"));
+            code = err.getInt("Code");
             message = err.getString("Message");
             this.onApiError(new Error(code, message), jSonData);
           } else {
@@ -130,6 +130,9 @@ public abstract class ApiCallback extends ResponseHandler {
         }
       } else if (data instanceof JSONArray) {
         onUnexpectedArray((JSONArray) data);
+      } else {
+        // A bare string, number or null is no result either.
+        this.onApiError(new Error(ErrorMap.INVALID_DATA), new JSONObject());
       }
     } catch (JSONException e) {
       Log.e("RalnevanJsonHttpResponseHandler", "fail to parse the response to JSON Object from the server response: " + response);

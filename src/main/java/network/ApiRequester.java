@@ -92,7 +92,8 @@ public class ApiRequester extends HttpClient {
         (creds.tokenSecret == null || creds.tokenSecret.length() == 0))) {
       return false;
     }
-    return !(creds.consumerKey.length() == 0 || creds.consumerSecret.length() == 0);
+    return !(creds.consumerKey == null || creds.consumerSecret == null
+        || creds.consumerKey.length() == 0 || creds.consumerSecret.length() == 0);
   }
 
   /**
@@ -317,9 +318,9 @@ public class ApiRequester extends HttpClient {
             // jsonrpc specifies there can be a single error description
             String simpleError = jsonData.optString("error");
             JSONObject errorObj = jsonData.optJSONObject("error");
-            String errorDesc = null;
+            String errorDesc = simpleError;
             int errorCode = 0;
-            // When "error" is not an object, the code stays 0 and the description stays null.
+            // When "error" is not an object, the code stays 0 and its text is the description.
             if (errorObj != null) {
               // If jsonrpc error response
               errorCode = errorObj.optInt("code");

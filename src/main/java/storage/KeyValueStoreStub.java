@@ -69,7 +69,7 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                     value = null;
                 }
                 KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
-                String valueKey = value.key;
+                String valueKey = value == null ? null : value.key;
                 // A fresh manager per call; writes are still serialized by the manager's static
                 // lock.
                 KeyValueStoreManager manager = new KeyValueStoreManager(impl.service.getApplicationContext());
@@ -87,8 +87,9 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 String key;
                 key = data.readString();
                 KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
-                // Short-circuit evaluation skips get() entirely for callers that are not allowed.
-                boolean result = SharedKeyValueStoreService.isCallerTrusted(impl.service) && impl.get(key).isValid();
+                // get() is skipped entirely for callers that are not allowed; no value is not valid.
+                Value value = SharedKeyValueStoreService.isCallerTrusted(impl.service) ? impl.get(key) : null;
+                boolean result = value != null && value.isValid();
                 reply.writeNoException();
                 reply.writeInt((result ? 1 : 0));
                 return true;

@@ -17,7 +17,8 @@ public class AnalyticsInitializer {
 	private static final int MAX_TO_FLUSH = 512;
 
 	public AnalyticsInitializer(Context context, RequestDatabase dbHelper) {
-		this.dbHelper = new RequestDatabase(context);
+		// The caller's helper, so flushes serialize with its own use; without one, a new helper.
+		this.dbHelper = dbHelper != null ? dbHelper : new RequestDatabase(context);
 	}
 
 	/**

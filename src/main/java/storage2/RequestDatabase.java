@@ -1,6 +1,7 @@
 package storage2;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -14,7 +15,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
 		// File "requests", schema version 1. onUpgrade does nothing.
 		super(context, "requests", null, 1);
 		// Opening the database here creates the table through onCreate on first use.
-		getDatabase().compileStatement("UPDATE requests SET payload=payload||? WHERE type=? AND length(payload) < ?");
+		getDatabase().compileStatement("UPDATE requests SET payload=payload||? WHERE type=? AND length(payload) < ?").close();
         getDatabase().close();
 	}
 	
@@ -26,7 +27,9 @@ public class RequestDatabase extends SQLiteOpenHelper {
 		if(database==null || !database.isOpen()) {
 			database = getWritableDatabase();
 			database.setMaximumSize(100*1024*1024);
-			database.rawQuery("PRAGMA journal_mode = WAL", null);
+			try (Cursor pragma = database.rawQuery("PRAGMA journal_mode = WAL", null)) {
+				pragma.moveToFirst();
+			}
 		}
 		return database;
 	}

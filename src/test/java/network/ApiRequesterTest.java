@@ -1,13 +1,20 @@
 package network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import app.web.SessionState;
 
 import com.ralnevan.android.Error;
 
+import http.HttpClient;
+import http.HttpResult;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.obtarel.android.http.HttpRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,20 +28,21 @@ import support.TestHost;
 @RunWith(RobolectricTestRunner.class)
 public class ApiRequesterTest {
   private final List<Object> answers = new ArrayList<>();
+  private final ApiCallback callback = new ApiCallback() {
+    @Override
+    public void onResult(JSONObject result) {
+      answers.add(result);
+    }
+
+    @Override
+    public void onApiError(Error error, JSONObject json) {
+      answers.add(error.getCode());
+    }
+  };
 
   private void call(ApiRequester requester, String method, JSONObject params) {
     int before = answers.size();
-    requester.callJsonRpc(method, params, new ApiCallback() {
-      @Override
-      public void onResult(JSONObject result) {
-        answers.add(result);
-      }
-
-      @Override
-      public void onApiError(Error error, JSONObject json) {
-        answers.add(error.getCode());
-      }
-    });
+    requester.callJsonRpc(method, params, callback);
     TestHost.await(() -> answers.size() > before);
   }
 
@@ -79,5 +87,25 @@ public class ApiRequesterTest {
     requester.setBaseUrl("https://unreachable.platform.example/api/jsonrpc");
     call(requester, "test.id", new JSONObject());
     assertEquals(10002, answers.get(5));
+  }
+
+  @Test
+  public void errorWithACodeThatIsNoNumberIsAServerError() {
+    callback.onSuccess("{\"Error\":{\"Code\":\"E42\",\"Message\":\"failed\"}}");
+    assertEquals(List.of(500), answers);
+  }
+
+  @Test
+  public void syncGetIsAnsweredAndAPathWithoutBaseUrlFailsWithIOException() throws Exception {
+    TestHost.server();
+    HttpClient client = new HttpClient();
+    client.setBaseUrl("https://sb-sp.platform.example");
+    HttpRequest get = new HttpRequest();
+    get.setPath("/_get_community_button_badge");
+    HttpResult result = client.executeSync(get);
+    assertEquals(200, result.statusCode.intValue());
+    assertEquals("{\"result\":{\"badge\":0}}", result.body);
+
+    assertThrows(IOException.class, () -> new HttpClient().executeSync(get));
   }
 }

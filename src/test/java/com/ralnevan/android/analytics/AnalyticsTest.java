@@ -2,6 +2,7 @@ package com.ralnevan.android.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.analytics.AlphanumericSanitizer;
 import app.analytics.HeartbeatController;
@@ -27,6 +29,8 @@ import app.analytics.NgPipesSender;
 import app.analytics.UpperCaseKeySanitizer;
 import standin.AnalyticsApi;
 import standin.PlatformServer;
+import storage2.AnalyticsInitializer;
+import storage2.RequestDatabase;
 import support.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,6 +129,12 @@ public class AnalyticsTest {
     sender.send("{\"evid\":\"AFTER404\"}");
     TestHost.await(() -> received("AFTER404", 0).size() == 1);
     assertTrue(received("DROPPED404", 0).isEmpty());
+  }
+
+  @Test
+  public void flushKeepsToTheCallersDatabaseHelper() {
+    RequestDatabase helper = new RequestDatabase(RuntimeEnvironment.getApplication());
+    assertSame(helper, new AnalyticsInitializer(RuntimeEnvironment.getApplication(), helper).dbHelper);
   }
 
   @Test

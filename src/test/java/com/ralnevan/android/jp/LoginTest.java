@@ -223,11 +223,15 @@ public class LoginTest {
     assertEquals(token, get(binder).username);
     put(binder, new Token("other-token", "jp.obtarel.othergame"));
     assertEquals("other-token", get(binder).username);
-    assertEquals(1, transact(binder, 3, null).readInt());
+    assertEquals(1, transact(binder, 3, "remember_me_token", null).readInt());
+    // A put without a value stores nothing; a key that no store keeps is not valid.
+    put(binder, null);
+    assertEquals("other-token", get(binder).username);
+    assertEquals(0, transact(binder, 3, "other_key", null).readInt());
 
     ShadowBinder.setCallingUid(10102);
     assertNull(get(binder));
-    assertEquals(0, transact(binder, 3, null).readInt());
+    assertEquals(0, transact(binder, 3, "remember_me_token", null).readInt());
     put(binder, new Token("stranger-token", "com.example.stranger"));
     ShadowBinder.setCallingUid(Process.myUid());
     assertEquals("other-token", controller().getRememberMeToken().username);
@@ -306,13 +310,13 @@ public class LoginTest {
     shadowOf(packages).setPackagesForUid(uid, name);
   }
 
-  private static Parcel transact(IBinder binder, int code, Token value) {
+  private static Parcel transact(IBinder binder, int code, String key, Token value) {
     Parcel data = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     data.writeInterfaceToken("com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
-    data.writeString("remember_me_token");
+    data.writeString(key);
+    data.writeInt(value == null ? 0 : 1);
     if (value != null) {
-      data.writeInt(1);
       value.writeToParcel(data, 0);
     }
     try {
@@ -325,11 +329,11 @@ public class LoginTest {
   }
 
   private static Token get(IBinder binder) {
-    Parcel reply = transact(binder, 1, null);
+    Parcel reply = transact(binder, 1, "remember_me_token", null);
     return reply.readInt() == 0 ? null : Token.CREATOR.createFromParcel(reply);
   }
 
   private static void put(IBinder binder, Token token) {
-    transact(binder, 2, token);
+    transact(binder, 2, "remember_me_token", token);
   }
 }
