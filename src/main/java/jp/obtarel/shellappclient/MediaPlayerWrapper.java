@@ -155,14 +155,19 @@ public class MediaPlayerWrapper {
     } catch (IOException e) {
       e.printStackTrace();
       
-      // If the next player cannot load, playback ends after the current pass and completion is
-      // dispatched.
+      // If the next player cannot load, it is released; playback ends after the current pass and
+      // completion is dispatched.
+      next.release();
       next = null;
     }
   }
   
   public void releaseNextPlayer() {
     if (next != null) {
+      // Unchained first, so the current player does not switch to a released one at its end.
+      if (current != null) {
+        current.setNextMediaPlayer(null);
+      }
       next.release();
       next = null;
     }

@@ -68,20 +68,16 @@ public class RalnevanWebView extends WebView {
   private ArrayList<String> domainList = null;
 
   /**
-   * Handler and runnable are static, so every instance shares one debounce timer and one pending
-   * Priventer.
+   * The handler is static and shared; each instance keeps its own pending Priventer, which resets
+   * that instance's lastUrlOnLoad.
    */
   private static Handler handler = new Handler();
-  private static Runnable preventerRunnable = null;
+  private Runnable preventerRunnable = null;
   private static int PREVENTER_INTERVAL = 1 * 1000;
 
   private SACProgressDialog loadingDialog;
   private Random mRand;
 
-  /**
-   * Only this constructor sets mActivity; with the other two, setViewBlanc, the browser launch and
-   * the debug warning would hit a null mActivity.
-   */
   public RalnevanWebView(Activity a) {
     super(a);
     init(a);
@@ -91,11 +87,13 @@ public class RalnevanWebView extends WebView {
   public RalnevanWebView(Activity a, AttributeSet attrs) {
     super(a, attrs);
     init(a);
+    mActivity = a;
   }
 
   public RalnevanWebView(Activity a, AttributeSet attrs, int defStyle) {
     super(a, attrs, defStyle);
     init(a);
+    mActivity = a;
   }
 
   public void dismissLoadingDialog() {
@@ -273,7 +271,18 @@ public class RalnevanWebView extends WebView {
               resend.sendToTarget();
             }
           })
-          .setNegativeButton(txtCancel, null)
+          .setNegativeButton(txtCancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              dontResend.sendToTarget();
+            }
+          })
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+              dontResend.sendToTarget();
+            }
+          })
           .create()
           .show();
       }

@@ -191,11 +191,11 @@ public class SACInflater {
 							mLayout.footers.add(footer);
 							stacks.push(tagID);
 							break;
-						// A sound element inside layout is accepted but its children are not read,
-						// since ntTag is then SOUND only for music and soundeffect parsing against
-						// the shared sound field, which may still be null here.
+						// A sound element inside layout is read like one directly under shellapp, into
+						// the shared SACSound instance.
 						case SOUND:
 							stacks.push(tagID);
+							sound   = SACSound.getInstance(mContext);
 							break;
 						}
 					} else {
@@ -299,10 +299,10 @@ public class SACInflater {
 			int w = header.width;
 			int h = header.height;
 			
+			// The background sits at the outer frame's origin; only the outer frame takes the
+			// header's offset.
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
 			lp.gravity = Gravity.TOP | Gravity.LEFT;
-			lp.topMargin  = header.top;
-			lp.leftMargin = header.left;
 			bg.setLayoutParams(lp);
 			// Consumes all touches so they do not reach views beneath the header background.
 			bg.setOnTouchListener(new OnTouchListener() {
@@ -384,8 +384,6 @@ public class SACInflater {
 			
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
 			lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
-			lp.leftMargin   = footer.left;
-			lp.bottomMargin = footer.bottom;
 			bg.setLayoutParams(lp);
 			bg.setOnTouchListener(new OnTouchListener() {
 				@Override
@@ -486,12 +484,12 @@ public class SACInflater {
 			e.printStackTrace();
 			pressedImage = -1;
 		}
-		// Only a null normal name gives -1; an unknown name yields 0 from getIdentifier and still
-		// passes.
-		if (normalImage == -1) return null;
+		// A null normal name gives -1 and an unknown one 0 from getIdentifier; either skips the
+		// button.
+		if (normalImage <= 0) return null;
 
 		// Without a pressed image the button shows the normal image in both states.
-		if (pressedImage == -1) {
+		if (pressedImage <= 0) {
 			pressedImage = normalImage;
 		}
 		final SACSound player = SACSound.getInstance(mContext);

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +27,7 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
 import app.jp.login.WebDialog;
@@ -29,16 +37,26 @@ import com.ralnevan.android.activity.RalnevanDashboardActivity;
 import com.ralnevan.android.jp.LoginDialog;
 import com.ralnevan.android.jp.widget.CommunityButton;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
+import org.xmlpull.v1.XmlPullParser;
 
 import standin.AnalyticsApi;
 import standin.GameApi;
@@ -175,6 +193,49 @@ public class ShellAppTest {
   }
 
   @Test
+  public void aWebViewMadeWithAttributesBlanksFileLinks() {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    RalnevanWebView view = new RalnevanWebView(activity, Robolectric.buildAttributeSet().build());
+    assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "file:///sdcard/page.html"));
+    assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.startsWith("This page cannot be shown.<BR/>"));
+  }
+
+  @Test
+  public void soundInTheLayoutAndOffsetHeadersAndFootersInflate() throws Exception {
+    SACInflater inflater = inflater("<shellapp><layout><sound><music src=\"bgm_main.wav\"/></sound>"
+        + "<header name=\"main\" top=\"10\" left=\"20\" width=\"100\" height=\"50\"/>"
+        + "<footer name=\"main\" bottom=\"10\" left=\"20\" width=\"100\" height=\"50\"/></layout></shellapp>");
+    assertNotNull(inflater.getSound());
+    // The offset moves the frame; its background sits at the frame's origin, under the buttons.
+    for (FrameLayout frame : List.of(inflater.inflateHeader("main"), inflater.inflateFooter("main"))) {
+      assertTrue(((FrameLayout.LayoutParams) frame.getLayoutParams()).leftMargin > 0);
+      FrameLayout.LayoutParams background = (FrameLayout.LayoutParams) frame.getChildAt(0).getLayoutParams();
+      assertEquals(0, background.leftMargin + background.topMargin + background.bottomMargin);
+    }
+  }
+
+  @Test
+  @Config(shadows = ChainedMediaPlayer.class)
+  public void musicSetToPlayOnceUnchainsTheNextPlayer() throws Exception {
+    List<MediaPlayer> players = new ArrayList<>();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    Context context = RuntimeEnvironment.getApplication();
+    Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.bgm_main);
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+    MediaPlayerWrapper music = new MediaPlayerWrapper();
+    music.setLoopTimes(-1);
+    music.setDataSource(context, uri);
+    music.prepare();
+    music.start();
+    shadowOf(Looper.getMainLooper()).idle();
+    ChainedMediaPlayer current = Shadow.extract(players.get(0));
+    assertEquals(players.get(1), current.next);
+
+    music.setLoopTimes(0);
+    assertNull(current.next);
+  }
+
+  @Test
   public void backKeyGoesBackThenAsksToQuit() throws Exception {
     List<MediaPlayer> players = new ArrayList<>();
     ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -249,6 +310,41 @@ public class ShellAppTest {
 
   private static void measure(View view, int height) {
     view.measure(MeasureSpec.makeMeasureSpec(view.getWidth(), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+  }
+
+  /** An inflater that has read the given XML in place of res/xml/shellapp.xml. */
+  private static SACInflater inflater(String xml) throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    XmlPullParser parser = Xml.newPullParser();
+    parser.setInput(new StringReader(xml));
+    XmlResourceParser resource = (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
+        new Class<?>[] {XmlResourceParser.class}, (proxy, method, args) -> method.getName().equals("close")
+            ? null : XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(parser, args));
+    Resources resources = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
+      @Override
+      public XmlResourceParser getXml(int id) {
+        return resource;
+      }
+    };
+    SACInflater inflater = new SACInflater(new ContextWrapper(app) {
+      @Override
+      public Resources getResources() {
+        return resources;
+      }
+    });
+    inflater.initialize(0);
+    return inflater;
+  }
+
+  /** Robolectric's MediaPlayer, also keeping the player that setNextMediaPlayer chains to it. */
+  @Implements(MediaPlayer.class)
+  public static class ChainedMediaPlayer extends ShadowMediaPlayer {
+    MediaPlayer next;
+
+    @Implementation
+    protected void setNextMediaPlayer(MediaPlayer next) {
+      this.next = next;
+    }
   }
 
   private static View find(View view, Class<?> type) {
