@@ -21,11 +21,13 @@ public class AppToAppWebViewClient extends WebViewClient {
 
     /**
      * Builds an intent from an intent-style URI but clears the component, the selector and the URI
-     * grant flags. The page can then choose only the action and data, not which component receives
-     * the intent or which content URIs it may read or write.
+     * grant flags, and adds the browsable category. The page can then choose only the action and
+     * data, not which component receives the intent, a non-browsable activity, or which content
+     * URIs it may read or write.
      */
     private static Intent parseAppIntent(String uri) throws URISyntaxException {
         Intent intent = Intent.parseUri(uri, 0);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
         intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -38,8 +40,11 @@ public class AppToAppWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // Any load error closes the activity instead of leaving a broken page on screen.
-        activity.finish();
+        // A load error of the page itself closes the activity instead of leaving a broken page on
+        // screen.
+        if (request.isForMainFrame()) {
+            activity.finish();
+        }
     }
 
     @Override

@@ -100,7 +100,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
             }
 
             Uri parsedUri = Uri.parse(url);
-            logoutRequested = parsedUri.getPath().equalsIgnoreCase("/_logout");
+            logoutRequested = "/_logout".equalsIgnoreCase(parsedUri.getPath());
 
             return false;
         }
@@ -283,6 +283,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
             } catch (NullPointerException e) {
                 throw new RuntimeException("No main activity found");
             }
+            finish();
+            return;
         }
 
         this.responseId = this.getIntent().getStringExtra("response_id");
@@ -346,6 +348,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
                 webView.loadUrl(url);
             } catch (SDKException e) {
                 e.printStackTrace();
+                closeDashboard();
             }
         } else {
             if ((postData == null) || (postData.length <= 0)) {
@@ -416,6 +419,9 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
         }
         if (defaultUrl != null) {
             intent.putExtra("default_url", defaultUrl);
+        }
+        if (postData != null) {
+            intent.putExtra("post_data", postData.getBytes());
         }
 
         Activity activity = ActivityStorage.getInstance().defaultActivity;

@@ -88,6 +88,9 @@ public class RalnevanProxyActivity extends Activity {
         Intent origIntent = (Intent) intent.getParcelableExtra("OriginalIntent");
         if (origIntent != null) {
             origIntent.toString();
+            // The embedded intent may come from another app, so it is launched without URI grants.
+            origIntent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                    | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
 
             List<ActivityInfo> candidates = null;
             List<ResolveInfo> resolveList = null;

@@ -579,12 +579,13 @@ public class JPLoginController extends LoginController {
         if (extras != null) {
             extras.getString("uri");
             try {
-                // An SSO "uri" extra takes over the launch. The response is handled and the
-                // login-state check below is skipped.
+                // An SSO "uri" extra takes over the launch once. The response is handled, the extra
+                // is removed and the login-state check below is skipped.
                 if (extras.getString("uri") == null) {
                     // Nothing to do; continue on to application logic.
                 } else {
                     Uri uri = Uri.parse(extras.getString("uri"));
+                    appLaunchIntent.removeExtra("uri");
                     String redirectUri = uri.getQueryParameter("redirect_uri");
                     String token = uri.getQueryParameter("token");
                     String provider = uri.getQueryParameter("provider");
@@ -867,9 +868,8 @@ public class JPLoginController extends LoginController {
                 if (cookieName != null) {
                     String[] cookies = cookieName.split(";");
                     for (String cookie : cookies) {
-                        // A cookie whose value contains '=' splits into more than two parts and is
-                        // skipped, so it is not expired.
-                        String[] name_value = cookie.split("=");
+                        // Only the first '=' splits, so a value containing '=' is kept whole.
+                        String[] name_value = cookie.split("=", 2);
                         if (name_value.length == 1) {
                             allCookies.put(name_value[0].trim(), "");
                         }
@@ -1185,6 +1185,9 @@ public class JPLoginController extends LoginController {
             }
         } catch (SDKException e) {
             Log.e("JPLoginController", "Fail to load logout URL");
+            synchronized (jpManager) {
+                jpManager.observers.remove(observer);
+            }
             loginEnabled = true;
             if (onComplete != null) {
                 onComplete.onCancel();
@@ -1393,6 +1396,8 @@ public class JPLoginController extends LoginController {
                 @Override
                 public void onFailure(Throwable error, String content) {
                     Log.w("JPLoginController", "onFailure:" + error.toString());
+                    inLoginSequence = false;
+                    JPLoginController.this.onError(new com.ralnevan.android.Error(500, error.toString()));
                 }
             });
 
@@ -1529,14 +1534,13 @@ public class JPLoginController extends LoginController {
         String url = uri.buildUpon().query(null).build().toString();
 
         // Check for embedded parameters in the query string and sign those too.
-        String queryString = uri.getQuery();
+        String queryString = uri.getEncodedQuery();
         List<Pair> queryParams = null;
         URI parsedUri;
         try {
-            // java.net.URI needs a full URI, so the query is placed behind a placeholder origin
-            // just to get its raw, still-encoded form. A null query becomes the literal text
-            // "null" here.
-            parsedUri = new URI("https://localhost/?" + queryString);
+            // java.net.URI needs a full URI, so the still-encoded query is placed behind a
+            // placeholder origin to read it as a raw query. A null query reads as empty.
+            parsedUri = new URI("https://localhost/?" + (queryString == null ? "" : queryString));
         } catch (URISyntaxException e) {
             Log.e("UrlUtils", "parseQueryString error", e);
             parsedUri = null;
@@ -1603,10 +1607,10 @@ public class JPLoginController extends LoginController {
         String url = "https://" + host;
         String cookies = CookieManager.getInstance().getCookie(url);
 
-        // The host must have at least one cookie, and each cookie must have the form name=value. A
-        // null cookie string or a cookie without '=' throws.
+        // The host must have at least one cookie, and each cookie must have the form name=value,
+        // split at its first '='. A null cookie string or a cookie without '=' throws.
         for (String cookie : cookies.split(";")) {
-            String[] key_value = cookie.trim().split("=");
+            String[] key_value = cookie.trim().split("=", 2);
             HttpCookie httpCookie = new HttpCookie(key_value[0], key_value[1]);
             httpCookie.setDomain(host);
             httpCookie.setPath("/");

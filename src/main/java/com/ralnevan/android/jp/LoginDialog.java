@@ -375,7 +375,7 @@ public class LoginDialog extends BaseDialog {
             }
 
             Uri uri = Uri.parse(url);
-            String path = uri.getPath();
+            String path = Objects.toString(uri.getPath(), "");
 
             if(path.equals(("/_lg"))) {
                 return false;

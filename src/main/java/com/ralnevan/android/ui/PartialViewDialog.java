@@ -344,7 +344,7 @@ public class PartialViewDialog extends Dialog {
 
                         if(null != closeBar) {
                             closeBar.setLayoutParams(lp);
-                            closeBar.setMinimumHeight(w);
+                            closeBar.setMinimumHeight(closeButtonSize);
                         }
                     }
                 } // !keyboardVisible

@@ -66,8 +66,9 @@ public class UpgradeUserDialog extends PartialViewDialog {
             if (url.startsWith("ngcore:///upgrade_callback")) {
                 Bundle args = UrlUtils.parseUrlParams(url);
 
-                // Only "error" is logged. "success" and any other status lead to the same close.
-                switch (args.getString("status")) {
+                // Only "error" is logged. "success", any other status and none lead to the same
+                // close.
+                switch (args.getString("status", "")) {
                 case "success":
                     break;
                 case "error":

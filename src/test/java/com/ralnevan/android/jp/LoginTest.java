@@ -174,6 +174,10 @@ public class LoginTest {
     assertTrue(cold.last(), cold.last().startsWith("complete:"));
     offer(controller().loginDialog.getWebView(0), "ngcore:///logout");
     TestHost.await(() -> SessionState.instance.sessionId == null);
+    // Resumed again, the game checks the session instead of signing on again.
+    Ralnevan.onResume(launched);
+    Ralnevan.onResume(launched);
+    TestHost.await(() -> "required".equals(cold.last()));
 
     Activity activity = TestHost.initialize();
     TestHost.Listener listener = TestHost.listen(activity);
@@ -181,9 +185,10 @@ public class LoginTest {
     TestHost.await(() -> listener.last() != null);
 
     fromApp("from_aff_app_launch?skip_browser_sso=1", false);
-    fromApp("sso_response?token=sso-token&provider=browser", false);
+    fromApp("sso_response?token=sso-token%3D%3D&provider=browser", false);
     String ssoPage = shadowOf(controller().loginDialog.getWebView(0)).getLastLoadedUrl();
     assertTrue(ssoPage, ssoPage.contains("/_lg?") && ssoPage.contains("skip_browser_sso=1"));
+    assertTrue(ssoPage, ssoPage.contains("token=sso-token%3D%3D"));
     TestHost.await(() -> listener.last().startsWith("complete:"));
 
     // The login dialog sends the user to another app, which comes back through /login_complete.
@@ -198,6 +203,8 @@ public class LoginTest {
   @Test
   public void debugLoginLogsIn() {
     TestHost.Listener listener = TestHost.listen(TestHost.initialize());
+    CookieManager.getInstance().setCookie("https://sb-sp.platform.example/", "empty=");
+    CookieManager.getInstance().setCookie("https://sb-sp.platform.example/", "padded=YQ==");
 
     TestUtils.loginWithUsernameAndPassword("tester", "secret");
 
@@ -256,9 +263,20 @@ public class LoginTest {
     TestHost.await(() -> listener.events.size() > 3);
     assertTrue(listener.last().startsWith("complete:1"));
 
-    // An enabled info view turns already_login into a request to log in.
-    offer(page, "ngcore:///session_callback?already_login=1&info_view=" + Uri.encode("{\"enabled\":1,\"url\":\"/_info\"}"));
+    // An enabled info view turns already_login into a request to log in. The server names no
+    // further hosts.
+    offer(page, "ngcore:///session_callback?already_login=1&allowed_hosts=&info_view="
+        + Uri.encode("{\"enabled\":1,\"url\":\"/_info\"}"));
     assertEquals("required", listener.last());
+
+    // A phone link leaves through the proxy, which hands on no URI grant.
+    offer(controller().loginDialog.getWebView(0), "tel:0120000000");
+    Intent viaProxy = shadowOf((Activity) Ralnevan.getCurrentActivity()).getNextStartedActivity();
+    ((Intent) viaProxy.getParcelableExtra("OriginalIntent")).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+    RalnevanProxyActivity proxy = Robolectric.buildActivity(RalnevanProxyActivity.class, viaProxy).create().get();
+    Intent out = shadowOf(proxy).getNextStartedActivity();
+    assertEquals("tel:0120000000", out.getDataString());
+    assertEquals(0, out.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
   }
 
   private Ralnevan.OnLogoutComplete logoutCallback() {

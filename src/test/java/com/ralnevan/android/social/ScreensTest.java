@@ -1,6 +1,7 @@
 package com.ralnevan.android.social;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.ralnevan.android.ActivityStorage;
@@ -34,7 +36,9 @@ import com.ralnevan.android.ui.PartialViewDialog;
 
 import app.jp.login.BalanceController;
 import app.jp.login.CommunityButtonController;
+import app.social.DialogDismissObserver;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -132,6 +136,17 @@ public class ScreensTest {
   }
 
   @Test
+  public void postDataReachesTheDashboard() {
+    Activity game = TestHost.initialize();
+    RalnevanDashboardActivity.launch("post", BASE + "/_u", "u=10000042",
+        new DialogDismissObserver("post", () -> events.add("post")));
+    ActivityController<RalnevanDashboardActivity> dashboard = TestHost.dashboard(game);
+    assertEquals("u=10000042", new String(dashboard.get().getIntent().getByteArrayExtra("post_data")));
+    close(dashboard);
+    TestHost.await(() -> events.contains("post"));
+  }
+
+  @Test
   public void everyDocumentOpensItsPage() {
     Activity game = TestHost.initialize();
     String redirect = "/_sdk_page_redirect?path=%2Fthisgame%2F";
@@ -180,7 +195,11 @@ public class ScreensTest {
     assertEquals(BASE + "/_quick_upgrade_sdk_pf?grade=2&specified_grade=2", shadowOf(dialog.webView).getLastLoadedUrl());
     dialog.webClient.shouldOverrideUrlLoading(dialog.webView, "ngcore:///upgrade_callback?status=success");
     TestHost.await(() -> events.contains("upgrade"));
-    assertEquals(List.of("sent:[10000002, 10000003]", "inviter", "share", "no grade", "upgrade"), events);
+    Ralnevan.openUpgradeDialog(Ralnevan.TargetUserGrade.GRADE2, () -> events.add("no status"));
+    dialog = PartialViewController.getInstance().currentDialog;
+    dialog.webClient.shouldOverrideUrlLoading(dialog.webView, "ngcore:///upgrade_callback");
+    TestHost.await(() -> events.contains("no status"));
+    assertEquals(List.of("sent:[10000002, 10000003]", "inviter", "share", "no grade", "upgrade", "no status"), events);
   }
 
   @Test
@@ -265,6 +284,15 @@ public class ScreensTest {
   }
 
   @Test
+  @Config(shadows = TextCanvas.class)
+  public void balanceButtonBeforeLoginDrawsNoName() {
+    TestHost.initialize();
+    TextCanvas.texts.clear();
+    Service.getBalanceButton(new Rect(0, 0, 300, 100));
+    assertEquals(List.of("---"), TextCanvas.texts);
+  }
+
+  @Test
   public void appToAppSignOnLoadsItsPageThroughItsClient() {
     TestHost.server();
     String page = BASE + "/";
@@ -275,10 +303,17 @@ public class ScreensTest {
     WebView web = ShellHost.webView(activity);
     assertEquals(page, shadowOf(web).getLastLoadedUrl());
     assertTrue(shadowOf(web).getWebViewClient() instanceof AppToAppWebViewClient);
+    // A failed image leaves the page open.
+    WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> false);
+    shadowOf(web).getWebViewClient().onReceivedError(web, image, null);
+    assertFalse(activity.isFinishing());
 
     // The page hands the sign-on to the client app.
     shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent://YOUR_APP_ID/sso");
-    assertEquals("ralnevan-client://YOUR_APP_ID/sso", shadowOf(activity).getNextStartedActivity().getDataString());
+    Intent handedOver = shadowOf(activity).getNextStartedActivity();
+    assertEquals("ralnevan-client://YOUR_APP_ID/sso", handedOver.getDataString());
+    assertTrue(handedOver.hasCategory(Intent.CATEGORY_BROWSABLE));
     assertTrue(activity.isFinishing());
   }
 }

@@ -309,9 +309,12 @@ public final class JPBalanceButton extends BalanceButton {
       labelPaint.setTypeface(labelTypeface);
       Paint.FontMetricsInt labelFmi = labelPaint.getFontMetricsInt();
 
-      // Subtracting the font bottom places the descenders on the container's bottom edge.
-      canvas.drawText(currencyName, labelContainer.left, labelContainer.bottom
-                      - labelFmi.bottom, labelPaint);
+      // Subtracting the font bottom places the descenders on the container's bottom edge. Without
+      // a name yet, the label is left out until a later draw.
+      if (currencyName != null) {
+        canvas.drawText(currencyName, labelContainer.left, labelContainer.bottom
+                        - labelFmi.bottom, labelPaint);
+      }
 
       // 値
       Paint numberPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
