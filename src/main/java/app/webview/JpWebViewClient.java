@@ -132,6 +132,8 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         if (this.timeoutTimer != null) {
             this.timeoutTimer.cancel();
             this.timeoutTimer.purge();
+            // A timeout that the timer has already posted is dropped as well.
+            this.timeoutHandler.removeCallbacksAndMessages(null);
             this.timeoutHandler = null;
             this.timeoutTimer = null;
         }

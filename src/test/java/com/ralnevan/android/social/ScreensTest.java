@@ -36,6 +36,7 @@ import com.ralnevan.android.ui.PartialViewDialog;
 
 import app.jp.login.BalanceController;
 import app.jp.login.CommunityButtonController;
+import app.jp.login.DialogController;
 import app.social.DialogDismissObserver;
 
 import java.lang.reflect.Proxy;
@@ -52,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import jp.obtarel.shellappclient.R;
@@ -225,6 +227,24 @@ public class ScreensTest {
     } finally {
       ScreensApi.pageDelayMillis = 0;
     }
+  }
+
+  @Test
+  public void aPageFinishedAsItsTimeoutFiresShowsNoAlert() throws InterruptedException {
+    TestHost.initialize();
+    com.ralnevan.android.social.jp.Service.shareMessage("msg", null, null, () -> events.add("share"));
+    shadowOf(Looper.getMainLooper()).idle();
+    PartialViewDialog.PartialViewWebClient client = PartialViewController.getInstance().currentDialog.webClient;
+    client.pendingLoads = 1;
+    client.startTimeout(1);
+    while (shadowOf(Looper.getMainLooper()).isIdle()) {
+      Thread.sleep(5);
+    }
+    client.cancelTimeout();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(ShadowAlertDialog.getLatestAlertDialog() instanceof DialogController.ConfirmAlertDialog);
+    PartialViewController.getInstance().currentDialog.dismiss();
+    TestHost.await(() -> events.contains("share"));
   }
 
   @Test
