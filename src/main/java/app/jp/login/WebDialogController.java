@@ -240,7 +240,9 @@ public class WebDialogController extends com.ralnevan.android.WebDialogControlle
         // is removed again.
         if (sslUrlBuilder == null) {
         	Log.w("JPWebDialogController", "Fail to load nickname registration URL");
-        	observers.remove(nicknameDialogObserver);
+        	synchronized (this) {
+        		observers.remove(nicknameDialogObserver);
+        	}
         } else {
             String hintValue = hint != null ? hint : "";
             sslUrlBuilder.path("_sdk_nm_reg");
@@ -262,7 +264,9 @@ public class WebDialogController extends com.ralnevan.android.WebDialogControlle
             	openSocialDialog(nicknameRegistrationUrl, stateFlags);
             } catch (SDKException e) {
             	Log.e("JPWebDialogController", "Fail to load nickname registration URL", e);
-            	observers.remove(nicknameDialogObserver);
+            	synchronized (this) {
+            		observers.remove(nicknameDialogObserver);
+            	}
             }
         }
     }
