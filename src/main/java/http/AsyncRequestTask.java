@@ -64,9 +64,7 @@ public class AsyncRequestTask extends AsyncTask<Void,Void,Void> {
             byteOut.write(c);
             c = in.read();
         }
-        ByteArrayInputStream copy = new ByteArrayInputStream(byteOut.toByteArray());
-        
-        return copy;
+        return new ByteArrayInputStream(byteOut.toByteArray());
     }
     
     /**
@@ -139,8 +137,7 @@ public class AsyncRequestTask extends AsyncTask<Void,Void,Void> {
     @Override
     public void onCancelled() {
         if (callback != null) {
-            Throwable t = new InterruptedException();
-            callback.onError(t, null, request);
+            callback.onError(new InterruptedException(), null, request);
         }
     }
 

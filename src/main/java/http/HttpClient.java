@@ -91,11 +91,11 @@ public class HttpClient {
 
             // clean up active tasks
             for (Context context : activeTasks.keySet()) {
-                List<WeakReference<AsyncRequestTask>> ts = activeTasks.get(context);
-                Iterator<WeakReference<AsyncRequestTask>> iterator = ts.iterator();
+                List<WeakReference<AsyncRequestTask>> tasks = activeTasks.get(context);
+                Iterator<WeakReference<AsyncRequestTask>> iterator = tasks.iterator();
                 while (iterator.hasNext()) {
-                    WeakReference<AsyncRequestTask> task_weak_ref = iterator.next();
-                    if (task_weak_ref.get() == null || task_weak_ref.get().getStatus() == AsyncTask.Status.FINISHED) {
+                    WeakReference<AsyncRequestTask> taskRef = iterator.next();
+                    if (taskRef.get() == null || taskRef.get().getStatus() == AsyncTask.Status.FINISHED) {
                         iterator.remove();
                     }
                 }
@@ -211,8 +211,6 @@ public class HttpClient {
             byteOut.write(c);
             c = in.read();
         }
-        ByteArrayInputStream copy = new ByteArrayInputStream(byteOut.toByteArray());
-
-        return copy;
+        return new ByteArrayInputStream(byteOut.toByteArray());
     }
 }

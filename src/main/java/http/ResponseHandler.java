@@ -58,10 +58,9 @@ public class ResponseHandler  {
         }
     }
 
-    public Message obtainMessage(int responseMessage, Object response) {
-        Message msg = null;
-        msg = new Message();
-        msg.what = responseMessage;
+    public Message obtainMessage(int what, Object response) {
+        Message msg = new Message();
+        msg.what = what;
         msg.obj = response;
         return msg;
     }
