@@ -126,7 +126,7 @@ public abstract class ApiCallback extends ResponseHandler {
             this.onApiError(new Error(code, jSonData.toString()), jSonData);
           }
         } else {
-          this.onResult((JSONObject) data);
+          this.onResult(jSonData);
         }
       } else if (data instanceof JSONArray) {
         onUnexpectedArray((JSONArray) data);

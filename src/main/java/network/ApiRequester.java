@@ -49,9 +49,9 @@ public class ApiRequester extends HttpClient {
   /**
    * Construct an API requester
    * @param creds Oauth credential to use for signing the requests.
-   * @param signedHeader OAuth version to sign with; version 2 is not supported.
+   * @param oauthVersion OAuth version to sign with; version 2 is not supported.
    */
-  public ApiRequester(OAuthCredentials creds, CookieStore cookies, int signedHeader, String protocol, String hostName,
+  public ApiRequester(OAuthCredentials creds, CookieStore cookies, int oauthVersion, String protocol, String hostName,
                       String pathPrefix, String pathVersion, String sdkVersion) throws InvalidCredentialsConfigurationException {
     super();
     // Check the credentials are valid.
@@ -64,14 +64,14 @@ public class ApiRequester extends HttpClient {
     this.builder = new OAuthRequestBuilder(creds);
     // Version 2 is rejected here, so execute only sees version 2 if the public oauthVersion field
     // is changed after construction.
-    boolean bearerAuth = signedHeader == 2;
+    boolean bearerAuth = oauthVersion == 2;
     if (bearerAuth) {
       throw new RuntimeException("Not implemented yet.");
     }
     this.setUserAgent(buildUserAgent());
     this.setBaseUrl(protocol + "://" + hostName + pathPrefix + pathVersion);
     // Remember what version we are so that we can sign the request accordingly when the caller gives us a request.
-    this.oauthVersion = signedHeader;
+    this.oauthVersion = oauthVersion;
   }
 
   /**
@@ -114,9 +114,8 @@ public class ApiRequester extends HttpClient {
    * Sign the request and send it to the server.
    */
   @Override
-  public void executeAsync(HttpRequest originalRequest, ResponseHandler handler) {
+  public void executeAsync(HttpRequest request, ResponseHandler handler) {
 
-    HttpRequest request = originalRequest;
     // A new builder on every call, so signing state from the previous request is not carried over.
     builder = new OAuthRequestBuilder(credentials);
 
@@ -248,8 +247,8 @@ public class ApiRequester extends HttpClient {
         request.addQueryParam("oauth_version", "1.0");
 
         // Add query and post params to the oauth builder.
-        for (Pair param : request.getQueryParams()) {
-          this.builder.params.put((String) param.first, OAuthRequestBuilder.urlEncode((String) param.second));
+        for (Pair<String, String> param : request.getQueryParams()) {
+          this.builder.params.put(param.first, OAuthRequestBuilder.urlEncode(param.second));
         }
 
         // Create Oauth signature
@@ -282,7 +281,6 @@ public class ApiRequester extends HttpClient {
       resourceRequest.setHeader("Content-type", "application/json; charset=utf-8");
       resourceRequest.setBody(req.toString());
       resourceRequest.setMethod("POST");
-      req.toString();
       // A JSON-RPC error object makes isErrorResponse's getBoolean throw, which counts as "not an
       // error". Such responses therefore arrive in onResult and are handled by its "error" branch.
       this.executeAsync(resourceRequest, new ApiCallback() {
