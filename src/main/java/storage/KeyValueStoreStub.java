@@ -37,12 +37,11 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
                 // enforceInterface rejects parcels written for another interface before any data
                 // is read.
                 data.enforceInterface("com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
-                String key;
-                key = data.readString();
+                String key = data.readString();
                 // The cast assumes every concrete subclass is KeyValueStoreImpl.
                 KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
                 // Values are only returned to permitted callers
-                com.ralnevan.android.utils.sharedkeyvaluestore.Value result =
+                Value result =
                         SharedKeyValueStoreService.isCallerTrusted(impl.service) ? impl.get(key) : null;
                 reply.writeNoException();
                 // The leading int flags presence: 1 is followed by the parcelled value, 0 means
@@ -57,19 +56,17 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
             }
             case TRANSACTION_Put: {
                 data.enforceInterface("com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
-                String key;
-                key = data.readString();
-                com.ralnevan.android.utils.sharedkeyvaluestore.Value value;
+                String key = data.readString();
+                Value value;
                 // Mirrors the presence flag written by the client: nonzero means a Value parcel
                 // follows, a Token parcel for the remember-me token.
                 if ((0 != data.readInt())) {
                     value = "remember_me_token".equals(key) ? com.ralnevan.android.utils.apptoappsso.Token.CREATOR.createFromParcel(data)
-                            : com.ralnevan.android.utils.sharedkeyvaluestore.Value.CREATOR.createFromParcel(data);
+                            : Value.CREATOR.createFromParcel(data);
                 } else {
                     value = null;
                 }
                 KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
-                String valueKey = value == null ? null : value.key;
                 // A fresh manager per call; writes are still serialized by the manager's static
                 // lock.
                 KeyValueStoreManager manager = new KeyValueStoreManager(impl.service.getApplicationContext());
@@ -84,8 +81,7 @@ public abstract class KeyValueStoreStub extends Binder implements IInterface {
             }
             case TRANSACTION_IsValid: {
                 data.enforceInterface("com.ralnevan.android.utils.sharedkeyvaluestore.ISharedKeyValueStoreService");
-                String key;
-                key = data.readString();
+                String key = data.readString();
                 KeyValueStoreImpl impl = (KeyValueStoreImpl) this;
                 // get() is skipped entirely for callers that are not allowed; no value is not valid.
                 Value value = SharedKeyValueStoreService.isCallerTrusted(impl.service) ? impl.get(key) : null;
