@@ -40,10 +40,10 @@ public class AnalyticsInitializer {
 							// columns. Only rows under 32,768 characters of this type are read,
 							// oldest first.
 							try(Cursor requestsToProcess = database.query("requests", new String[] {"id, priority, payload"}, "length(payload) < " + 32*1024 + " AND type=?", new String[] {type}, null, null, "id ASC LIMIT " + MAX_TO_FLUSH)) {
-								int c = requestsToProcess.getCount();
+								int count = requestsToProcess.getCount();
 								// Fewer than two small rows leaves nothing to merge and ends the
 								// flush.
-								if(c>=2) {
+								if(count>=2) {
 									StringBuilder buffer = new StringBuilder();
 									boolean more = requestsToProcess.moveToNext();
 									int size = 0;
@@ -71,8 +71,8 @@ public class AnalyticsInitializer {
 											values.put("priority", priority);
 											values.put("type", type);
 											values.put("payload", buffer.toString());
-											long id2 = database.insert("requests", null, values);
-											Log.i("RequestDatabaseHelper", "Inserted id: " + id2);
+											long insertedId = database.insert("requests", null, values);
+											Log.i("RequestDatabaseHelper", "Inserted id: " + insertedId);
 											buffer = new StringBuilder();
 											// Leaves only the row loop. The outer loop queries
 											// again.

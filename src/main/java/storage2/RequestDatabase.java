@@ -35,7 +35,7 @@ public class RequestDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public synchronized void onUpgrade(SQLiteDatabase sqliteDatabase, int i, int i2) {
+	public synchronized void onUpgrade(SQLiteDatabase sqliteDatabase, int oldVersion, int newVersion) {
 	}
 
 	@Override
