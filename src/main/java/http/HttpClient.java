@@ -102,7 +102,7 @@ public class HttpClient {
             }
             // The thread pool executor lets requests run in parallel rather than queuing on the
             // serial default.
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (responseHandler != null) {
             // A request that cannot produce a connection reports failure at once; with a null
             // handler it is dropped silently.
@@ -129,7 +129,7 @@ public class HttpClient {
 			result.headers = connection.getHeaderFields();
 	        result.message = connection.getHeaderField(null);
 
-			java.io.ByteArrayInputStream in = null;
+			ByteArrayInputStream in = null;
             try {
 				in = readAll(connection.getInputStream());
 			} catch (IOException ioe) {
