@@ -150,9 +150,7 @@ public final class Service {
             final String message,
             final String title,
             final String pictureUrl,
-            OnShareMessageComplete onShareMessageComplete) {
-
-        final OnShareMessageComplete callback = onShareMessageComplete;
+            final OnShareMessageComplete callback) {
 
         ActivityStorage.getInstance().defaultActivity.runOnUiThread(new Runnable() {
             @Override
@@ -188,29 +186,29 @@ public final class Service {
         currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                CommunityButton.Gravity ButtonGravity;
+                CommunityButton.Gravity buttonGravity;
                 switch (gravity) {
                     case TOP_LEFT:
-                        ButtonGravity = CommunityButton.Gravity.TOP_LEFT;
+                        buttonGravity = CommunityButton.Gravity.TOP_LEFT;
                         break;
                     case TOP_RIGHT:
-                        ButtonGravity = CommunityButton.Gravity.TOP_RIGHT;
+                        buttonGravity = CommunityButton.Gravity.TOP_RIGHT;
                         break;
                     case BOTTOM_LEFT:
-                        ButtonGravity = CommunityButton.Gravity.BOTTOM_LEFT;
+                        buttonGravity = CommunityButton.Gravity.BOTTOM_LEFT;
                         break;
                     case BOTTOM_RIGHT:
-                        ButtonGravity = CommunityButton.Gravity.BOTTOM_RIGHT;
+                        buttonGravity = CommunityButton.Gravity.BOTTOM_RIGHT;
                         break;
                     // Unreachable for a non-null gravity. A null gravity throws in the switch
                     // before this point.
                     default:
-                        ButtonGravity = CommunityButton.Gravity.TOP_LEFT;
+                        buttonGravity = CommunityButton.Gravity.TOP_LEFT;
                 }
 
                 CommunityButtonController communityButtonController = CommunityButtonController.getInstance();
                 communityButtonController.button.setVisibility(View.VISIBLE);
-                communityButtonController.button.setGravity(ButtonGravity);
+                communityButtonController.button.setGravity(buttonGravity);
                 CommunityButton button = communityButtonController.button;
 
                 String resource = "ralnevan_community_basic";
