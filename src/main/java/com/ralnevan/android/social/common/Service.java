@@ -129,25 +129,20 @@ public final class Service {
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
-
-                final String defaultMessage = defaultMessageFinal;
-                final String invitationPictureUrl = invitationPictureUrlFinal;
-                final OnPlayerInviterComplete onCompleteFinal = onComplete;
-
                 // The callback is registered so the partial view can find it by id later. If show
                 // fails, the registry entry is removed and onDismiss is called directly.
-                final int completeId = CallbackRegistry.getInstance().push(onCompleteFinal);
+                final int completeId = CallbackRegistry.getInstance().push(onComplete);
                 PartialViewController partialViewController = PartialViewController.getInstance();
                 HashMap<String, Object> context = new HashMap<String, Object>();
-                context.put("defaultMessage", defaultMessage);
-                context.put("invitationPictureUrl", invitationPictureUrl);
+                context.put("defaultMessage", defaultMessageFinal);
+                context.put("invitationPictureUrl", invitationPictureUrlFinal);
                 try {
                     partialViewController.show(PartialViewController.PartialViewType.PlayerInviter, completeId, context);
                 } catch (final SDKException e) {
                     e.printStackTrace();
                     CallbackRegistry.getInstance().pop(Integer.toString(completeId));
-                    if(onCompleteFinal != null) {
-                        onCompleteFinal.onDismiss();
+                    if(onComplete != null) {
+                        onComplete.onDismiss();
                     }
                 }
             }
