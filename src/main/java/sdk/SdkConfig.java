@@ -32,9 +32,9 @@ public class SdkConfig {
 
         // A "RalnevanSDKType" string resource overrides the target; getIdentifier returns 0 when the
         // resource is absent, which selects the defaults below.
-        final int id = res.getIdentifier("RalnevanSDKType", "string", activity.getPackageName());
-        if (id > 0) {
-            target = res.getString(id);
+        final int targetId = res.getIdentifier("RalnevanSDKType", "string", activity.getPackageName());
+        if (targetId > 0) {
+            target = res.getString(targetId);
             targetWithOs = target;
         } else {
             // Without the resource, target is "native" and targetWithOs becomes "native-android";
@@ -43,9 +43,9 @@ public class SdkConfig {
             targetWithOs = target + "-android";
         }
 
-        final int id2 = res.getIdentifier("RalnevanSDKVersion", "string", activity.getPackageName());
-        if (id2 > 0) {
-            sdkVersion = res.getString(id2);
+        final int versionId = res.getIdentifier("RalnevanSDKVersion", "string", activity.getPackageName());
+        if (versionId > 0) {
+            sdkVersion = res.getString(versionId);
         } else {
             // Falls back to the built-in client version when the app defines no "RalnevanSDKVersion"
             // string.
@@ -54,7 +54,7 @@ public class SdkConfig {
     }
 
     public static String getBuildHash() {
-        return "ba6f5286";
+        return RALNEVAN_CLIENT_BUILD_HASH;
     }
 
     /**
