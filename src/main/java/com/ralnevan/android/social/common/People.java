@@ -275,7 +275,7 @@ public class People {
         Iterator<String> i = userIds.iterator();
         // max 25 items
         for (int j = 0; (i.hasNext()) && (j < 25); j++) {
-            String userId = ((String)i.next());
+            String userId = i.next();
             // One bad ID fails the whole call, and j in the message is that ID's position in the
             // list, starting at 0.
             if (PeopleHelper.isNonNumeric(userId)) {

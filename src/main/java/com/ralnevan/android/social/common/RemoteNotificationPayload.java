@@ -47,10 +47,10 @@ public class RemoteNotificationPayload {
                 @SuppressWarnings("unchecked")
                 Iterator<String> keys = dictionary.keys();
                 while (keys.hasNext()) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     // getString converts non-string values to their text form. A JSONException
                     // stops the loop, leaving only the extras read before it.
-                    String value = (String)dictionary.getString(key);
+                    String value = dictionary.getString(key);
                     extras.put(key, value);
                 }
             }
@@ -132,12 +132,12 @@ public class RemoteNotificationPayload {
                 data.put("sound", this.sound);
             }
             if (extras.size() > 0) {
-                JSONObject dic = new JSONObject();
+                JSONObject extrasJson = new JSONObject();
                 for (String key : extras.keySet()) {
-                    String obj = (String) extras.get(key);
-                    dic.put(key, obj);
+                    String value = extras.get(key);
+                    extrasJson.put(key, value);
                 }
-                data.put("extras", dic);
+                data.put("extras", extrasJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
