@@ -80,19 +80,19 @@ public final class Appdata {
         }
 
         try {
-            final JSONArray params = new JSONArray();
+            final JSONArray keyArray = new JSONArray();
             for (String key : keys) {
-                params.put(key);
+                keyArray.put(key);
             }
 
             ApiRequester requestObj = RalnevanRequestHelper.buildRequest();
-            final JSONObject obj = new JSONObject();
-            obj.put("keys", params);
-            obj.put("appId", "@app");
-            obj.put("userId", "@me");
-            obj.put("groupId", "@self");
+            final JSONObject params = new JSONObject();
+            params.put("keys", keyArray);
+            params.put("appId", "@app");
+            params.put("userId", "@me");
+            params.put("groupId", "@self");
             
-            requestObj.callJsonRpc("appdata.get", obj, new GetEntriesResponseHandler(callback));
+            requestObj.callJsonRpc("appdata.get", params, new GetEntriesResponseHandler(callback));
         } catch (JSONException e) {
             callback.onError(new Error(ErrorMap.BAD_REQUEST));
         } catch (SDKException e) {
