@@ -104,9 +104,9 @@ public final class TransactionFetcher {
 		}
 
 		@Override
-		public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-			ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-			callback.onError(fromRalnevanErrorCode);
+		public void onApiError(Error error, JSONObject errorData) {
+			ErrorLogger.logError(error, MessageBuilder.build("getTransaction - request failure: ").append(error.getCode()), "JPDebit");
+			callback.onError(error);
 		}
 	}
 
@@ -132,9 +132,9 @@ public final class TransactionFetcher {
 		}
 
 		@Override
-		public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-			ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("processTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-			callback.onError(fromRalnevanErrorCode);
+		public void onApiError(Error error, JSONObject errorData) {
+			ErrorLogger.logError(error, MessageBuilder.build("processTransaction - request failure: ").append(error.getCode()), "JPDebit");
+			callback.onError(error);
 		}
 	}
 
@@ -184,9 +184,9 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getBankStatus - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-				flow.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onApiError(Error error, JSONObject errorData) {
+				ErrorLogger.logError(error, MessageBuilder.build("getBankStatus - request failure: ").append(error.getCode()), "JPDebit");
+				flow.dialogCallback.onError(error);
 			}
 		}
 
@@ -226,9 +226,9 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onError(Error fromRalnevanErrorCode) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-				flow.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onError(Error error) {
+				ErrorLogger.logError(error, MessageBuilder.build("getTransaction - request failure: ").append(error.getCode()), "JPDebit");
+				flow.dialogCallback.onError(error);
 			}
 		}
 
@@ -241,8 +241,8 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onError(Error fromRalnevanErrorCode) {
-				flow.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onError(Error error) {
+				flow.dialogCallback.onError(error);
 			}
 
 			@Override
@@ -394,9 +394,9 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("executeContinueTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-				flow.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onApiError(Error error, JSONObject errorData) {
+				ErrorLogger.logError(error, MessageBuilder.build("executeContinueTransaction - request failure: ").append(error.getCode()), "JPDebit");
+				flow.dialogCallback.onError(error);
 			}
 		}
 
@@ -470,13 +470,13 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getBankStatus - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-				handler.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onApiError(Error error, JSONObject errorData) {
+				ErrorLogger.logError(error, MessageBuilder.build("getBankStatus - request failure: ").append(error.getCode()), "JPDebit");
+				handler.dialogCallback.onError(error);
 			}
 
 			/**
-			 * A null item, null item data, or an empty item id is reported through onServerError
+			 * A null item, null item data, or an empty item id is reported through onApiError
 			 * as an invalid argument, so no request is sent.
 			 */
 			public void lookupItem(BillingItem item) {
@@ -549,9 +549,9 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getItem - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-				handler.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onApiError(Error error, JSONObject errorData) {
+				ErrorLogger.logError(error, MessageBuilder.build("getItem - request failure: ").append(error.getCode()), "JPDebit");
+				handler.dialogCallback.onError(error);
 			}
 		}
 
@@ -564,8 +564,8 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onError(Error fromRalnevanErrorCode) {
-				handler.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onError(Error error) {
+				handler.dialogCallback.onError(error);
 			}
 
 			@Override
@@ -734,9 +734,9 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onApiError(Error fromRalnevanErrorCode, JSONObject jsonErrorReturnedFromServer) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("executeCreateTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-				handler.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onApiError(Error error, JSONObject errorData) {
+				ErrorLogger.logError(error, MessageBuilder.build("executeCreateTransaction - request failure: ").append(error.getCode()), "JPDebit");
+				handler.dialogCallback.onError(error);
 			}
 		}
 
@@ -755,9 +755,9 @@ public final class TransactionFetcher {
 			}
 
 			@Override
-			public void onError(Error fromRalnevanErrorCode) {
-				ErrorLogger.logError(fromRalnevanErrorCode, MessageBuilder.build("getTransaction - request failure: ").append(fromRalnevanErrorCode.getCode()), "JPDebit");
-				handler.dialogCallback.onError(fromRalnevanErrorCode);
+			public void onError(Error error) {
+				ErrorLogger.logError(error, MessageBuilder.build("getTransaction - request failure: ").append(error.getCode()), "JPDebit");
+				handler.dialogCallback.onError(error);
 			}
 		}
 
