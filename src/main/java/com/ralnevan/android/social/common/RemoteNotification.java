@@ -100,8 +100,6 @@ public class RemoteNotification {
      */
     public static void getRemoteNotificationsEnabled(
             OnGetRemoteNotificationsEnabledComplete onComplete) {
-        RemoteNotificationEnabledHandler handler;
-
         if (Ralnevan.isInitialized()) {
             try {
                 final ApiRequester requester = RalnevanRequestHelper.buildRequest();
@@ -114,8 +112,7 @@ public class RemoteNotification {
                 requestObject.put("userId", "@me");
                 requestObject.put("fields", fields);
 
-                handler = new RemoteNotificationEnabledHandler(onComplete);
-                requester.callJsonRpc("remotenotification.getConfig", requestObject, handler);
+                requester.callJsonRpc("remotenotification.getConfig", requestObject, new RemoteNotificationEnabledHandler(onComplete));
             } catch (final JSONException e) {
                 // A JSONException here can only come from building the request object, so it is
                 // reported as BAD_REQUEST.
@@ -142,8 +139,6 @@ public class RemoteNotification {
      */
     public static void send(String recipientId, 
                             RemoteNotificationPayload payload, OnSendComplete onComplete) {
-        SendRemoteNotificationHandler handler;
-        
         if (Ralnevan.isInitialized()) {
             // Validation runs only when initialized; otherwise the not-initialized error wins even
             // for a bad payload.
@@ -165,8 +160,7 @@ public class RemoteNotification {
                 remoteNotification.put("payload", payload.toJsonObject());
                 requestObject.put("remoteNotification", remoteNotification);
 
-                handler = new SendRemoteNotificationHandler(onComplete);
-                requester.callJsonRpc("remotenotification.send", requestObject, handler);
+                requester.callJsonRpc("remotenotification.send", requestObject, new SendRemoteNotificationHandler(onComplete));
             } catch (final JSONException e) {
                 onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
             } catch (final SDKException e) {
@@ -189,8 +183,6 @@ public class RemoteNotification {
      */
     public static void setRemoteNotificationsEnabled(boolean enable, 
                                                     OnSetRemoteNotificationsEnabledComplete onComplete) {
-        SetRemoteNotificationEnabledHandler handler;
-        
         if (Ralnevan.isInitialized()) {
             try {
                 final ApiRequester requester = RalnevanRequestHelper.buildRequest();
@@ -203,8 +195,7 @@ public class RemoteNotification {
                 requestObject.put("userId", "@me");
                 requestObject.put("config", config);
 
-                handler = new SetRemoteNotificationEnabledHandler(onComplete);
-                requester.callJsonRpc("remotenotification.updateConfig", requestObject, handler);
+                requester.callJsonRpc("remotenotification.updateConfig", requestObject, new SetRemoteNotificationEnabledHandler(onComplete));
             } catch (final JSONException e) {
                 onComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
             } catch (final SDKException e) {
