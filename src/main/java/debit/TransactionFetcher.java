@@ -802,8 +802,7 @@ public final class TransactionFetcher {
 
 			spec.put("transaction", fields);
 
-			ApiCallback callbackHandler = new GetTransactionCallback(callback);
-			request.callJsonRpc("bankdebit.get", spec, callbackHandler);
+			request.callJsonRpc("bankdebit.get", spec, new GetTransactionCallback(callback));
 		} catch (JSONException e) {
 			callback.onError(new Error(ErrorMap.BAD_REQUEST));
 		} catch (SDKException e) {
