@@ -25,7 +25,7 @@ public final class Blacklist
 	}
 
 	public static void checkBlacklist(String userId,
-			String in,
+			String personId,
 			PagingOption paging,
 			Blacklist.OnCheckBlacklistComplete callback)
 	{
@@ -38,8 +38,8 @@ public final class Blacklist
         }
         else {
 
-            // An empty "in" means the personId filter is left out, so all entries are queried.
-            if (in == null) { in = ""; }
+            // An empty personId means the personId filter is left out, so all entries are queried.
+            if (personId == null) { personId = ""; }
             // Without paging, a default PagingOption supplies startIndex and count.
             if (paging == null) { paging = new PagingOption(); }
 
@@ -51,8 +51,8 @@ public final class Blacklist
 
                 params.put("userId", userId);
                 params.put("groupId", "@all");
-                if (in.length() != 0) {
-                    params.put("personId", in);
+                if (personId.length() != 0) {
+                    params.put("personId", personId);
                 }
                 params.put("startIndex", paging.start);
                 params.put("count", paging.count);
