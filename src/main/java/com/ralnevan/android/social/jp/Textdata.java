@@ -200,11 +200,11 @@ public final class Textdata {
 
         // The limit counts every character of the serialised JSON, not just data. For example,
         // 2047 characters is accepted and 2048 is rejected.
-        int max_data_size = 2048;
+        int maxDataSize = 2048;
         // Throws a NullPointerException if entry is null, and callbacks must be non-null too.
-        boolean is_too_long = entry.toJsonObject().toString().length() >= max_data_size;
+        boolean isTooLong = entry.toJsonObject().toString().length() >= maxDataSize;
 
-        if (is_too_long) {
+        if (isTooLong) {
             callbacks.onError(new Error(400, "Illegal length of entry data"));
             return;
         }
@@ -282,10 +282,10 @@ public final class Textdata {
             return;
         }
 
-        int max_data_size = 2048;
-        boolean is_too_long = entry.toJsonObject().toString().length() >= max_data_size;
+        int maxDataSize = 2048;
+        boolean isTooLong = entry.toJsonObject().toString().length() >= maxDataSize;
 
-        if (is_too_long) {
+        if (isTooLong) {
             callbacks.onError(new Error(400,
                     "Illegal length of entry data"));
             return;
@@ -341,9 +341,9 @@ public final class Textdata {
      * invalid.
      */
     public static boolean isInvalidGroupName(String groupName) {
-        int max_group_name_length = 32;
+        int maxGroupNameLength = 32;
 
-        return ((groupName == null) || (groupName.length() > max_group_name_length));
+        return ((groupName == null) || (groupName.length() > maxGroupNameLength));
     }
 
     /**
