@@ -10,6 +10,6 @@ public abstract class ErrorHandlingWebViewClient extends WebViewClient {
   abstract public void handleUrl(String url, UrlCallback callback);
   public interface UrlCallback {
     /** Told when the URL could not be loaded: the web view, the error code, its description and the URL. */
-    void onPageLoaded(WebView view, int code, String text, String url);
+    void onLoadFailed(WebView view, int code, String description, String url);
   }
 }

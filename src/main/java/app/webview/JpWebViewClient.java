@@ -69,7 +69,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
     public CompletionCallback timeoutCallback = null;
     public Timer timeoutTimer;
     // Loading timeout in milliseconds; 0 disables the timeout.
-    public int pendingLoads;
+    public int loadTimeoutMillis;
     public final WebView webView;
 
     public JpWebViewClient(WebView webView) {
@@ -78,14 +78,14 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         this.restartTimeoutOnFinish = false;
         this.webView = webView;
         this.webView.getSettings().getUserAgentString();
-        this.pendingLoads = 0;
+        this.loadTimeoutMillis = 0;
     }
 
-    public final synchronized void startTimeout(int i) {
+    public final synchronized void startTimeout(int timeoutMillis) {
         if (this.timeoutTimer != null) {
             cancelTimeout();
         }
-        if (this.pendingLoads > 0) {
+        if (this.loadTimeoutMillis > 0) {
             this.timeoutHandler = new Handler();
             this.timeoutTimer = new Timer(false);
             this.timeoutTimer.schedule(new TimerTask() {
@@ -104,28 +104,28 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                             JpWebViewClient.this.webView.stopLoading();
                             JpWebViewClient.this.showConnectionAlert(JpWebViewClient.this.timeoutCallback);
                             JpWebViewClient.this.cancelTimeout();
-                            JpWebViewClient.this.pendingLoads = 0;
+                            JpWebViewClient.this.loadTimeoutMillis = 0;
                             JpWebViewClient.this.restartTimeoutOnFinish = false;
                         }
                     });
                 }
-            }, (long) i);
+            }, timeoutMillis);
         }
     }
 
     // Splits the comma separated value stored under the given key in the URL fragment.
-    public ArrayList<String> getFragmentValues(String str, String key) {
-        HashMap<String, String> hashMap = null;
-        ArrayList<String> arrayList = new ArrayList<>();
-        Uri parse = Uri.parse(str);
-        if (parse.getEncodedFragment() != null) {
-            hashMap = parseQuery(parse.getEncodedFragment());
+    public ArrayList<String> getFragmentValues(String url, String key) {
+        HashMap<String, String> params = null;
+        ArrayList<String> values = new ArrayList<>();
+        Uri uri = Uri.parse(url);
+        if (uri.getEncodedFragment() != null) {
+            params = parseQuery(uri.getEncodedFragment());
         }
-        String value = hashMap != null ? hashMap.get(key) : null;
+        String value = params != null ? params.get(key) : null;
         if (value != null) {
-            arrayList.addAll(Arrays.asList(value.split(",")));
+            values.addAll(Arrays.asList(value.split(",")));
         }
-        return arrayList;
+        return values;
     }
 
     public final synchronized void cancelTimeout() {
@@ -148,30 +148,29 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         }
     }
 
-    public void handleMailtoLink(String str) {
+    public void handleMailtoLink(String url) {
         Log.w("JPWebViewClient", "mailto: link detected. handleMailtoLink need to be overridden.");
     }
 
-    public void handleMinimailSenderResponse(String str) {
+    public void handleMinimailSenderResponse(String url) {
         Log.w("JPWebViewClient", "handleMinimailSenderResponse need to be overridden.");
     }
 
-    public void handleDiaryWriterResponse(String str) {
+    public void handleDiaryWriterResponse(String url) {
         Log.w("JPWebViewClient", "handleDiaryWriterResponse need to be overridden.");
     }
 
-    public void handleOutUrl(String str) throws SDKException {
-        Bundle parseUrlParams = UrlUtils.parseUrlParams(str);
-        parseUrlParams.toString();
-        if (parseUrlParams.containsKey("url")) {
+    public void handleOutUrl(String url) throws SDKException {
+        Bundle params = UrlUtils.parseUrlParams(url);
+        if (params.containsKey("url")) {
             Activity activity = ActivityStorage.getInstance().defaultActivity;
-            String string = parseUrlParams.getString("url");
-            Uri parse = Uri.parse(string);
-            Intent intent = new Intent("android.intent.action.VIEW", parse);
+            String targetUrl = params.getString("url");
+            Uri uri = Uri.parse(targetUrl);
+            Intent intent = new Intent("android.intent.action.VIEW", uri);
             String appId = com.ralnevan.android.Platform.getInstance().appId;
             if ("ralnevan-jp".equals(intent.getScheme())) {
-                parse = Uri.parse(string + "&packageName=" + activity.getComponentName().getPackageName());
-                intent = new Intent("android.intent.action.VIEW", parse);
+                uri = Uri.parse(targetUrl + "&packageName=" + activity.getComponentName().getPackageName());
+                intent = new Intent("android.intent.action.VIEW", uri);
             } else if (("ralnevan-kr-" + appId).equals(intent.getScheme()) || ("ralnevan-jp-" + appId).equals(intent.getScheme())) {
                 Activity activeActivity = ActivityStorage.getInstance().getActiveActivity();
                 if (activeActivity != null && activeActivity.getLocalClassName().equals(RalnevanDashboardActivity.class.getCanonicalName())) {
@@ -186,25 +185,23 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                     }
                 }
             }
-            parse.toString();
             intent.toString();
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 List<ResolveInfo> queryIntentActivities;
-                if (Build.VERSION.SDK_INT < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, 0);
                 } else {
                     queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent,
                             PackageManager.ResolveInfoFlags.of(0));
                 }
                 queryIntentActivities.toString();
-                ArrayList arrayList = new ArrayList();
-                for (ResolveInfo next : queryIntentActivities) {
-                    String packageName = next.activityInfo.packageName;
-                    arrayList.add(next.activityInfo.packageName);
+                ArrayList<String> installedPackages = new ArrayList<>();
+                for (ResolveInfo info : queryIntentActivities) {
+                    installedPackages.add(info.activityInfo.packageName);
                 }
                 String[] packages = null;
-                if (parseUrlParams.containsKey("packages")) {
-                    String packagesParam = parseUrlParams.getString("packages");
+                if (params.containsKey("packages")) {
+                    String packagesParam = params.getString("packages");
                     if (packagesParam != null && packagesParam.length() > 0) {
                         packages = packagesParam.split(":");
                     }
@@ -216,7 +213,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                         while (true) {
                             if (i >= length) {
                                 break;
-                            } else if (arrayList.contains(packages[i])) {
+                            } else if (installedPackages.contains(packages[i])) {
                                 intent.setPackage(packages[i]);
                                 RalnevanProxyActivity.startActivityViaProxy(activity, intent);
                                 launched = true;
@@ -229,13 +226,13 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                             intent.toString();
                             Toast.makeText(activity, JPConfig.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
                         }
-                    } else if (arrayList.size() > 0) {
+                    } else if (installedPackages.size() > 0) {
                         RalnevanProxyActivity.startActivityViaProxy(activity, intent);
                     } else {
                         intent.toString();
                         Toast.makeText(activity, JPConfig.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
                     }
-                } else if (arrayList.size() > 0) {
+                } else if (installedPackages.size() > 0) {
                     RalnevanProxyActivity.startActivityViaProxy(activity, intent);
                 } else {
                     intent.toString();
@@ -248,37 +245,37 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         }
     }
 
-    public HashMap<String, String> parseQuery(String str) {
-        if (str == null) {
+    public HashMap<String, String> parseQuery(String query) {
+        if (query == null) {
             return null;
         }
-        HashMap<String, String> hashMap = new HashMap<>();
-        for (String pair : str.split("&")) {
+        HashMap<String, String> params = new HashMap<>();
+        for (String pair : query.split("&")) {
             String[] keyValue = pair.split("=");
             if (keyValue.length == 2) {
-                hashMap.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
+                params.put(Uri.decode(keyValue[0]), Uri.decode(keyValue[1]));
             }
         }
-        return hashMap;
+        return params;
     }
 
     @Override
-    public void onLoadResource(WebView webView, String str) {
-        if (!UrlUtils.isFileUri(str)) {
-            super.onLoadResource(webView, str);
+    public void onLoadResource(WebView webView, String url) {
+        if (!UrlUtils.isFileUri(url)) {
+            super.onLoadResource(webView, url);
             return;
         }
-        Log.e("JPWebViewClient", "Could not load the resource url:" + str);
+        Log.e("JPWebViewClient", "Could not load the resource url:" + url);
         if (this.listener != null) {
-            this.listener.onPageLoaded(this.webView, -12, "Could not load the resource url via the SDK.", str);
+            this.listener.onLoadFailed(this.webView, -12, "Could not load the resource url via the SDK.", url);
         }
         webView.stopLoading();
         webView.loadData("<html></html>", "text/html", null);
     }
 
     @Override
-    public void onPageFinished(WebView webView, String str) {
-        super.onPageFinished(webView, str);
+    public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
         CookieSyncManager.getInstance().sync();
         hideLoading();
         cancelTimeout();
@@ -289,40 +286,40 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        if (!UrlUtils.isFileUri(str)) {
-            startTimeout(this.pendingLoads);
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        if (!UrlUtils.isFileUri(url)) {
+            startTimeout(this.loadTimeoutMillis);
             onPageLoadStarted();
-            super.onPageStarted(webView, str, bitmap);
+            super.onPageStarted(webView, url, bitmap);
             return;
         }
-        Log.e("JPWebViewClient", "Could not load the url:" + str);
+        Log.e("JPWebViewClient", "Could not load the url:" + url);
         if (this.listener != null) {
-            this.listener.onPageLoaded(this.webView, -12, "Could not load the url via the SDK.", str);
+            this.listener.onLoadFailed(this.webView, -12, "Could not load the url via the SDK.", url);
         }
         webView.stopLoading();
         webView.loadData("<html></html>", "text/html", null);
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String str, String str2) {
-        Log.e("JPWebViewClient", "onReceivedError" + i + ":" + str);
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        Log.e("JPWebViewClient", "onReceivedError" + errorCode + ":" + description);
         if (this.listener != null) {
-            this.listener.onPageLoaded(webView, i, str, str2);
+            this.listener.onLoadFailed(webView, errorCode, description, failingUrl);
         }
         hideLoading();
         cancelTimeout();
-        this.pendingLoads = 0;
+        this.loadTimeoutMillis = 0;
         this.restartTimeoutOnFinish = false;
     }
 
     @Override
-    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
-        String[] httpAuthUsernamePassword = webView.getHttpAuthUsernamePassword(str, str2);
-        if (httpAuthUsernamePassword == null) {
+    public void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+        String[] credentials = webView.getHttpAuthUsernamePassword(host, realm);
+        if (credentials == null) {
             httpAuthHandler.cancel();
         } else {
-            httpAuthHandler.proceed(httpAuthUsernamePassword[0], httpAuthUsernamePassword[1]);
+            httpAuthHandler.proceed(credentials[0], credentials[1]);
         }
     }
 
@@ -346,19 +343,19 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         }
         hideLoading();
         cancelTimeout();
-        this.pendingLoads = 0;
+        this.loadTimeoutMillis = 0;
         this.restartTimeoutOnFinish = false;
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        CookieManager instance = CookieManager.getInstance();
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        CookieManager cookieManager = CookieManager.getInstance();
         getServerHost();
-        instance.getCookie(getServerHost() + "/");
-        instance.hasCookies();
+        cookieManager.getCookie(getServerHost() + "/");
+        cookieManager.hasCookies();
         if (this.listener != null) {
             DefaultListener defaultListener = (DefaultListener) this.listener;
-            if (UrlUtils.parseUrlParams(str).containsKey("please_login")) {
+            if (UrlUtils.parseUrlParams(url).containsKey("please_login")) {
                 defaultListener.loginController.setAutoLogin(true);
                 CookieSyncManager.getInstance().sync();
                 if (defaultListener.logoutCallback != null) {
@@ -371,22 +368,22 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                 PartialViewController.getInstance().dismiss();
             }
         }
-        if (str == null) {
+        if (url == null) {
             return false;
         }
-        if (str.startsWith("ngcore://")) {
+        if (url.startsWith("ngcore://")) {
             try {
-                handleNgcoreUrl(webView, str, (Bundle) null);
+                handleNgcoreUrl(webView, url, null);
             } catch (SDKException e) {
                 Log.e("JPWebViewClient", "Unexpected exception is found.", e);
             }
             return true;
-        } else if (str.startsWith("mailto:")) {
-            handleMailtoLink(str);
+        } else if (url.startsWith("mailto:")) {
+            handleMailtoLink(url);
             return true;
         } else {
-            Uri parse = Uri.parse(str);
-            String host = parse.getHost();
+            Uri uri = Uri.parse(url);
+            String host = uri.getHost();
             String hostName = host == null ? "" : host;
             boolean isKnownHost = false;
             try {
@@ -400,7 +397,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             }
             // Other hosts are opened through the server's redirect page.
             try {
-                handleUrl("https://" + getServerHost() + "/_sdk_out?url=" + URLEncoder.encode(str, "UTF-8"), (ErrorHandlingWebViewClient.UrlCallback) null);
+                handleUrl("https://" + getServerHost() + "/_sdk_out?url=" + URLEncoder.encode(url, "UTF-8"), null);
                 return true;
             } catch (UnsupportedEncodingException e) {
                 e.toString();
@@ -410,23 +407,23 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
     }
 
     @Override
-    public void handleUrl(String str, ErrorHandlingWebViewClient.UrlCallback urlCallback) {
-        boolean z = false;
+    public void handleUrl(String url, ErrorHandlingWebViewClient.UrlCallback urlCallback) {
+        boolean loadable = false;
         try {
-            Uri parse = Uri.parse(str);
-            if (parse != null) {
-                String scheme = parse.getScheme();
+            Uri uri = Uri.parse(url);
+            if (uri != null) {
+                String scheme = uri.getScheme();
                 if (scheme != null) {
                     scheme = scheme.toLowerCase();
                 }
-                z = scheme == null || "http".equals(scheme) || "https".equals(scheme) || "javascript".equals(scheme);
+                loadable = scheme == null || "http".equals(scheme) || "https".equals(scheme) || "javascript".equals(scheme);
             }
         } catch (NullPointerException e) {
         }
-        if (!z) {
-            Log.e("JPWebViewClient", "Could not load the url:" + str);
+        if (!loadable) {
+            Log.e("JPWebViewClient", "Could not load the url:" + url);
             if (urlCallback != null) {
-                urlCallback.onPageLoaded(this.webView, -12, "Could not load the url via the SDK.", str);
+                urlCallback.onLoadFailed(this.webView, -12, "Could not load the url via the SDK.", url);
                 return;
             }
             return;
@@ -436,16 +433,16 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             ActivityStorage.getInstance().defaultActivity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
-                    JpWebViewClient.this.webView.loadUrl(str);
+                    JpWebViewClient.this.webView.loadUrl(url);
                 }
             });
         } catch (Exception e) {
             Log.e("JPWebViewClient", "loadUrl Error", e);
             hideLoading();
             cancelTimeout();
-            this.pendingLoads = 0;
+            this.loadTimeoutMillis = 0;
             this.restartTimeoutOnFinish = false;
-            showConnectionAlert((CompletionCallback) null);
+            showConnectionAlert(null);
             this.webView.loadDataWithBaseURL("", "<html lang='ja'><head><meta content='text/html; charset=utf-8' http-equiv='Content-Type'><title>ネットワークエラー</title></head><body onload=\"(function(){document.body.style.backgroundColor='#ffffff';})();\"><div onClick=\"(function(){location.replace('ngcore:///dismiss_window');})();\" style=\"width:100%; height:100%;\">" + "<div align='center'><h3>ネットワークエラー</h3><p>インターネット接続を確認してください。有効な場合、時間をおいてからお試し下さい。</p></div></div></body></html>", "text/html", "UTF-8", "");
         }
     }
@@ -488,11 +485,11 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             if (parseUrlParams.containsKey("url")) {
                 // 1-based index of the first installed listed package, 0 if none.
                 int launchIndex = 0;
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     Uri parse = Uri.parse(parseUrlParams.getString("url"));
                     Intent intent = new Intent("android.intent.action.VIEW", parse);
                     List<ResolveInfo> queryIntentActivities;
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
                     } else {
                         queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, 0);
@@ -541,7 +538,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             String url = query != null ? query.get("url") : null;
             String urlScheme = url != null ? Uri.parse(url).getScheme() : null;
             if (url != null && !"javascript".equalsIgnoreCase(urlScheme)) {
-                handleUrl(url, (ErrorHandlingWebViewClient.UrlCallback) null);
+                handleUrl(url, null);
             }
         } else if (str.startsWith("ngcore:///notification_num_update")) {
             HashMap<String, String> params = parseQuery(Uri.parse(str).getEncodedFragment());
@@ -602,7 +599,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                                 }
                             }
                         }
-                        encoded = bytes != null ? Base64.encodeToString(bytes, 2) : null;
+                        encoded = bytes != null ? Base64.encodeToString(bytes, Base64.NO_WRAP) : null;
                     } else {
                         Log.i("JPWebViewClient", "Invalid resource.");
                         encoded = null;
@@ -635,23 +632,23 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         return sb.toString();
     }
 
-    public abstract void onIabPurchase(String str) throws SDKException;
+    public abstract void onIabPurchase(String url) throws SDKException;
 
-    public abstract void onLoginCancel(String str) throws SDKException;
+    public abstract void onLoginCancel(String url) throws SDKException;
 
-    public abstract void onLoginSdkOut(String str) throws SDKException;
+    public abstract void onLoginSdkOut(String url) throws SDKException;
 
-    public abstract void onLoginSession(String str) throws SDKException;
+    public abstract void onLoginSession(String url) throws SDKException;
 
-    public abstract void onLogout(String str) throws SDKException;
+    public abstract void onLogout(String url) throws SDKException;
 
-    public abstract void onNotificationNumUpdate(int i, int i2);
+    public abstract void onNotificationNumUpdate(int num, int gameNum);
 
-    public abstract void onOAuthCallback(String str) throws SDKException;
+    public abstract void onOAuthCallback(String url) throws SDKException;
 
     public abstract void onPageLoadStarted();
 
-    public abstract void onSessionCallback(String str) throws SDKException;
+    public abstract void onSessionCallback(String url) throws SDKException;
 
     public abstract void hideLoading();
 }

@@ -25,7 +25,7 @@ public class CoinPurchaseTask implements Runnable {
             String serverUrl = config.baseUrl + url;
             WebDialog dialog = controller.dialog;
             if (dialog.webClient != null) {
-                dialog.webClient.pendingLoads = 0;
+                dialog.webClient.loadTimeoutMillis = 0;
                 dialog.webClient.timeoutCallback = new TimeoutListener(
                         dialog);
             }

@@ -271,16 +271,16 @@ public class WebDialog extends BaseDialog {
      * Main method to load URL in the webview 
      */
     public void loadUrl(String url, StateFlags flags) {
-        // Ready loads arm the timeout with a pendingLoads value of 10000 and other loads with 0;
+        // Ready loads arm the timeout with a loadTimeoutMillis value of 10000 and other loads with 0;
         // both install a fresh TimeoutListener.
         if (flags.ready) {
             if (webClient != null) {
-                webClient.pendingLoads = 10000;
+                webClient.loadTimeoutMillis = 10000;
                 webClient.timeoutCallback = new TimeoutListener(this);
             }
         } else {
             if (webClient != null) {
-                webClient.pendingLoads = 0;
+                webClient.loadTimeoutMillis = 0;
                 webClient.timeoutCallback = new TimeoutListener(this);
             }
         }

@@ -537,7 +537,7 @@ public class Ralnevan {
                 if (holder != null) {
                     holder.hideLoading();
                     holder.cancelTimeout();
-                    holder.pendingLoads = 0;
+                    holder.loadTimeoutMillis = 0;
                     holder.restartTimeoutOnFinish = false;
                 }
             }

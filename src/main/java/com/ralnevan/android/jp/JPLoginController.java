@@ -658,7 +658,7 @@ public class JPLoginController extends LoginController {
                 if (slot != null && slot.handler != null) {
                     slot.handler.hideLoading();
                     slot.handler.cancelTimeout();
-                    slot.handler.pendingLoads = 0;
+                    slot.handler.loadTimeoutMillis = 0;
                     slot.handler.restartTimeoutOnFinish = false;
                 }
             }
@@ -1133,7 +1133,7 @@ public class JPLoginController extends LoginController {
                     logoutCallback = onComplete;
                 }
 
-                public void onPageLoaded(WebView view, int code, String text, String pageUrl) {
+                public void onLoadFailed(WebView view, int code, String text, String pageUrl) {
                     setAutoLogin(true);
                     if (onComplete != null) {
                         onComplete.onSuccess();

@@ -537,7 +537,7 @@ public class LoginDialog extends BaseDialog {
                 LoginWebClient handler = slot.handler;
                 handler.hideLoading();
                 handler.cancelTimeout();
-                handler.pendingLoads = 0;
+                handler.loadTimeoutMillis = 0;
                 handler.restartTimeoutOnFinish = false;
                 if (handler.webView != null) {
                     Activity context = ActivityStorage.getInstance().defaultActivity;
@@ -593,7 +593,7 @@ public class LoginDialog extends BaseDialog {
         if (handler == null) {
             return;
         }
-        handler.pendingLoads = milliseconds;
+        handler.loadTimeoutMillis = milliseconds;
         if (milliseconds > 0) {
             JpWebViewClient.CompletionCallback callback = new JpWebViewClient.CompletionCallback() {
                 @Override

@@ -182,7 +182,7 @@ public class PartialViewController {
         // lays them out later.
         PartialViewDialog.PartialViewWebClient webClient = dialog.webClient;
         if (webClient != null) {
-            webClient.pendingLoads = 10000;
+            webClient.loadTimeoutMillis = 10000;
             webClient.timeoutCallback = new TimeoutListener(dialog);
             dialog.container.addView(dialog.webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 

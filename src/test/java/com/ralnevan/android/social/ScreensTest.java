@@ -235,7 +235,7 @@ public class ScreensTest {
     com.ralnevan.android.social.jp.Service.shareMessage("msg", null, null, () -> events.add("share"));
     shadowOf(Looper.getMainLooper()).idle();
     PartialViewDialog.PartialViewWebClient client = PartialViewController.getInstance().currentDialog.webClient;
-    client.pendingLoads = 1;
+    client.loadTimeoutMillis = 1;
     client.startTimeout(1);
     while (shadowOf(Looper.getMainLooper()).isIdle()) {
       Thread.sleep(5);
