@@ -60,9 +60,9 @@ public class BaseDialog extends Dialog {
       return android.R.style.Theme_Translucent_NoTitleBar_Fullscreen;
     }
 
-    boolean flag = (parentActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
+    boolean fullscreen = (parentActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
 
-    return flag ?
+    return fullscreen ?
         android.R.style.Theme_Translucent_NoTitleBar_Fullscreen :
         android.R.style.Theme_Translucent_NoTitleBar;
   }
@@ -118,10 +118,10 @@ public class BaseDialog extends Dialog {
     // A dialog on a finishing activity is cancelled instead of shown; a non-activity context
     // throws.
     ContextWrapper contextWrapper = (ContextWrapper) getContext();
-    Context localContext = contextWrapper.getBaseContext();
-    if (localContext instanceof Activity) {
-      Activity localActivity = (Activity) localContext;
-      if (localActivity.isFinishing()) {
+    Context baseContext = contextWrapper.getBaseContext();
+    if (baseContext instanceof Activity) {
+      Activity activity = (Activity) baseContext;
+      if (activity.isFinishing()) {
         // NG
         cancel();
       } else {
@@ -146,7 +146,7 @@ public class BaseDialog extends Dialog {
       Configuration configuration = getContext().getResources().getConfiguration();
       int insetsHeight = insetsWM.top + insetsWM.bottom;
       int insetsWidth = insetsWM.right + insetsWM.left;
-      scaleFactor = (float)configuration.densityDpi / 160;
+      scaleFactor = (float)configuration.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
       width = windowMetrics.getBounds().width() - insetsWidth;
       height = windowMetrics.getBounds().height() - insetsHeight;
     } else {
@@ -252,7 +252,7 @@ public class BaseDialog extends Dialog {
   public final int dpToPx(float dp) {
     float density;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-        density = (float)getContext().getResources().getConfiguration().densityDpi / 160;
+        density = (float)getContext().getResources().getConfiguration().densityDpi / DisplayMetrics.DENSITY_DEFAULT;
     } else {
         density = getContext().getResources().getDisplayMetrics().density;
     }

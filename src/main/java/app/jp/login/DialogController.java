@@ -41,7 +41,7 @@ public class DialogController
     // way the dialog closes.
     dialog.setCanceledOnTouchOutside(false);
     
-    dialog.setButton(-1, buttonText, new DialogInterface.OnClickListener()
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, buttonText, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
@@ -85,7 +85,7 @@ public class DialogController
     dialog.setMessage(message);
     dialog.setCanceledOnTouchOutside(false);
     // Positive maps to onConfirm; negative button, back key and search key all map to onCancel.
-    dialog.setButton(-1, okText, new DialogInterface.OnClickListener()
+    dialog.setButton(DialogInterface.BUTTON_POSITIVE, okText, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
@@ -94,7 +94,7 @@ public class DialogController
         }
       }
     });
-    dialog.setButton(-2, cancelText, new DialogInterface.OnClickListener()
+    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, cancelText, new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
@@ -121,8 +121,8 @@ public class DialogController
         boolean consumed = false;
         // Key code 84 is the search key, acted on only on release, action 1; the dialog is
         // dismissed and the key consumed.
-        if ((keyCode == 84) && 
-          (event.getAction() == 1))
+        if ((keyCode == KeyEvent.KEYCODE_SEARCH) && 
+          (event.getAction() == KeyEvent.ACTION_UP))
         {
           if (callback != null) {
             callback.onCancel();
@@ -169,11 +169,11 @@ public class DialogController
     public void show()
     {
       ContextWrapper contextWrapper = (ContextWrapper)getContext();
-      Context localContext = contextWrapper.getBaseContext();
-      if ((localContext instanceof Activity))
+      Context baseContext = contextWrapper.getBaseContext();
+      if ((baseContext instanceof Activity))
       {
-        Activity localActivity = (Activity)localContext;
-        if (localActivity.isFinishing()) {
+        Activity activity = (Activity)baseContext;
+        if (activity.isFinishing()) {
           cancel();
         } else {
           super.show();

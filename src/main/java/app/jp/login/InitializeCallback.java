@@ -14,17 +14,17 @@ public class InitializeCallback extends ResponseHandler {
     /**
      * The controller argument is accepted but not stored.
      */
-    public InitializeCallback(JPLoginController jPLoginController) {
+    public InitializeCallback(JPLoginController controller) {
     }
 
     @Override // http.ResponseHandler
-    public void onSuccess(String str) {
-        Log.i("JPLoginController", "reportInitializeWithHttpClient.onsucess:" + str);
+    public void onSuccess(String content) {
+        Log.i("JPLoginController", "reportInitializeWithHttpClient.onsucess:" + content);
     }
 
     @Override // http.ResponseHandler
-    public void onFailure(Throwable th, String str) {
-        // Only the throwable is logged; the response body passed as str is ignored.
-        Log.w("JPLoginController", MessageBuilder.build("reportInitializeWithHttpClient.error:").append(th.toString()).toString());
+    public void onFailure(Throwable error, String content) {
+        // Only the throwable is logged; the response body passed as content is ignored.
+        Log.w("JPLoginController", MessageBuilder.build("reportInitializeWithHttpClient.error:").append(error.toString()).toString());
     }
 }

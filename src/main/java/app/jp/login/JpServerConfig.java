@@ -21,15 +21,12 @@ public class JpServerConfig extends ServerConfig {
      * All endpoints start null and env starts Unknown until applyServerMode is called.
      */
     public JpServerConfig() {
-        // These locals are never assigned to fields, so construction itself selects no mode.
-        Ralnevan.ServerMode serverMode = Ralnevan.ServerMode.SANDBOX;
         this.host = null;
         this.baseUrl = null;
         this.sslUrl = null;
         this.iapUrl = null;
         this.platformHost = null;
         this.analyticsUrl = null;
-        ServerUsage serverUsage = ServerUsage.Unknown;
         this.env = ServerEnv.Unknown;
     }
 

@@ -12,7 +12,7 @@ import com.ralnevan.android.lang.SDKException;
  * shared LoginController.
  */
 public class LoginCancelListener implements DialogInterface.OnCancelListener {
-    public LoginCancelListener(JPLoginController jPLoginController) {
+    public LoginCancelListener(JPLoginController controller) {
     }
 
     @Override // android.content.DialogInterface.OnCancelListener

@@ -9,7 +9,7 @@ import com.ralnevan.android.ConfirmDialogController;
  * for example on the UI thread.
  */
 public class LoginRunnable implements Runnable {
-    public final String url;
+    public final String buttonText;
     public final String title;
     public final Activity activity;
     public final ConfirmDialogController.CompletionListener callback;
@@ -17,21 +17,21 @@ public class LoginRunnable implements Runnable {
     public final String message;
 
     /**
-     * The three strings are stored as title, message and url, in that order.
+     * The three strings are stored as title, message and buttonText, in that order.
      */
     public LoginRunnable(DialogController dialogController, Activity activity,
-                         String s, String s1, String s2,
+                         String title, String message, String buttonText,
             ConfirmDialogController.CompletionListener callback) {
         this.controller = dialogController;
         this.activity = activity;
-        this.title = s;
-        this.message = s1;
-        this.url = s2;
+        this.title = title;
+        this.message = message;
+        this.buttonText = buttonText;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        this.controller.showConfirmDialog(this.activity, this.title, this.message, this.url, this.callback);
+        this.controller.showConfirmDialog(this.activity, this.title, this.message, this.buttonText, this.callback);
     }
 }

@@ -13,28 +13,28 @@ public class LoginWithTokenRunnable implements Runnable {
     public final DialogController controller;
     public final String message;
     public final String title;
-    public final String token;
-    public final String url;
+    public final String cancelText;
+    public final String okText;
 
     /**
-     * The four strings are stored as title, message, url and token, in that order.
+     * The four strings are stored as title, message, okText and cancelText, in that order.
      */
     public LoginWithTokenRunnable(DialogController dialogController, Activity activity,
-                                  String s, String s1, String s2,
-                                  String s3,
+                                  String title, String message, String okText,
+                                  String cancelText,
                                   ConfirmDialogController.ConfirmCallback callback) {
         this.controller = dialogController;
         this.activity = activity;
-        this.title = s;
-        this.message = s1;
-        this.url = s2;
-        this.token = s3;
+        this.title = title;
+        this.message = message;
+        this.okText = okText;
+        this.cancelText = cancelText;
         this.callback = callback;
     }
 
     @Override
     public void run() {
-        this.controller.showTwoButtonDialog(this.activity, this.title, this.message, this.url,
-                this.token, this.callback);
+        this.controller.showTwoButtonDialog(this.activity, this.title, this.message, this.okText,
+                this.cancelText, this.callback);
     }
 }

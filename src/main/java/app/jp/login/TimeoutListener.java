@@ -20,9 +20,6 @@ public class TimeoutListener implements JpWebViewClient.CompletionCallback {
 	 */
 	@Override
 	public void onComplete() {
-		if (dialog.webView != null) {
-			String url = dialog.webView.getUrl();
-		}
 		Log.e("JPWebDialog", "WebView is timeout!");
         Error timeoutError = new Error();
         timeoutError.setCode(500);

@@ -149,7 +149,7 @@ public class WebDialog extends BaseDialog {
             // A leading slash is dropped so that a path like "/users_picked" becomes the command
             // "users_picked".
             if (command.indexOf("/") == 0) {
-                command = (String) command.substring(1);
+                command = command.substring(1);
             }
             // Grab the parameters from the fragment
             paramMap = parseQuery(uri.getEncodedFragment());
