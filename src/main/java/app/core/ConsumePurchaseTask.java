@@ -17,8 +17,8 @@ public class ConsumePurchaseTask implements Runnable {
     public final RalnevanBillingLifecycle lifecycle;
     public final PurchaseInfo purchase;
 
-    public ConsumePurchaseTask(RalnevanBillingLifecycle lif, PurchaseInfo purchase) {
-        this.lifecycle = lif;
+    public ConsumePurchaseTask(RalnevanBillingLifecycle lifecycle, PurchaseInfo purchase) {
+        this.lifecycle = lifecycle;
         this.purchase = purchase;
     }
 
@@ -49,7 +49,6 @@ public class ConsumePurchaseTask implements Runnable {
 
                     lifecycle.retryCount = 0;
                 } else {
-                    result.getDebugMessage();
                     String msg = result.getDebugMessage();
                     RemoteLogger.reportEvent(RemoteLogger.orderId, "08-1:consumePurchasedItemIfNecessaryFailed", msg);
                 }

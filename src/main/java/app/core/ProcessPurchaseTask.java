@@ -9,9 +9,9 @@ public class ProcessPurchaseTask implements Runnable {
     public final RalnevanBillingLifecycle lifecycle;
     public final PurchaseInfo purchase;
 
-    public ProcessPurchaseTask(RalnevanBillingLifecycle lif, PurchaseInfo purch) {
-        this.lifecycle = lif;
-        this.purchase = purch;
+    public ProcessPurchaseTask(RalnevanBillingLifecycle lifecycle, PurchaseInfo purchase) {
+        this.lifecycle = lifecycle;
+        this.purchase = purchase;
     }
 
     @Override

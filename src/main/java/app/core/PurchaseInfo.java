@@ -18,12 +18,10 @@ public class PurchaseInfo {
     if (orderId.isEmpty()) {
       orderId = "dummy";
     }
-    p.getPackageName();
     // Only the first product of the purchase is kept; a purchase with several products records
     // just one.
-    productId = (String) p.getProducts().get(0);
+    productId = p.getProducts().get(0);
     purchaseTime = p.getPurchaseTime();
-    p.getPurchaseState();
     purchaseToken = p.getPurchaseToken();
     originalJson = p.getOriginalJson();
     signature = p.getSignature();

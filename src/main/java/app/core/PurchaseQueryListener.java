@@ -18,8 +18,8 @@ import java.util.UUID;
  */
 public class PurchaseQueryListener implements PurchasesResponseListener {
     public final RalnevanBillingLifecycle lifecycle;
-    public PurchaseQueryListener(RalnevanBillingLifecycle lif) {
-        this.lifecycle = lif;
+    public PurchaseQueryListener(RalnevanBillingLifecycle lifecycle) {
+        this.lifecycle = lifecycle;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class PurchaseQueryListener implements PurchasesResponseListener {
             BillingUiUtils utils = this.lifecycle.dialogHelper;
             ResendReceiptCallback callback = new ResendReceiptCallback(utils, pendingPurchase);
             try {
-                ConfirmDialogController confirm = (ConfirmDialogController) ConfirmDialogController.getInstance();
+                ConfirmDialogController confirm = ConfirmDialogController.getInstance();
                 String title = "注文データ再送";
                 String content = "\u51e6\u7406\u304c\u5b8c\u4e86\u3057\u3066\u3044\u306a\u3044\u6ce8\u6587\u30c7\u30fc\u30bf\u304c\u3042\u308b\u305f\u3081\u3001\n"
                         + "\u6ce8\u6587\u30c7\u30fc\u30bf\u3092\u518d\u9001\u3057\u307e\u3059";

@@ -12,8 +12,8 @@ import com.ralnevan.android.iab.RalnevanBillingLifecycle;
  */
 public class RetryConsumeListener implements ConsumeResponseListener {
     public final RalnevanBillingLifecycle lifecycle;
-    public RetryConsumeListener(RalnevanBillingLifecycle lif) {
-        this.lifecycle = lif;
+    public RetryConsumeListener(RalnevanBillingLifecycle lifecycle) {
+        this.lifecycle = lifecycle;
     }
 
     @Override

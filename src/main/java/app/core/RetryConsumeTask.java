@@ -10,8 +10,8 @@ public class RetryConsumeTask implements Runnable {
     public final RalnevanBillingLifecycle lifecycle;
     public final String token;
 
-    public RetryConsumeTask(RalnevanBillingLifecycle lif, String token) {
-        this.lifecycle = lif;
+    public RetryConsumeTask(RalnevanBillingLifecycle lifecycle, String token) {
+        this.lifecycle = lifecycle;
         this.token = token;
     }
 
