@@ -28,8 +28,8 @@ public class EventSendTask implements Runnable {
   @Override
   public void run() {
     try {
-            for (JsonProcessor handler : reporter.processors) {
-              handler.process(event);
+            for (JsonProcessor processor : reporter.processors) {
+              processor.process(event);
             }
 
             String data = event.toString();
