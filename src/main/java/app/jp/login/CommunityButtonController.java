@@ -112,9 +112,9 @@ public class CommunityButtonController {
       client.userAgent = "NativeSDK-" + SdkConfig.getSdkVersion() + " Android HttpClient";
       ResponseHandler responseHandler = new ResponseHandler() {
         @Override
-        public void onSuccess(String str) {
+        public void onSuccess(String content) {
           try {
-            JSONObject json = new JSONObject(str);
+            JSONObject json = new JSONObject(content);
             int badge = json.getJSONObject("result").getInt("badge");
             // Badge shows for any positive count and is hidden for zero or less.
             if (badge > 0) {
@@ -122,8 +122,8 @@ public class CommunityButtonController {
             } else {
               CommunityButtonController.this.button.hideBadge();
             }
-          } catch (JSONException jSONException) {
-            jSONException.printStackTrace();
+          } catch (JSONException e) {
+            e.printStackTrace();
           }
         }
   
