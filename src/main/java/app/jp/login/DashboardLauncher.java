@@ -31,7 +31,7 @@ public class DashboardLauncher implements ControllerHandle {
     }
 
     public final void showDashboard(final Service.OnDialogComplete callback,
-                              boolean bl
+                              boolean withBadge
                               ) {
         // A fresh random id ties the dashboard's closing event to this call only.
         final String requestId = UUID.randomUUID().toString();
@@ -54,9 +54,9 @@ public class DashboardLauncher implements ControllerHandle {
 
         String extras = null;
 
-        // When bl is true, the dashboard URL carries the badge state, for example base +
+        // When withBadge is true, the dashboard URL carries the badge state, for example base +
         // "/_dashboard?badge=1" when the badge is visible.
-        if(bl) {
+        if(withBadge) {
             CommunityButton communityButton =
                     CommunityButtonController.getInstance().button;
             int visibility =
@@ -69,7 +69,7 @@ public class DashboardLauncher implements ControllerHandle {
             } catch (SDKException e) {
                 e.printStackTrace();
                 // On config failure extras stays null, so the dashboard launches without a URL, as
-                // when bl is false.
+                // when withBadge is false.
                 extras = null;
             }
         }

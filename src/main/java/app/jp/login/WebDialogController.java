@@ -108,9 +108,9 @@ public class WebDialogController extends com.ralnevan.android.WebDialogControlle
     }
 
     public static void showPurchaseResult(final WebDialogController controller, final String path) {
-        ActivityStorage activeActivity = ActivityStorage.getInstance();
+        ActivityStorage storage = ActivityStorage.getInstance();
         // The result page is loaded on the UI thread because it touches the dialog and web view.
-        activeActivity.getActiveActivity().runOnUiThread(new CoinPurchaseTask(controller, path));
+        storage.getActiveActivity().runOnUiThread(new CoinPurchaseTask(controller, path));
     }
 
     void startCoinPurchase(String url) throws SDKException {
