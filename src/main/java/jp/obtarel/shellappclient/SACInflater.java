@@ -98,10 +98,10 @@ public class SACInflater {
 		// 38 px.
 		int screenHeight = display.getHeight() - (int) Math.ceil(25 * mContext.getResources().getDisplayMetrics().density);
 
-		int ntTag   = NONE;
+		int openTagId = NONE;
 		int tagID   = NONE;
 
-		String strTag = "";
+		String tagName = "";
 
 		// パースループ
 		XmlResourceParser xml = mContext.getResources().getXml(id);
@@ -119,16 +119,16 @@ public class SACInflater {
 			// 開始タグ
 			} else if (eventType == XmlPullParser.START_TAG) {
 
-				strTag = xml.getName();
+				tagName = xml.getName();
 				// Tag names are case-sensitive; any name not in sTagIdMap becomes UNKNOWN.
-				tagID  = sTagIdMap.get(strTag) != null ? sTagIdMap.get(strTag) : UNKNOWN;
+				tagID  = sTagIdMap.get(tagName) != null ? sTagIdMap.get(tagName) : UNKNOWN;
 
 				// タグ属性の格納
-				ntTag = stacks.peek();
+				openTagId = stacks.peek();
 				attrs.clear();
 				// Attributes are kept only for recognised tags with a recognised parent; otherwise
 				// attrs stays empty.
-				if (ntTag != UNKNOWN && tagID != UNKNOWN) {
+				if (openTagId != UNKNOWN && tagID != UNKNOWN) {
 					for (int i = 0; i < xml.getAttributeCount(); i++) {
 						attrs.put(xml.getAttributeName(i), xml.getAttributeValue(i));
 					}
@@ -136,7 +136,7 @@ public class SACInflater {
 				// The parent on top of the stack decides which children are accepted: shellapp >
 				// layout|sound, layout > webview|header|footer|sound, sound > music|soundeffect,
 				// header|footer > button.
-				switch (ntTag) {
+				switch (openTagId) {
 				case NONE:
 					if (tagID == SHELLAPP) {
 						stacks.push(tagID);
@@ -228,14 +228,14 @@ public class SACInflater {
 			} else if (eventType == XmlPullParser.END_TAG) {
 				// Every END_TAG pops exactly one entry pushed by its START_TAG, so the stack stays
 				// balanced.
-				ntTag = stacks.pop();
-				if (ntTag != UNKNOWN) {
-					strTag = xml.getName();
-					tagID  = sTagIdMap.get(strTag) != null ? sTagIdMap.get(strTag) : UNKNOWN;
+				openTagId = stacks.pop();
+				if (openTagId != UNKNOWN) {
+					tagName = xml.getName();
+					tagID  = sTagIdMap.get(tagName) != null ? sTagIdMap.get(tagName) : UNKNOWN;
 					
 					// A recognised element must close with the same tag name it opened with.
-					if (ntTag != tagID) {
-						throw new IllegalStateException("Tag inconsistent: " + strTag);
+					if (openTagId != tagID) {
+						throw new IllegalStateException("Tag inconsistent: " + tagName);
 					}
 				}
 			}
