@@ -42,7 +42,7 @@ import jp.obtarel.shellappclient.local.NativeSDKWrapper;
 public class RalnevanWebView extends WebView {
   public static final String TAG = RalnevanWebView.class.getSimpleName();
 
-  private class Priventer implements Runnable {
+  private class Preventer implements Runnable {
     @Override
     public void run() {
       lastUrlOnLoad = "";
@@ -68,7 +68,7 @@ public class RalnevanWebView extends WebView {
   private ArrayList<String> domainList = null;
 
   /**
-   * The handler is static and shared; each instance keeps its own pending Priventer, which resets
+   * The handler is static and shared; each instance keeps its own pending Preventer, which resets
    * that instance's lastUrlOnLoad.
    */
   private static Handler handler = new Handler();
@@ -140,7 +140,7 @@ public class RalnevanWebView extends WebView {
         Uri uri = Uri.parse(url);
         // file:で始まるURLはロケーションを空にする
         if (uri.getScheme().equalsIgnoreCase("file")) {
-          setViewBlanc(view);
+          showIllegalPage(view);
         } else {
           // The cookie is refreshed before the decision is made, so a URL the WebView loads itself
           // still carries a new timestamp and nonce.
@@ -164,7 +164,7 @@ public class RalnevanWebView extends WebView {
         // shellapp:// で始まる場合
         if(url.startsWith("shellapp://")){
           if(preventerRunnable == null){
-            preventerRunnable = new Priventer();
+            preventerRunnable = new Preventer();
           } else {
             handler.removeCallbacks(preventerRunnable);
           }
@@ -177,7 +177,7 @@ public class RalnevanWebView extends WebView {
             Uri uri = Uri.parse(url);
             // file:で始まるURLはロケーションを空にする
             if (uri.getScheme().equalsIgnoreCase("file")) {
-              setViewBlanc(view);
+              showIllegalPage(view);
             } else {
               if(mPolicy != null){
                 mPolicy.handleUrl(getContext(), view, url);
@@ -193,7 +193,7 @@ public class RalnevanWebView extends WebView {
           Uri uri = Uri.parse(url);
           // file:で始まるURLはロケーションを空にする
           if (uri.getScheme().equalsIgnoreCase("file")) {
-            setViewBlanc(view);
+            showIllegalPage(view);
             return;
           } else {
             if(mPolicy != null){
@@ -238,7 +238,7 @@ public class RalnevanWebView extends WebView {
         Uri uri = Uri.parse(failingUrl);
         // file:で始まるURLはロケーションを空にする
         if (uri.getScheme().equalsIgnoreCase("file")) {
-          setViewBlanc(view);
+          showIllegalPage(view);
         }
         // JSのロード状況に関わらずremoteステータスとnotificationPayloadを削除
         if(mPolicy != null){
@@ -314,28 +314,28 @@ public class RalnevanWebView extends WebView {
   private void setCookie() {
     CookieManager cookieManager = CookieManager.getInstance();
     long timestamp = System.currentTimeMillis();
-    long prand = mRand.nextLong();
+    long nonce = mRand.nextLong();
 
     String appId = Config.getAppId();
     String market = NativeSDKWrapper.getInstance().getMarketCode();
     // The HMAC covers appId, timestamp, nonce, secret and market. Because the secret is in the
     // message and is also the key, a server can only verify it by recomputing with the same
     // secret.
-    String h = hash(appId + ":" + timestamp + ":" + prand + ":" + Config.getCookieSecret() + ":" + market);
+    String signature = hash(appId + ":" + timestamp + ":" + nonce + ":" + Config.getCookieSecret() + ":" + market);
     // Cookie value is timestamp:nonce:hash:appId:market, the same fields as the hashed string
     // except the secret, so the server can rebuild the message.
-    String v = timestamp + ":" + prand + ":" + h + ":" + appId + ":" + market;
+    String cookieValue = timestamp + ":" + nonce + ":" + signature + ":" + appId + ":" + market;
 
     // The same value is set for the endpoint and for the gadget-server same-origin domain.
-    cookieManager.setCookie(Config.getEndpointURL(), SHELLAPP_COOKIE_KEY + "=" + v);
-    cookieManager.setCookie(Config.getSameOriginDomainForGadgetServer(), SHELLAPP_COOKIE_KEY + "=" + v);
+    cookieManager.setCookie(Config.getEndpointURL(), SHELLAPP_COOKIE_KEY + "=" + cookieValue);
+    cookieManager.setCookie(Config.getSameOriginDomainForGadgetServer(), SHELLAPP_COOKIE_KEY + "=" + cookieValue);
   }
 
   /**
    * Returns the Base64 HMAC-SHA1 without line breaks, or null if any step throws; a null secret
    * makes SecretKeySpec throw, so null is returned.
    */
-  private String hash(String key) {
+  private String hash(String message) {
 
     try {
       Mac mac = Mac.getInstance("HmacSHA1");
@@ -344,7 +344,7 @@ public class RalnevanWebView extends WebView {
         secretKey = Config.getCookieSecret().getBytes();
       }
       mac.init(new SecretKeySpec(secretKey, "HmacSHA1"));
-      byte[] digest = mac.doFinal(key.getBytes());
+      byte[] digest = mac.doFinal(message.getBytes());
       return new String(Base64.encode(digest, Base64.NO_WRAP));
     } catch (Exception e) {
       e.printStackTrace();
@@ -365,7 +365,7 @@ public class RalnevanWebView extends WebView {
     }
   }
 
-  private void setViewBlanc(WebView view) {
+  private void showIllegalPage(WebView view) {
     String mesgTitle = mActivity.getString(
         getResources().getIdentifier("illegal_dialog_title", "string", mActivity.getPackageName()));
     String message = mesgTitle + "<BR/>" + mActivity.getString(
