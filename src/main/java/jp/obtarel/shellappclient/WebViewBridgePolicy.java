@@ -186,7 +186,7 @@ public class WebViewBridgePolicy {
         mContext = context;
         try {
             PackageInfo packageInfo = null;
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = context.getPackageManager().getPackageInfo(mContext.getPackageName(),
                         PackageManager.GET_META_DATA);
             } else {
