@@ -3,7 +3,6 @@ package jp.obtarel.shellappclient;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 
 public class SACProgressDialog extends Dialog{
@@ -17,7 +16,7 @@ public class SACProgressDialog extends Dialog{
         		getIdentifier("loading_dialog_layout", "layout", context.getPackageName());
         final int id        = context.getResources().
         		getIdentifier("loading_dialog", "id", context.getPackageName());
-        setContentView(LayoutInflater.from(context).inflate(layout, (ViewGroup) findViewById(id)));
+        setContentView(LayoutInflater.from(context).inflate(layout, findViewById(id)));
 
         // Clears FLAG_DIM_BEHIND so the content behind the dialog is not darkened.
         getWindow().setFlags(0, WindowManager.LayoutParams.FLAG_DIM_BEHIND);

@@ -30,8 +30,7 @@ public class SoftKeyboardDetectingFrameLayout extends FrameLayout {
 
         Rect rect = new Rect();
         activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
-        int contentViewTop = rect.top;
-        int statusBarHeight = contentViewTop;
+        int statusBarHeight = rect.top;
 
         int screenHeight = activity.getWindowManager().getDefaultDisplay().getHeight();
 

@@ -44,7 +44,7 @@ public class SplashScreenController {
 	private void loadSplashImageByResolution(Activity activity) {
 	    Log.v(TAG, "loading splash image");
 		int viewId = activity.getResources().getIdentifier("image_view", "id", activity.getPackageName());
-		ImageView imageView =  (ImageView) mSplashView.findViewById(viewId);
+		ImageView imageView = mSplashView.findViewById(viewId);
         if (imageView != null) {
         	int drawableId = findSplashImageByResolution(activity);
         	if (drawableId != 0)
