@@ -112,7 +112,7 @@ public class LayoutController
       return;
     }
     // Slides in only when no header was shown; swapping one header for another is instant.
-    boolean apply_animation = false;
+    boolean applyAnimation = false;
     if (mCurrentHeader != null) {
       String tagName = (String)mCurrentHeader.getTag();
       if (tagName != null) {
@@ -122,7 +122,7 @@ public class LayoutController
         }
       }
     } else {
-      apply_animation = true;
+      applyAnimation = true;
     }
     ViewGroup header = mInflater.inflateHeader(name);
     // An unknown name removes whatever header is currently shown.
@@ -141,7 +141,7 @@ public class LayoutController
       mBase.removeView(mCurrentHeader);
     }
     mCurrentHeader = header;
-    if (apply_animation) {
+    if (applyAnimation) {
       showHeaderAnimation(header);
     }
   }
@@ -153,7 +153,7 @@ public class LayoutController
     if (mIsFullScreen) {
       return;
     }
-    boolean apply_animation = false;
+    boolean applyAnimation = false;
     if (mCurrentFooter != null) {
       String tagName = (String)mCurrentFooter.getTag();
       if (tagName != null) {
@@ -162,7 +162,7 @@ public class LayoutController
         }
       }
     } else {
-      apply_animation = true;
+      applyAnimation = true;
     }
     ViewGroup footer = mInflater.inflateFooter(name);
     if (footer == null) {
@@ -178,7 +178,7 @@ public class LayoutController
       mBase.removeView(mCurrentFooter);
     }
     mCurrentFooter = footer;
-    if (apply_animation) {
+    if (applyAnimation) {
       showFooterAnimation(footer);
     }
   }
@@ -296,8 +296,8 @@ public class LayoutController
    * Needs initWebView first. Header and footer are only made GONE, not dropped, so passing false
    * brings them and the original margins back.
    */
-  public void setFullScreen(boolean flag) {
-    mIsFullScreen = flag;
+  public void setFullScreen(boolean fullScreen) {
+    mIsFullScreen = fullScreen;
     if (mIsFullScreen) {
       MarginLayoutParams webViewLayoutParams = (MarginLayoutParams)mWebView.getLayoutParams();
       webViewLayoutParams.leftMargin = 0;
