@@ -282,7 +282,7 @@ public class SACInflater {
 		int maxRight  = 0;
 		int maxBottom = 0;
 
-		FrameLayout ret = null;
+		FrameLayout container = null;
 		SACHeader header = null;
 
 		// Requires initialize to have parsed a layout; mLayout is null otherwise. The first header
@@ -334,23 +334,23 @@ public class SACInflater {
 
 			// The outer frame holds the background and buttons; background is added first so
 			// buttons draw above it.
-			ret = new FrameLayout(mContext);
+			container = new FrameLayout(mContext);
 			lp = new FrameLayout.LayoutParams(width, height);
 			lp.gravity = Gravity.TOP | Gravity.LEFT;
 			lp.topMargin  = header.top;
 			lp.leftMargin = header.left;
-			ret.setLayoutParams(lp);
-			ret.addView(bg);
+			container.setLayoutParams(lp);
+			container.addView(bg);
 
 			for (SACButton b : header.buttons) {
 				button = inflateButton(b, Gravity.TOP);
 				// Buttons without a resolvable normal image are skipped.
 				if (button != null) {
-					ret.addView(button);
+					container.addView(button);
 				}
 			}
 		}
-		return ret;
+		return container;
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class SACInflater {
 		int maxRight  = 0;
 		int maxBottom = 0;
 
-		FrameLayout ret = null;
+		FrameLayout container = null;
 		SACFooter footer = null;
 
 		for (SACFooter f : mLayout.footers) {
@@ -413,22 +413,22 @@ public class SACInflater {
 			if (width  < maxRight)  width  = maxRight;
 			if (height < maxBottom) height = maxBottom;
 
-			ret = new FrameLayout(mContext);
+			container = new FrameLayout(mContext);
 			lp = new FrameLayout.LayoutParams(width, height);
 			lp.gravity = Gravity.BOTTOM | Gravity.LEFT;
 			lp.bottomMargin = footer.bottom;
 			lp.leftMargin   = footer.left;
-			ret.setLayoutParams(lp);
-			ret.addView(bg);
+			container.setLayoutParams(lp);
+			container.addView(bg);
 
 			for (SACButton b : footer.buttons) {
 				button = inflateButton(b, Gravity.BOTTOM);
 				if (button != null) {
-					ret.addView(button);
+					container.addView(button);
 				}
 			}
 		}
-		return ret;
+		return container;
 	}
 
 	/**
@@ -498,11 +498,11 @@ public class SACInflater {
 		button.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-		    	ImageButton b = (ImageButton) v;
+		    	ImageButton imageButton = (ImageButton) v;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-		    		b.setImageResource(pressedRes);
+		    		imageButton.setImageResource(pressedRes);
 		    	} else if (event.getAction() == MotionEvent.ACTION_UP) {
-		    		b.setImageResource(normalRes);
+		    		imageButton.setImageResource(normalRes);
 		    		if (soundEffectName != null) {
 			    		player.playSE(soundEffectName);
 		    		}
