@@ -78,22 +78,22 @@ public class RalnevanWebView extends WebView {
   private SACProgressDialog loadingDialog;
   private Random mRand;
 
-  public RalnevanWebView(Activity a) {
-    super(a);
-    init(a);
-    mActivity = a;
+  public RalnevanWebView(Activity activity) {
+    super(activity);
+    init(activity);
+    mActivity = activity;
   }
 
-  public RalnevanWebView(Activity a, AttributeSet attrs) {
-    super(a, attrs);
-    init(a);
-    mActivity = a;
+  public RalnevanWebView(Activity activity, AttributeSet attrs) {
+    super(activity, attrs);
+    init(activity);
+    mActivity = activity;
   }
 
-  public RalnevanWebView(Activity a, AttributeSet attrs, int defStyle) {
-    super(a, attrs, defStyle);
-    init(a);
-    mActivity = a;
+  public RalnevanWebView(Activity activity, AttributeSet attrs, int defStyle) {
+    super(activity, attrs, defStyle);
+    init(activity);
+    mActivity = activity;
   }
 
   public void dismissLoadingDialog() {
