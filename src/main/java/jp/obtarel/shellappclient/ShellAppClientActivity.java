@@ -36,7 +36,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
 	private static final String CONTAINER_COOKIE_KEY = "SP_SDK_SHELLAPP_VERSION";
 	private static final String CONTAINER_COOKIE_VALUE = "1.0";
 	private boolean started = false;
-	private boolean isStatusPause = false;
+	private boolean isPaused = false;
 	private WebViewBridgePolicy policy = null;
     // Login status
     private enum LOGIN_STAT {
@@ -129,7 +129,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
                 mWebView.setWebViewBridgePolicy(policy); // set bridge
                 
                 // statusbar
-                if(isStatusPause) {
+                if(isPaused) {
                 	RemoteNotification.displayStatusBarNotification(context, intent);
                 }
     		}
@@ -185,14 +185,14 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
         NativeSDKWrapper.getInstance().onPause();
         
         SACSound.getInstance(this).onPause();
-        isStatusPause = true;
+        isPaused = true;
     }
     @Override
     public void onResume() {
         Log.v(TAG, "onResume called");
 		super.onResume();
 		NativeSDKWrapper.getInstance().onResume();
-		isStatusPause  = false;
+		isPaused = false;
 		// Sound resumes only when both focus and resume are present; onWindowFocusChanged covers
 		// focus arriving after resume.
 		if (hasWindowFocus()) {
@@ -223,7 +223,7 @@ public class ShellAppClientActivity extends Activity implements Ralnevan.Platfor
     @Override
     public void onWindowFocusChanged(boolean hasFocus){
     	Log.v(TAG, "onWindowFocusChanged called:" + hasFocus);
-    	if (hasFocus && !isStatusPause) SACSound.getInstance(this).onResume();
+    	if (hasFocus && !isPaused) SACSound.getInstance(this).onResume();
     	super.onWindowFocusChanged(hasFocus);
     }
     
