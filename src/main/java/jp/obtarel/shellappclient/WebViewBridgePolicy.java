@@ -222,8 +222,8 @@ public class WebViewBridgePolicy {
             in.close();
             runtimeVersion = new String(bytes, "UTF-8");
             runtimeVersion = runtimeVersion.trim();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     	return runtimeVersion;
     }
