@@ -186,7 +186,7 @@ public class WebViewBridgePolicy {
         mContext = context;
         try {
             PackageInfo packageInfo = null;
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = context.getPackageManager().getPackageInfo(mContext.getPackageName(),
                         PackageManager.GET_META_DATA);
             } else {
@@ -222,8 +222,8 @@ public class WebViewBridgePolicy {
             in.close();
             runtimeVersion = new String(bytes, "UTF-8");
             runtimeVersion = runtimeVersion.trim();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     	return runtimeVersion;
     }
