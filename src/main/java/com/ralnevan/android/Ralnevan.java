@@ -889,12 +889,12 @@ public class Ralnevan {
 
         // ** APP ANALYTIXS **
         try {
-            // Analytics starts only when the server config supplies a non-empty app key; if the
+            // Analytics starts only when the server config supplies a non-empty URL; if the
             // config is missing, setup is skipped after the stack trace is printed.
-            final String analyticsAppKey = ((JpServerConfig) ServerConfig.getInstance()).analyticsUrl;
-            if (analyticsAppKey != null && analyticsAppKey.length() > 0) {
+            final String analyticsUrl = ((JpServerConfig) ServerConfig.getInstance()).analyticsUrl;
+            if (analyticsUrl != null && analyticsUrl.length() > 0) {
                 final Context applicationContext = platform.activity.getApplicationContext();
-                EventReporter.instance = new EventReporter(applicationContext, analyticsAppKey);
+                EventReporter.instance = new EventReporter(applicationContext, analyticsUrl);
                 HeartbeatController.register(activity);
                 HeartbeatController.getInstance().start();
             }

@@ -64,48 +64,37 @@ public class AnalyticsEvent {
             jSONObject.put("osrev", "Android " + android.os.Build.VERSION.RELEASE);
             jSONObject.put(KEY_SOURCE_TYPE, "PC");
             jSONObject.put("pltfmsku", "ANDROID");
-            String str = this.deviceId;
-            if (str != null && str.length() != 0) {
+            if (this.deviceId != null && this.deviceId.length() != 0) {
                 jSONObject.put("device_id", this.deviceId);
             }
-            String str2 = this.androidId;
-            if (str2 != null && str2.length() != 0) {
+            if (this.androidId != null && this.androidId.length() != 0) {
                 jSONObject.put("a_id", this.androidId);
             }
-            String str3 = this.bundleIdentifier;
-            if (str3 != null && str3.length() != 0) {
+            if (this.bundleIdentifier != null && this.bundleIdentifier.length() != 0) {
                 jSONObject.put("bundle_identifier", this.bundleIdentifier);
             }
-            String str4 = this.sdkType;
-            if (str4 != null && str4.length() != 0) {
+            if (this.sdkType != null && this.sdkType.length() != 0) {
                 jSONObject.put("sdk_type", this.sdkType);
             }
-            String str5 = this.sdkVersion;
-            if (str5 != null && str5.length() != 0) {
+            if (this.sdkVersion != null && this.sdkVersion.length() != 0) {
                 jSONObject.put("sdk_version", this.sdkVersion);
             }
-            String str6 = this.sku;
-            if (str6 != null && str6.length() != 0) {
+            if (this.sku != null && this.sku.length() != 0) {
                 jSONObject.put("asku", this.sku);
             }
-            String str7 = this.hardwareRevision;
-            if (str7 != null && str7.length() != 0) {
+            if (this.hardwareRevision != null && this.hardwareRevision.length() != 0) {
                 jSONObject.put("hwrev", this.hardwareRevision);
             }
-            String str8 = this.hardwareType;
-            if (str8 != null && str8.length() != 0) {
+            if (this.hardwareType != null && this.hardwareType.length() != 0) {
                 jSONObject.put("hwty", this.hardwareType);
             }
-            String str9 = this.service;
-            if (str9 != null && str9.length() != 0) {
+            if (this.service != null && this.service.length() != 0) {
                 jSONObject.put("srvc", this.service);
             }
-            String str10 = this.userId;
-            if (str10 != null && str10.length() != 0) {
+            if (this.userId != null && this.userId.length() != 0) {
                 jSONObject.put("uid", this.userId);
             }
-            String str11 = this.market;
-            if (str11 != null && str11.length() != 0) {
+            if (this.market != null && this.market.length() != 0) {
                 jSONObject.put("market", this.market);
             }
         } catch (JSONException e) {

@@ -29,9 +29,9 @@ public class EventReporter {
     public final ArrayList<JsonProcessor> processors = new ArrayList<>();
     public final ExecutorService executor = Executors.newFixedThreadPool(1);
 
-    public EventReporter(Context context, String str) {
+    public EventReporter(Context context, String analyticsUrl) {
         new AnalyticsInitializer(context, null).flushRequests("analytics");
-        this.sender = new EventBuffer(new NgPipesSender(str));
+        this.sender = new EventBuffer(new NgPipesSender(analyticsUrl));
         this.processors.add(new AlphanumericSanitizer());
         this.processors.add(new UpperCaseKeySanitizer());
     }

@@ -12,10 +12,10 @@ public class GameEvent extends AnalyticsEvent {
     public final JSONObject eventParams;
     public final JSONObject playerStats;
 
-    public GameEvent(String str, JSONObject jSONObject, JSONObject jSONObject2) {
-        this.eventId = str;
-        this.eventParams = jSONObject;
-        this.playerStats = jSONObject2;
+    public GameEvent(String eventId, JSONObject eventParams, JSONObject playerStats) {
+        this.eventId = eventId;
+        this.eventParams = eventParams;
+        this.playerStats = playerStats;
     }
 
     @Override // com.ralnevan.android.analytics.AnalyticsEvent
