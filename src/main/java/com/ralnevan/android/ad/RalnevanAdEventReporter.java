@@ -13,8 +13,6 @@ import com.ralnevan.android.utils.ErrorMap;
 import network.ApiCallback;
 import network.ApiRequester;
 
-import java.util.Objects;
-
 import sdk.RalnevanRequestHelper;
 
 import org.json.JSONException;
@@ -38,19 +36,18 @@ public final class RalnevanAdEventReporter {
         }
 
         @Override // api.ApiCallback
-        public void onFailure(Throwable th, String str) {
-            ThrowableLogger.logThrowable(th, MessageBuilder.build("sendCustomEvent - request failure due to not connecting to the server: "), "RalnevanJsonHttpResponseHandler");
+        public void onFailure(Throwable throwable, String response) {
+            ThrowableLogger.logThrowable(throwable, MessageBuilder.build("sendCustomEvent - request failure due to not connecting to the server: "), "RalnevanJsonHttpResponseHandler");
             this.listener.onError(new com.ralnevan.android.Error(ErrorMap.NETWORK_UNAVAILABLE));
         }
 
         @Override // api.ApiCallback
-        public void onResult(JSONObject jSONObject) {
-            Objects.toString(jSONObject);
+        public void onResult(JSONObject result) {
             this.listener.onSuccess();
         }
 
         @Override // api.ApiCallback
-        public void onApiError(com.ralnevan.android.Error error, JSONObject jSONObject) {
+        public void onApiError(com.ralnevan.android.Error error, JSONObject response) {
             ErrorLogger.logError(error, MessageBuilder.build("sendCustomEvent - request failure").append(error.getCode()).append(" - "), "RalnevanJsonHttpResponseHandler");
             this.listener.onError(error);
         }
@@ -66,22 +63,22 @@ public final class RalnevanAdEventReporter {
      * A null or empty event id throws IllegalArgumentException before any request is built. Every
      * later failure goes to the listener's onError instead of being thrown.
      */
-    public static void sendCustomEvent(String str, OnSendCustomEventComplete onSendCustomEventComplete) {
-        String str2;
-        if (TextUtils.isEmpty(str)) {
+    public static void sendCustomEvent(String eventId, OnSendCustomEventComplete onSendCustomEventComplete) {
+        String uuid;
+        if (TextUtils.isEmpty(eventId)) {
             throw new IllegalArgumentException("eventId has no content.");
         }
-        str2 = Platform.getInstance().uuid;
+        uuid = Platform.getInstance().uuid;
         try {
-            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("appId", "@app");
-            jSONObject.put("duid", str2);
-            jSONObject.put("eventId", str);
-            buildRequest.callJsonRpc("app.fireCustomEvent", jSONObject, new SendCustomEventResponseHandler(onSendCustomEventComplete));
+            ApiRequester requester = RalnevanRequestHelper.buildRequest();
+            JSONObject params = new JSONObject();
+            params.put("appId", "@app");
+            params.put("duid", uuid);
+            params.put("eventId", eventId);
+            requester.callJsonRpc("app.fireCustomEvent", params, new SendCustomEventResponseHandler(onSendCustomEventComplete));
         } catch (JSONException e) {
             onSendCustomEventComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
-        } catch (SDKException e2) {
+        } catch (SDKException e) {
             onSendCustomEventComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
         }
     }

@@ -86,7 +86,6 @@ public class RemoteNotificationController {
   public static void displayStatusBarNotification(final Context context,
       final Intent intent) {
 
-    final long tid = Thread.currentThread().getId();
     Bundle extras = intent.getExtras();
     String imgUrl = extras.getString("iconUrl");
     // An empty iconUrl is treated like a missing one, so no download thread is started.
@@ -117,7 +116,6 @@ public class RemoteNotificationController {
             // decodeStream returns null for data it cannot decode, and a failed download leaves
             // it null too. showNotification then falls back to the resource icon.
             myBitmap = BitmapFactory.decodeStream(in);
-            final long tid = Thread.currentThread().getId();
 
             in.close();
           } catch (Exception e) {
@@ -210,8 +208,7 @@ public class RemoteNotificationController {
     // false until useRemoteNotification has run.
     SharedPreferences sharedPreferences = context.getSharedPreferences("com.google.android.c2dm",
         Context.MODE_PRIVATE);
-    boolean useNotification = sharedPreferences.getBoolean("use_remotenotification", false);
-    return useNotification;
+    return sharedPreferences.getBoolean("use_remotenotification", false);
   }
 
   /**
@@ -223,7 +220,7 @@ public class RemoteNotificationController {
    */
   public static void showNotification(final Context context, final Intent intent,
       Bitmap image) {
-    CharSequence AppName = "";
+    CharSequence appName = "";
     PackageManager pm = context.getPackageManager();
     try {
       ApplicationInfo ai = null;
@@ -237,7 +234,7 @@ public class RemoteNotificationController {
                 PackageManager.ApplicationInfoFlags.of(0));
       }
       // If the label lookup fails, the app name stays empty and the notification is still built.
-      AppName = (ai != null) ? pm.getApplicationLabel(ai) : "";
+      appName = (ai != null) ? pm.getApplicationLabel(ai) : "";
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -333,7 +330,7 @@ public class RemoteNotificationController {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         Notification.Builder builder = new
             Notification.Builder(context, context.getPackageName());
-        builder.setContentTitle(AppName)
+        builder.setContentTitle(appName)
             .setContentText(contentTitle)
             .setTicker(message)
             .setWhen(System.currentTimeMillis())
@@ -347,7 +344,7 @@ public class RemoteNotificationController {
         builder.setSmallIcon(contentIcon)
             .setTicker(message)
             .setWhen(System.currentTimeMillis())
-            .setContentTitle(AppName)
+            .setContentTitle(appName)
             .setContentText(contentTitle)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true);
@@ -365,7 +362,7 @@ public class RemoteNotificationController {
           // Set up the view to be used when we have a custom body.
           RemoteViews contentView = new RemoteViews(context.getPackageName(), layoutResourceId);
 
-          contentView.setTextViewText(titleTextId, AppName);
+          contentView.setTextViewText(titleTextId, appName);
           contentView.setTextViewText(messageTextId, contentTitle);
           contentView.setTextViewText(statusTextId, statusString);
 
@@ -412,13 +409,13 @@ public class RemoteNotificationController {
     NotificationManager nm = (NotificationManager) context
         .getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      PackageManager pm2 = context.getPackageManager();
+      PackageManager pm = context.getPackageManager();
       ApplicationInfo app = context.getApplicationInfo();
-      String appname2 = app.loadLabel(pm2).toString();
+      String appName = app.loadLabel(pm).toString();
       // The channel is created again on every post. Creating a channel that already exists does
       // not reset settings the user has changed.
       NotificationChannel chan = new NotificationChannel(context.getPackageName(),
-          appname2, NotificationManager.IMPORTANCE_DEFAULT);
+          appName, NotificationManager.IMPORTANCE_DEFAULT);
       nm.createNotificationChannel(chan);
     }
     // The tag is the collapse key and the ID is always 1, so a new push with the same collapse key
@@ -428,14 +425,12 @@ public class RemoteNotificationController {
   }
 
   public static void onMessageReceived(final Context ctx, final Bundle extras) {
-    long id = Thread.currentThread().getId();
     final Handler mainHandler = new Handler(Looper.getMainLooper());
     // Client and listener callbacks always run on the main thread, whatever thread delivered the
     // message.
     mainHandler.post(new Runnable() {
       @Override
       public void run() {
-        long id = Thread.currentThread().getId();
         Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
         intent.putExtras(extras);
 
@@ -464,14 +459,14 @@ public class RemoteNotificationController {
     });
   }
 
-  public static void saveDeviceToken(Context context, String device_token) {
+  public static void saveDeviceToken(Context context, String deviceToken) {
     final SharedPreferences sharedPreferences = context
         .getSharedPreferences("com.google.android.c2dm", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
     // The token is stored before the session checks below. A later call to
     // updateDeviceRegistrationTokenAsync will then see it as unchanged even if this upload was
     // skipped.
-    editor.putString("dm_registration", device_token);
+    editor.putString("dm_registration", deviceToken);
     editor.apply();
 
     final ErrorCallback errCb = new ErrorCallback();
@@ -510,7 +505,7 @@ public class RemoteNotificationController {
 
       JSONObject tokenJSON = new JSONObject();
       try {
-        tokenJSON.put("value", device_token);
+        tokenJSON.put("value", deviceToken);
         tokenJSON.put("deviceIdentifier", deviceId);
         tokenJSON.put("bundleIdentifier", bundleIdentifier);
         // The token is marked as FCM so the server can tell which push service it belongs to.
