@@ -175,9 +175,6 @@ public class ActivityStorage {
         }
 
         stateByActivity.put(activity.hashCode(), state);
-
-        oldState.name();
-        state.name();
     }
 
 

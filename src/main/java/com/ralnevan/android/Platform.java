@@ -163,8 +163,7 @@ public class Platform {
 	}
 
 	public static String getCpuAbi() {
-		String str = Build.CPU_ABI;
-		return str;
+		return Build.CPU_ABI;
 	}
 
 	/**
@@ -198,9 +197,9 @@ public class Platform {
 	public void openDashboardUrl(final String url, final Service.OnDialogComplete complete)
 			throws SDKException {
 
-		final DashboardLauncher c = (DashboardLauncher) controller;
+		final DashboardLauncher launcher = (DashboardLauncher) controller;
 		String requestId = UUID.randomUUID().toString();
-		DialogResultListener listener = new DialogResultListener(c, requestId, complete);
+		DialogResultListener listener = new DialogResultListener(launcher, requestId, complete);
 		
 		// The target url is appended as given, without encoding.
 		final String dashboardUrl = ((JpServerConfig) ServerConfig.getInstance()).baseUrl

@@ -100,7 +100,7 @@ public class PlatformInitializer implements Runnable {
 		//
 		// Setup DeviceID & TelephonyID & Carrier Name
 		//
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			platform.telephonyId = "";
 		} else if (platform.telephonyId == null) {
 			platform.telephonyId = "";
@@ -124,9 +124,9 @@ public class PlatformInitializer implements Runnable {
 			platform.uuid = "";
 		}
 
-		TelephonyManager tMgr = (TelephonyManager) activity
+		TelephonyManager telephonyManager = (TelephonyManager) activity
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String carrierName = tMgr.getNetworkOperatorName();
+		String carrierName = telephonyManager.getNetworkOperatorName();
 		if (carrierName != null && carrierName.length() > 0) {
 			platform.carrierName = carrierName;
 		} else {
@@ -140,7 +140,7 @@ public class PlatformInitializer implements Runnable {
 			final PackageInfo packageInfo;
 			// API 33 replaced the int flags overload with PackageInfoFlags; both fetch the same
 			// metadata.
-			if (Build.VERSION.SDK_INT < 33) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				packageInfo = activity.getPackageManager().getPackageInfo(packageName,
 						PackageManager.GET_META_DATA);
 			} else {
@@ -237,8 +237,7 @@ public class PlatformInitializer implements Runnable {
 		if (ralnevanConfigMap != null && ralnevanConfigMap.containsKey("isPlayableWithoutLogin")) {
 			final String flag = ralnevanConfigMap.get("isPlayableWithoutLogin");
 			if (flag != null && flag.equals("true")) {
-				Platform p = Platform.getInstance();
-				p.loginMode = 1;
+				Platform.getInstance().loginMode = 1;
 			}
 		}
 
@@ -258,8 +257,8 @@ public class PlatformInitializer implements Runnable {
 		SessionState.instance.sessionStore.consumerKey = clientKey;
 		SessionState.instance.sessionStore.consumerSecret = secret;
 
-		ServerConfig serverConfigInternal = new JpServerConfig();
-		((JpServerConfig) serverConfigInternal).applyServerMode(serverMode);
+		JpServerConfig serverConfigInternal = new JpServerConfig();
+		serverConfigInternal.applyServerMode(serverMode);
 		
 		ServerConfig.instance = serverConfigInternal;
 		//
@@ -312,9 +311,6 @@ public class PlatformInitializer implements Runnable {
 								break;
 							}
 						}
-					}
-					if (splashResId == 0) {
-						splashResId = 0;
 					}
 					if (splashResId != 0) {
 						imageView.setImageResource(splashResId);

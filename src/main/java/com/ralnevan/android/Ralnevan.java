@@ -630,9 +630,9 @@ public class Ralnevan {
         }
 
         // ** APP ANALYTIXS **
-        final HeartbeatController can = HeartbeatController.getInstance();
-        if (can != null) {
-            can.start();
+        final HeartbeatController heartbeat = HeartbeatController.getInstance();
+        if (heartbeat != null) {
+            heartbeat.start();
         }
         // ** APP ANALYTIXS **
 
@@ -814,9 +814,9 @@ public class Ralnevan {
         }
     }
 
-    public static void showNicknameRegistrationDialog(String default_nickname, final OnNicknameRegistrationComplete callback) {
+    public static void showNicknameRegistrationDialog(String defaultNickname, final OnNicknameRegistrationComplete callback) {
         try {
-            WebDialogController.getInstance().showNicknameRegistration(default_nickname, callback);
+            WebDialogController.getInstance().showNicknameRegistration(defaultNickname, callback);
         } catch (final SDKException e) {
             Log.e("Ralnevan", "showNicknameRegistrationDialog() failure.", e);
         }
@@ -927,10 +927,10 @@ public class Ralnevan {
         Log.i("Ralnevan", "Now callback " + id + " is pushed");
 
         PartialViewController controller = PartialViewController.getInstance();
-        HashMap<String, Object> addtionalParams = new HashMap<String, Object>();
-        addtionalParams.put("targetGrade", grade);
+        HashMap<String, Object> additionalParams = new HashMap<String, Object>();
+        additionalParams.put("targetGrade", grade);
         try {
-            controller.show(PartialViewController.PartialViewType.UpgradeUser, id, addtionalParams);
+            controller.show(PartialViewController.PartialViewType.UpgradeUser, id, additionalParams);
         } catch (SDKException e) {
             e.printStackTrace();
             if (callback != null) {
