@@ -30,6 +30,6 @@ public final class Account {
     public interface OnGetBalanceComplete {
         void onError(com.ralnevan.android.Error error);
 
-        void onSuccess(int i);
+        void onSuccess(int balance);
     }
 }

@@ -26,11 +26,11 @@ public final class Debit {
      * Payload example: {"transactionId": id, "transaction": {"state": "canceled"}}. Close and open
      * differ only in the state value.
      */
-    public static void cancelTransaction(String str, OnProcessTransactionComplete onProcessTransactionComplete) {
+    public static void cancelTransaction(String transactionId, OnProcessTransactionComplete onProcessTransactionComplete) {
         try {
             ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("transactionId", str);
+            jSONObject.put("transactionId", transactionId);
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("state", "canceled");
             jSONObject.put("transaction", jSONObject2);
@@ -42,11 +42,11 @@ public final class Debit {
         }
     }
 
-    public static void closeTransaction(String str, OnProcessTransactionComplete onProcessTransactionComplete) {
+    public static void closeTransaction(String transactionId, OnProcessTransactionComplete onProcessTransactionComplete) {
         try {
             ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("transactionId", str);
+            jSONObject.put("transactionId", transactionId);
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("state", "closed");
             jSONObject.put("transaction", jSONObject2);
@@ -62,11 +62,11 @@ public final class Debit {
      * On the Google market the bankstatus.get call is skipped and the transaction is fetched at
      * once. The appId object is then built but not sent.
      */
-    public static void continueTransaction(String str, OnProcessTransactionWithDialogComplete onProcessTransactionWithDialogComplete) {
+    public static void continueTransaction(String transactionId, OnProcessTransactionWithDialogComplete onProcessTransactionWithDialogComplete) {
         try {
             ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
             TransactionFetcher.DialogPurchaseFlow dialogPurchaseFlow = new TransactionFetcher.DialogPurchaseFlow(onProcessTransactionWithDialogComplete);
-            dialogPurchaseFlow.transactionId = str;
+            dialogPurchaseFlow.transactionId = transactionId;
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("appId", "@app");
             if (Platform.isGoogleMarket()) {
@@ -88,14 +88,14 @@ public final class Debit {
      * reported as 400 even when the SDK is not initialized. The null-item check runs after
      * buildRequest, so there the not-initialized error comes first.
      */
-    public static void createTransaction(ArrayList<BillingItem> arrayList, String str, OnProcessTransactionWithDialogComplete onProcessTransactionWithDialogComplete) {
-        if (arrayList == null || arrayList.size() != 1) {
+    public static void createTransaction(ArrayList<BillingItem> billingItems, String transactionId, OnProcessTransactionWithDialogComplete onProcessTransactionWithDialogComplete) {
+        if (billingItems == null || billingItems.size() != 1) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(400, "Invalid Parameter. size of BillingItems must be 1 for now."));
             return;
         }
         try {
             ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
-            BillingItem billingItem = arrayList.get(0);
+            BillingItem billingItem = billingItems.get(0);
             if (billingItem == null) {
                 onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(400, "Invalid Parameter. BillingItem instance is null."));
                 return;
@@ -104,7 +104,7 @@ public final class Debit {
             jSONObject.put("appId", "@app");
             TransactionFetcher.BillingStatusHandler billingStatusHandler = new TransactionFetcher.BillingStatusHandler(onProcessTransactionWithDialogComplete);
             billingStatusHandler.quantity = billingItem.getQuantity();
-            billingStatusHandler.transactionId = str;
+            billingStatusHandler.transactionId = transactionId;
             billingStatusHandler.billingItem = billingItem;
             // On the Google market the item is processed locally and no status request is sent.
             if (Platform.isGoogleMarket()) {
@@ -129,15 +129,15 @@ public final class Debit {
         TransactionFetcher.getTransaction(null, onProcessTransactionComplete);
     }
 
-    public static void getTransaction(String str, OnProcessTransactionComplete onProcessTransactionComplete) {
-        TransactionFetcher.getTransaction(str, onProcessTransactionComplete);
+    public static void getTransaction(String transactionId, OnProcessTransactionComplete onProcessTransactionComplete) {
+        TransactionFetcher.getTransaction(transactionId, onProcessTransactionComplete);
     }
 
-    public static void openTransaction(String str, OnProcessTransactionComplete onProcessTransactionComplete) {
+    public static void openTransaction(String transactionId, OnProcessTransactionComplete onProcessTransactionComplete) {
         try {
             ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("transactionId", str);
+            jSONObject.put("transactionId", transactionId);
             JSONObject jSONObject2 = new JSONObject();
             jSONObject2.put("state", "open");
             jSONObject.put("transaction", jSONObject2);
@@ -179,8 +179,8 @@ public final class Debit {
             this.item = itemData;
         }
 
-        public void setQuantity(int i) {
-            this.quantity = i;
+        public void setQuantity(int quantity) {
+            this.quantity = quantity;
         }
 
         public JSONObject toJsonObject() {

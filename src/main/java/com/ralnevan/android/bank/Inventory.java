@@ -19,15 +19,15 @@ public final class Inventory {
      * A null or empty id is rejected with a 400 error before any request. The requested fields
      * match the five keys ItemData.setFromJson reads.
      */
-    public static void getItem(String str, OnGetItemComplete onGetItemComplete) {
-        if (str == null || str.length() == 0) {
+    public static void getItem(String itemId, OnGetItemComplete onGetItemComplete) {
+        if (itemId == null || itemId.length() == 0) {
             onGetItemComplete.onError(new com.ralnevan.android.Error(400, "Invalid Params : itemId is empty"));
             return;
         }
         try {
             ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("itemId", str);
+            jSONObject.put("itemId", itemId);
             JSONArray jSONArray = new JSONArray();
             jSONArray.put("id").put("price").put("imageUrl").put("name").put("description");
             jSONObject.put("fields", jSONArray);

@@ -243,7 +243,7 @@ public class RemoteNotificationController {
     String message = notification.getMessage();
     // Title text and body text are both the push message. The app name is used as the content
     // title.
-    String contentTitle = notification.getMessage();
+    String contentText = notification.getMessage();
 
     // Check and set the icon to be displayed. We use the following order:
     //
@@ -331,7 +331,7 @@ public class RemoteNotificationController {
         Notification.Builder builder = new
             Notification.Builder(context, context.getPackageName());
         builder.setContentTitle(appName)
-            .setContentText(contentTitle)
+            .setContentText(contentText)
             .setTicker(message)
             .setWhen(System.currentTimeMillis())
             .setContentIntent(pendingIntent)
@@ -345,7 +345,7 @@ public class RemoteNotificationController {
             .setTicker(message)
             .setWhen(System.currentTimeMillis())
             .setContentTitle(appName)
-            .setContentText(contentTitle)
+            .setContentText(contentText)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true);
         status = builder.build();
@@ -363,7 +363,7 @@ public class RemoteNotificationController {
           RemoteViews contentView = new RemoteViews(context.getPackageName(), layoutResourceId);
 
           contentView.setTextViewText(titleTextId, appName);
-          contentView.setTextViewText(messageTextId, contentTitle);
+          contentView.setTextViewText(messageTextId, contentText);
           contentView.setTextViewText(statusTextId, statusString);
 
           // Clearing defaults removes the default sound, vibration and lights for custom-layout
