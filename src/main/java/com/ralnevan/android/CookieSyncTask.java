@@ -40,8 +40,8 @@ public class CookieSyncTask implements Runnable {
 
             PersistentCookieStore cookieStore = new PersistentCookieStore(ActivityStorage.getInstance().defaultActivity);
 
-            CookieManager cm = CookieManager.getInstance();
-            String cookie = cm.getCookie(url);
+            CookieManager cookieManager = CookieManager.getInstance();
+            String cookie = cookieManager.getCookie(url);
 
             ArrayList<HttpCookie> cookies = new ArrayList<>();
             // Assumes CookieManager already holds a cookie for this url.

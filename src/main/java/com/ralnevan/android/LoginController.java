@@ -65,11 +65,11 @@ public abstract class LoginController {
     return instance;
   }
 
-  public void setObserver(EventListener o) {
+  public void setObserver(EventListener listener) {
     // Removes the previous observer first so only one LoginController observer is ever registered
     // on the EventBus; observer is static, so this is shared across instances.
     if (observer != null) EventBus.getInstance().deleteObserver(observer);
-    observer = o;
+    observer = listener;
     // A null argument is still stored and passed to addObserver.
     EventBus.getInstance().addObserver(observer);
   }
