@@ -35,8 +35,6 @@ import com.ralnevan.android.Platform;
 import com.ralnevan.android.activity.RalnevanProxyActivity;
 import com.ralnevan.android.lang.SDKException;
 
-import java.util.Objects;
-
 public class PartialViewDialog extends Dialog {
     public class PartialViewWebClient extends JpWebViewClient {
         public PartialViewWebClient(WebView webView) {
@@ -84,7 +82,7 @@ public class PartialViewDialog extends Dialog {
         }
 
         @Override
-        public void onNotificationNumUpdate(int frGsGnRankingCnt, int DmRec) {}
+        public void onNotificationNumUpdate(int notificationNum, int gameNotificationNum) {}
 
         @Override
         public void onLoginSdkOut(String url) {
@@ -171,8 +169,8 @@ public class PartialViewDialog extends Dialog {
             return android.R.style.Theme_Panel;
         }
 
-        boolean isFSflagSet = 0 != (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        return isFSflagSet ? activity.getResources().getIdentifier("WebView.Translucent.Fullscreen", "style", activity.getPackageName()) :
+        boolean fullscreen = 0 != (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        return fullscreen ? activity.getResources().getIdentifier("WebView.Translucent.Fullscreen", "style", activity.getPackageName()) :
                              activity.getResources().getIdentifier("WebView.Translucent", "style", activity.getPackageName());
     }
 
@@ -197,7 +195,7 @@ public class PartialViewDialog extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         float displayDensity = 1.f;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // densityDpi/160 gives the same scale as DisplayMetrics.density. For example, 480 dpi
             // gives 3.0.
             displayDensity = getContext().getResources().getConfiguration().densityDpi / 160.0f;
@@ -238,8 +236,6 @@ public class PartialViewDialog extends Dialog {
                 // While the keyboard is up, the previous layout params are kept so the drawer does
                 // not resize around the keyboard.
                 if (!keyboardVisible) {
-                    getOwnerActivity().getWindowManager().getDefaultDisplay();
-
                     if (DisplayUtils.isLandscape()) {
                         if (DisplayUtils.isTabletLayout()) {
                             presentationStyle = PresentationStyle.DrawerDockRightHighDef;
@@ -256,8 +252,6 @@ public class PartialViewDialog extends Dialog {
 
                     // Lay out the WebView and the close bar for the chosen style
                     if (presentationStyle != null && webView != null) {
-                        Objects.toString(presentationStyle);
-
                         // Try to get sizes from onMeasure
                         int parentW = parentWidth;
                         int parentH = parentHeight;
@@ -277,7 +271,7 @@ public class PartialViewDialog extends Dialog {
                         switch (presentationStyle) {
                             case DrawerDockRightHighDef: {
                                 float calculateDensity = 1;
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     calculateDensity = PartialViewDialog.this.getContext().getResources().getConfiguration().densityDpi / 160.0f;
                                 } else {
                                     calculateDensity = PartialViewDialog.this.getContext().getResources().getDisplayMetrics().density;
@@ -323,10 +317,10 @@ public class PartialViewDialog extends Dialog {
                         String.format("Positioning WebView at [%4d x %4d]\n                within [%4d x %4d], " + type, w, h, parentW, parentH);
 
                         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(w, h);
-                        rp.addRule(rule, -1);
+                        rp.addRule(rule, RelativeLayout.TRUE);
                         // ALIGN_PARENT_BOTTOM is added for every style, so the right-docked styles
                         // are also pinned to the bottom.
-                        rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                        rp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         rp.alignWithParent = true;
                         PartialViewDialog.this.getWindow().setWindowAnimations(getOwnerActivity().getResources().getIdentifier(presentationStyle.getAnimations(), "style",
                             getOwnerActivity().getPackageName()));

@@ -17,8 +17,8 @@ import com.ralnevan.android.utils.CallbackRegistry;
  */
 public class PlayerInviterDialog extends PartialViewDialog {
 
-    public PlayerInviterDialog(Context context, int theme) {
-        super(context, theme);
+    public PlayerInviterDialog(Context context, int callbackId) {
+        super(context, callbackId);
 
         this.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

@@ -17,8 +17,8 @@ import com.ralnevan.android.utils.CallbackRegistry;
  */
 public class ShareMessageDialog extends PartialViewDialog {
 
-    public ShareMessageDialog(Context context, int theme) {
-        super(context, theme);
+    public ShareMessageDialog(Context context, int callbackId) {
+        super(context, callbackId);
 
         this.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

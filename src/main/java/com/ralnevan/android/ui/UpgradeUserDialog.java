@@ -19,8 +19,8 @@ import sdk.UrlUtils;
  */
 public class UpgradeUserDialog extends PartialViewDialog {
 
-    public UpgradeUserDialog(Context context, int theme) {
-        super(context, theme);
+    public UpgradeUserDialog(Context context, int callbackId) {
+        super(context, callbackId);
 
         this.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
