@@ -94,22 +94,21 @@ public class CommunityButton extends RelativeLayout {
     LayoutParams layoutParams = new LayoutParams(this.buttonSize, this.buttonSize);
     switch (gravity) {
     case TOP_RIGHT:
-      // -1 is RelativeLayout.TRUE, which switches the alignment rule on.
-      layoutParams.addRule(ALIGN_PARENT_RIGHT, -1);
-      layoutParams.addRule(ALIGN_PARENT_TOP, -1);
+      layoutParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
+      layoutParams.addRule(ALIGN_PARENT_TOP, TRUE);
       break;
     case BOTTOM_LEFT:
-      layoutParams.addRule(ALIGN_PARENT_LEFT, -1);
-      layoutParams.addRule(ALIGN_PARENT_BOTTOM, -1);
+      layoutParams.addRule(ALIGN_PARENT_LEFT, TRUE);
+      layoutParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
       break;
     case BOTTOM_RIGHT:
-      layoutParams.addRule(ALIGN_PARENT_RIGHT, -1);
-      layoutParams.addRule(ALIGN_PARENT_BOTTOM, -1);
+      layoutParams.addRule(ALIGN_PARENT_RIGHT, TRUE);
+      layoutParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
       break;
     // Any other value, TOP_LEFT included, pins the button to the top-left.
     default:
-      layoutParams.addRule(ALIGN_PARENT_LEFT, -1);
-      layoutParams.addRule(ALIGN_PARENT_TOP, -1);
+      layoutParams.addRule(ALIGN_PARENT_LEFT, TRUE);
+      layoutParams.addRule(ALIGN_PARENT_TOP, TRUE);
     }
     this.setLayoutParams(layoutParams);
   }

@@ -64,8 +64,8 @@ public final class JPBalanceButton extends BalanceButton {
   }
 
   @Override
-  public void initialize(Rect offers) {
-    bounds = new Rect(offers);
+  public void initialize(Rect frame) {
+    bounds = new Rect(frame);
     setFrame(bounds.left, bounds.top, bounds.right, bounds.bottom);
     // 229 of 255 gives about 90% opacity. The background gradient uses the same value.
     this.setAlpha(229);
@@ -144,7 +144,7 @@ public final class JPBalanceButton extends BalanceButton {
   /**
    * Redraws into the same bitmap every time, so it must follow initialize.
    */
-  public final void drawBalance(String bStr) {
+  public final void drawBalance(String balanceText) {
     // Detaches the old drawable before the shared bitmap is repainted underneath it.
     setBackgroundDrawable(null);
 
@@ -229,39 +229,39 @@ public final class JPBalanceButton extends BalanceButton {
 
       // Each split returns [taken strip, remainder]. This chain carves out the label/number column
       // and the coin square.
-      Rect[] rects1 = splitHorizontally
+      Rect[] split = splitHorizontally
                       (r, (int) Math.floor(buttonPadding.left
                                            + containerWidth + buttonPadding.right));
-      Rect container = rects1[1];
+      Rect container = split[1];
 
-      rects1 = splitHorizontally(rects1[0], (int) Math.floor(buttonPadding.left + containerWidth));
+      split = splitHorizontally(split[0], (int) Math.floor(buttonPadding.left + containerWidth));
 
-      rects1 = splitVertically(rects1[0], (int) Math.floor(buttonPadding.top + containerHeight));
+      split = splitVertically(split[0], (int) Math.floor(buttonPadding.top + containerHeight));
 
-      rects1 = splitHorizontally(rects1[0], (int) Math.floor(buttonPadding.left));
+      split = splitHorizontally(split[0], (int) Math.floor(buttonPadding.left));
 
-      rects1 = splitVertically(rects1[1], (int) Math.floor(buttonPadding.top));
+      split = splitVertically(split[1], (int) Math.floor(buttonPadding.top));
 
-      Rect containerHead = rects1[1];
+      Rect containerHead = split[1];
 
-      rects1 = splitHorizontally(container, (int) Math.floor(coinSize));
+      split = splitHorizontally(container, (int) Math.floor(coinSize));
 
       // Together with the next split, this leaves a coinSize square starting labelPadding.top
       // below the container top.
-      rects1 = splitVertically(rects1[0], (int) Math.floor(labelPadding.top + coinSize));
+      split = splitVertically(split[0], (int) Math.floor(labelPadding.top + coinSize));
 
-      rects1 = splitVertically(rects1[0], (int) Math.floor(labelPadding.top));
+      split = splitVertically(split[0], (int) Math.floor(labelPadding.top));
 
-      Rect coinImage = rects1[1];
+      Rect coinImage = split[1];
 
-      rects1 = splitVertically(containerHead, (int) Math.floor(labelToNumberSpace
+      split = splitVertically(containerHead, (int) Math.floor(labelToNumberSpace
                                + coinPadding.bottom));
 
-      Rect number = rects1[1];
-      Rect labelContainer = rects1[0];
+      Rect number = split[1];
+      Rect labelContainer = split[0];
 
-      rects1 = splitVertically(labelContainer, (int) Math.floor(labelToNumberSpace));
-      labelContainer = rects1[0];
+      split = splitVertically(labelContainer, (int) Math.floor(labelToNumberSpace));
+      labelContainer = split[0];
 
       applyPaintColor(Color.BLACK);
       applyPaintColor(Color.RED);
@@ -297,8 +297,8 @@ public final class JPBalanceButton extends BalanceButton {
         // The source rect covers the whole icon, so drawBitmap scales it into coinImage.
         coinSourceRect = new Rect(0, 0, coinIcon.getWidth(), coinIcon.getHeight());
       }
-      Paint paintFlag = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
-      canvas.drawBitmap(coinIcon, coinSourceRect, coinImage, paintFlag);
+      Paint coinPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
+      canvas.drawBitmap(coinIcon, coinSourceRect, coinImage, coinPaint);
 
       // ラベル
       String currencyName = getCurrencyName();
@@ -326,7 +326,7 @@ public final class JPBalanceButton extends BalanceButton {
 
       // Subtracting the font top, which is negative, drops the glyph tops to the number rect's top
       // edge.
-      canvas.drawText(bStr, number.left, number.top - numberFmi.top, numberPaint);
+      canvas.drawText(balanceText, number.left, number.top - numberFmi.top, numberPaint);
     }
 
     BitmapDrawable d = new BitmapDrawable(ActivityStorage.getInstance().defaultActivity
@@ -372,8 +372,7 @@ public final class JPBalanceButton extends BalanceButton {
       head.offset(0, height);
       head.bottom += -height;
     }
-    Rect[] rects = {foot, head};
-    return rects;
+    return new Rect[]{foot, head};
   }
 
   /**
@@ -392,7 +391,6 @@ public final class JPBalanceButton extends BalanceButton {
       left.offset(width, 0);
       left.right += -width;
     }
-    Rect[] rects = {right, left};
-    return rects;
+    return new Rect[]{right, left};
   }
 }
