@@ -18,7 +18,6 @@ import debit.TransactionFetcher;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import sdk.RalnevanRequestHelper;
 
@@ -120,7 +119,7 @@ public final class BalanceFactory {
          * the underlying throwable was.
          */
         @Override
-        public void onFailure(Throwable throwable, String s) {
+        public void onFailure(Throwable throwable, String response) {
             ThrowableLogger.logThrowable(
                 throwable,
                 MessageBuilder.build("getBalance - request failure due to not connecting to the server: "),
@@ -131,7 +130,6 @@ public final class BalanceFactory {
 
         @Override
         public void onResult(JSONObject jsonObject) {
-            Objects.toString(jsonObject);
             completeCallback.onSuccess(Balance.createFromJson(jsonObject));
         }
 

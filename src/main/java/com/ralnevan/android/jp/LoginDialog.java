@@ -81,12 +81,12 @@ public class LoginDialog extends BaseDialog {
         }
 
         @Override
-        public void onIabPurchase(String iabPurchase) {
+        public void onIabPurchase(String url) {
             Log.w("JPLoginDialog", "Cannot handle in-app billing command:");
         }
 
         @Override
-        public void onNotificationNumUpdate(int oldNum, int newNum) {
+        public void onNotificationNumUpdate(int notificationNum, int gameNotificationNum) {
             // Do nothing.
         }
 
@@ -192,7 +192,6 @@ public class LoginDialog extends BaseDialog {
             JPLoginController loginController = (JPLoginController) LoginController.getInstance();
 
             Bundle params = UrlUtils.parseUrlParams(url);
-            params.toString();
             if (params.containsKey("url")) {
                 final Activity context = ActivityStorage.getInstance().defaultActivity;
                 final String paramUrl = params.getString("url");
@@ -213,8 +212,6 @@ public class LoginDialog extends BaseDialog {
                             targetUri = Uri.parse(paramUrl + "&packageName=" + context.getPackageName());
                             intent = new Intent(Intent.ACTION_VIEW, targetUri);
                         }
-                        Objects.toString(targetUri);
-                        intent.toString();
 
                         List<ResolveInfo> ris;
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -222,7 +219,6 @@ public class LoginDialog extends BaseDialog {
                         } else {
                             ris = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
                         }
-                        Objects.toString(ris);
                         ArrayList<String> pkgNames = new ArrayList<String>();
                         for (ResolveInfo ri : ris) {
                             pkgNames.add(ri.activityInfo.packageName);
@@ -244,7 +240,6 @@ public class LoginDialog extends BaseDialog {
                         } else if (pkgNames.size() > 0) {
                             RalnevanProxyActivity.startActivityViaProxy(context, intent);
                         } else {
-                            intent.toString();
                             Toast.makeText(context, JPConfig.localize("\u7aef\u672b\u306b\u8a72\u5f53\u30a2\u30d7\u30ea\u304c\u8a2d\u7f6e\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002"), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -583,8 +578,7 @@ public class LoginDialog extends BaseDialog {
             return null;
         }
 
-        JpWebViewClient handler = slot.handler;
-        return handler;
+        return slot.handler;
 
     }
 
@@ -622,9 +616,9 @@ public class LoginDialog extends BaseDialog {
      *   Returns the WebView of the given slot, or null.
      *
      */
-    public WebView getWebView(int isEvent) {
-        if (slots != null && slots[isEvent] != null) {
-            return slots[isEvent].webView;
+    public WebView getWebView(int slotIndex) {
+        if (slots != null && slots[slotIndex] != null) {
+            return slots[slotIndex].webView;
         } else {
             return null;
         }
