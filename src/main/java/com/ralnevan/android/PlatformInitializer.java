@@ -278,9 +278,9 @@ public class PlatformInitializer implements Runnable {
 			int layoutId = Platform.getInstance()
 					.getResourceId("ralnevan_splash", "layout");
 			Activity splashActivity;
-			JPLoginController.LoginDialogHolder holder = loginController.new LoginDialogHolder(
+			JPLoginController.SplashScreen holder = loginController.new SplashScreen(
 					splashActivity = ActivityStorage.getInstance().defaultActivity, layoutId);
-			loginController.loginDialogHolder = holder;
+			loginController.splashScreen = holder;
 			// Locks the holder so its fields are all set together before the timeout task can
 			// observe them.
 			synchronized (holder) {
@@ -323,8 +323,8 @@ public class PlatformInitializer implements Runnable {
 				holder.activity.addContentView(holder.view, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 				holder.handler = new Handler();
-				(holder.timer = new Timer(false)).schedule(holder.new CancelTimerTask(), 2000L);
-				holder.loginStatus = 1;
+				(holder.timer = new Timer(false)).schedule(holder.new TimeoutTask(), 2000L);
+				holder.state = 1;
 			}
 		}
 

@@ -384,7 +384,7 @@ public class Ralnevan {
             final LoginController con = LoginController.getInstance();
             // Assumes the login controller is the JP implementation; any other type would throw
             // ClassCastException, which is not caught here.
-            final JPLoginController.LoginDialogHolder splashScreen = ((JPLoginController) con).loginDialogHolder;
+            final JPLoginController.SplashScreen splashScreen = ((JPLoginController) con).splashScreen;
             if (splashScreen != null) {
                 final View view = splashScreen.view;
                 if (view != null) {
@@ -392,7 +392,7 @@ public class Ralnevan {
                 }
                 // Resets the splash state even when the view is missing, so the state is cleared
                 // whatever the view holds.
-                splashScreen.loginStatus = 0;
+                splashScreen.state = 0;
             }
         } catch (final SDKException e) {
             Log.e("Ralnevan", "Ralnevan.hideSplashScreen failure.", e);

@@ -58,7 +58,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -113,7 +112,7 @@ public class JPLoginController extends LoginController {
     public String infoUrl;
     public boolean hasInfoView;
 
-    public LoginDialogHolder loginDialogHolder = null;
+    public SplashScreen splashScreen = null;
 
     public KeyValueStoreManager rememberMeStore;
     public boolean loginEnabled;
@@ -161,20 +160,20 @@ public class JPLoginController extends LoginController {
                             resumedActivity = activity;
                             initDialogs(activity);
                         }
-                        // loginStatus 2 means onLoginStarted cancelled the splash timer. On the
+                        // state 2 means onLoginStarted cancelled the splash timer. On the
                         // next resume the timer is rescheduled to fire after 2000 ms, and the
                         // status goes back to 1.
-                        if (loginDialogHolder != null
-                                && loginDialogHolder.loginStatus == 2) {
+                        if (splashScreen != null
+                                && splashScreen.state == 2) {
                             // Schedule the task that notifies the end of the splash.
-                            synchronized (loginDialogHolder) {
-                                loginDialogHolder.timer = new Timer(false);
-                                loginDialogHolder.timer
+                            synchronized (splashScreen) {
+                                splashScreen.timer = new Timer(false);
+                                splashScreen.timer
                                         .schedule(
-                                                loginDialogHolder.new CancelTimerTask(),
+                                                splashScreen.new TimeoutTask(),
                                                 2000L);
                             }
-                            loginDialogHolder.loginStatus = 1;
+                            splashScreen.state = 1;
                         }
                     }
 
@@ -402,7 +401,6 @@ public class JPLoginController extends LoginController {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        payload.toString();
         String secret = SessionState.instance.sessionStore.consumerSecret;
         // The consumer secret is the HMAC key, so without it no DUID can be built and the method
         // fails.
@@ -558,26 +556,16 @@ public class JPLoginController extends LoginController {
      */
     @Override
     public void onLoginCallbackReceived() {
-        boolean launchedFromDashboardTemp;
-
         Activity activity = ActivityStorage.getInstance().defaultActivity;
         Intent appLaunchIntent = activity.getIntent();
-        Objects.toString(appLaunchIntent);
-        appLaunchIntent.getDataString();
         Bundle extras = appLaunchIntent.getExtras();
 
         // The dashboard's paused flag is consumed here. It is read once and reset, so it only
         // affects the next login callback.
-        launchedFromDashboardTemp = RalnevanDashboardActivity.paused;
+        launchedFromDashboard = RalnevanDashboardActivity.paused;
         RalnevanDashboardActivity.paused = false;
-        launchedFromDashboard = launchedFromDashboardTemp;
-
-        appLaunchIntent.toString();
-        appLaunchIntent.getDataString();
-        Objects.toString(appLaunchIntent.getExtras());
 
         if (extras != null) {
-            extras.getString("uri");
             try {
                 // An SSO "uri" extra takes over the launch once. The response is handled, the extra
                 // is removed and the login-state check below is skipped.
@@ -668,18 +656,18 @@ public class JPLoginController extends LoginController {
         cancelRefreshTimer();
 
         // Cancel the pending splash timer.
-        if (loginDialogHolder != null) {
+        if (splashScreen != null) {
             // Only a scheduled timer (status 1) is cancelled. The status then becomes 2, and the
             // next activity resume reschedules the timer.
-            if (loginDialogHolder.loginStatus == 1) {
-                synchronized (loginDialogHolder) {
-                    if (loginDialogHolder.timer != null) {
-                        loginDialogHolder.timer.cancel();
-                        loginDialogHolder.timer.purge();
-                        loginDialogHolder.timer = null;
+            if (splashScreen.state == 1) {
+                synchronized (splashScreen) {
+                    if (splashScreen.timer != null) {
+                        splashScreen.timer.cancel();
+                        splashScreen.timer.purge();
+                        splashScreen.timer = null;
                     }
                 }
-                loginDialogHolder.loginStatus = 2;
+                splashScreen.state = 2;
             }
         }
     }
@@ -822,15 +810,15 @@ public class JPLoginController extends LoginController {
         }
 
         // Hosts given by the server, including their subdomains.
-        final int host_length = host.length();
+        final int hostLength = host.length();
         for (final String acceptable : allowedHosts) {
-            final int accept_length = acceptable.length();
-            if (host_length < accept_length)
+            final int acceptLength = acceptable.length();
+            if (hostLength < acceptLength)
                 continue;
-            if (host_length == accept_length) {
+            if (hostLength == acceptLength) {
                 if (host.equals(acceptable))
                     return true;
-            } else { // host_length > accept_length
+            } else { // hostLength > acceptLength
                 if (host.endsWith("." + acceptable))
                     return true;
             }
@@ -840,7 +828,7 @@ public class JPLoginController extends LoginController {
     }
 
     @Override
-    public void setAutoLogin(final boolean saved) {
+    public void setAutoLogin(final boolean eraseCookies) {
         // Put the session in logged out state.
         SessionState sessionState = SessionState.instance;
         OAuthCredentials sessionStore = sessionState.sessionStore;
@@ -851,32 +839,31 @@ public class JPLoginController extends LoginController {
 
         cancelRefreshTimer();
 
-        // With saved set, every cookie visible for the host is expired and then the SDK cookies
-        // are set again. Without it, cookies and the stored SDK cookies are left as they are.
-        if (saved) {
+        // With eraseCookies set, every cookie visible for the host is expired and then the SDK
+        // cookies are set again. Without it, cookies and the stored SDK cookies are left as they
+        // are.
+        if (eraseCookies) {
             try {
-                String domain = "https://" + ((JpServerConfig) ServerConfig.getInstance()).host + "/";
-                String url_prefix = "." + ((JpServerConfig) ServerConfig.getInstance()).host;
+                String url = "https://" + ((JpServerConfig) ServerConfig.getInstance()).host + "/";
+                String domain = "." + ((JpServerConfig) ServerConfig.getInstance()).host;
 
                 CookieManager cookieManager = CookieManager.getInstance();
 
-                cookieManager.getCookie(domain);
-
-                final String cookieName = CookieManager.getInstance()
-                        .getCookie(domain);
+                final String cookieHeader = CookieManager.getInstance()
+                        .getCookie(url);
                 HashMap<String, String> allCookies = new HashMap<String, String>();
-                if (cookieName != null) {
-                    String[] cookies = cookieName.split(";");
+                if (cookieHeader != null) {
+                    String[] cookies = cookieHeader.split(";");
                     for (String cookie : cookies) {
                         // Only the first '=' splits, so a value containing '=' is kept whole.
-                        String[] name_value = cookie.split("=", 2);
-                        if (name_value.length == 1) {
-                            allCookies.put(name_value[0].trim(), "");
+                        String[] nameValue = cookie.split("=", 2);
+                        if (nameValue.length == 1) {
+                            allCookies.put(nameValue[0].trim(), "");
                         }
-                        if (name_value.length == 2) {
+                        if (nameValue.length == 2) {
 
-                            allCookies.put(name_value[0].trim(),
-                                    name_value[1].trim());
+                            allCookies.put(nameValue[0].trim(),
+                                    nameValue[1].trim());
 
                         }
                     }
@@ -884,12 +871,11 @@ public class JPLoginController extends LoginController {
 
                 for (String key : allCookies.keySet()) {
                     // Expire the cookie.
-                    cookieManager.setCookie(domain, key
+                    cookieManager.setCookie(url, key
                             + "=null;expires=Thu, 01 Jan 1970 00:00:00 GMT"
-                            + ";domain=" + url_prefix);
+                            + ";domain=" + domain);
                 }
                 cookieManager.removeExpiredCookie();
-                cookieManager.getCookie(domain);
             } catch (SDKException e) {
                 Log.e("JPLoginController", "eraseSdkCookie error:", e);
             }
@@ -910,7 +896,7 @@ public class JPLoginController extends LoginController {
             }
         }
 
-        if (saved) {
+        if (eraseCookies) {
             // Expiring the cookies also removed the SP_SDK_* cookies, so they are set again here.
             onLoginDone();
         }
@@ -979,8 +965,6 @@ public class JPLoginController extends LoginController {
 
         Bundle params = UrlUtils.parseUrlParams(queryString);
 
-        params.toString();
-
         final LoginSequence originalLoginSequence = loginSequence;
         // The earlier sequence value is saved before the callback marks itself, so the no_reload
         // check below can use it.
@@ -990,8 +974,8 @@ public class JPLoginController extends LoginController {
         if (userId != null) {
             SessionState.instance.sessionId = userId;
         }
-        String user_id_hash = params.getString("user_id_hash");
-        if (user_id_hash != null) {
+        String userIdHash = params.getString("user_id_hash");
+        if (userIdHash != null) {
             // The hash is not stored.
         }
 
@@ -1007,8 +991,6 @@ public class JPLoginController extends LoginController {
             this.allowedHosts.clear();
             String[] splitAllowedHosts = allowedHosts.split(",");
             this.allowedHosts.addAll(Arrays.asList(splitAllowedHosts));
-            for (String str : this.allowedHosts) {
-            }
         }
 
         String infoViewParams = params.getString("info_view");
@@ -1078,7 +1060,6 @@ public class JPLoginController extends LoginController {
                         }
                     } else {
                         Log.e("JPLoginController", "credentials json has some error:");
-                        credentialsJsonObject.toString();
                         com.ralnevan.android.Error sdkError = new com.ralnevan.android.Error(
                                 500, "invalid sign");
                         onError(sdkError);
@@ -1114,7 +1095,7 @@ public class JPLoginController extends LoginController {
     }
 
     @Override
-    public void logout(final Ralnevan.OnLogoutComplete onComplete, ErrorHandlingWebViewClient webViewController) {
+    public void logout(final Ralnevan.OnLogoutComplete onComplete, ErrorHandlingWebViewClient webViewClient) {
         String url;
         try {
             url = ((JpServerConfig) ServerConfig.getInstance()).sslUrl + "/_logout";
@@ -1125,8 +1106,8 @@ public class JPLoginController extends LoginController {
             e.printStackTrace();
             return;
         }
-        if (webViewController != null) {
-            webViewController.handleUrl(url, new JpWebViewClient.DefaultListener() {
+        if (webViewClient != null) {
+            webViewClient.handleUrl(url, new JpWebViewClient.DefaultListener() {
                 {
                     // JpWebViewClient reads these when the logout page redirects to please_login.
                     loginController = JPLoginController.this;
@@ -1419,23 +1400,23 @@ public class JPLoginController extends LoginController {
         CookieSyncManager.getInstance().sync();
     }
 
-    public class LoginDialogHolder {
+    public class SplashScreen {
 
         public final View view;
         public final Activity activity;
 
         // 0: initial, 1: splash timer scheduled, 2: splash timer cancelled.
-        public int loginStatus = 0;
+        public int state = 0;
 
         public Timer timer = null;
         public Handler handler = null;
 
-        public LoginDialogHolder(Activity activity, int layoutResId) {
+        public SplashScreen(Activity activity, int layoutResId) {
             this.activity = activity;
             view = activity.getLayoutInflater().inflate(layoutResId, null);
         }
 
-        public class CancelTimerTask extends TimerTask {
+        public class TimeoutTask extends TimerTask {
             @Override
             public void run() {
                 // This runs on the timer thread, so the splash notification is posted to the
@@ -1451,7 +1432,7 @@ public class JPLoginController extends LoginController {
                 }
                 // This locks the same holder that onLoginStarted and onResume lock, so the timer
                 // is never cancelled and replaced at the same time.
-                synchronized (LoginDialogHolder.this) {
+                synchronized (SplashScreen.this) {
                     if (timer != null) {
                         timer.cancel();
                         timer.purge();
@@ -1464,8 +1445,6 @@ public class JPLoginController extends LoginController {
     }
 
     public void initDialogs(Context context) {
-        Objects.toString(context);
-
         // A dialog still showing is dismissed before it is replaced, so the old context's window
         // is not left open.
         if (loginDialog != null) {
@@ -1610,8 +1589,8 @@ public class JPLoginController extends LoginController {
         // The host must have at least one cookie, and each cookie must have the form name=value,
         // split at its first '='. A null cookie string or a cookie without '=' throws.
         for (String cookie : cookies.split(";")) {
-            String[] key_value = cookie.trim().split("=", 2);
-            HttpCookie httpCookie = new HttpCookie(key_value[0], key_value[1]);
+            String[] nameValue = cookie.trim().split("=", 2);
+            HttpCookie httpCookie = new HttpCookie(nameValue[0], nameValue[1]);
             httpCookie.setDomain(host);
             httpCookie.setPath("/");
             cookieStore.add(null, httpCookie);
