@@ -15,8 +15,8 @@ import java.net.URISyntaxException;
 public class AppToAppWebViewClient extends WebViewClient {
     public final SLAppToAppActivity activity;
 
-    public AppToAppWebViewClient(SLAppToAppActivity _activity) {
-        activity = _activity;
+    public AppToAppWebViewClient(SLAppToAppActivity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -106,8 +106,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
         }
 
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap b) {
-            super.onPageStarted(view, url, b);
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
             if (RalnevanDashboardActivity.this.progressView != null) {
                 RalnevanDashboardActivity.this.progressView.setVisibility(View.VISIBLE);
             }
@@ -216,7 +216,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
         }
 
         @Override
-        public void onNotificationNumUpdate(int notifyNum, int formNum) {
+        public void onNotificationNumUpdate(int notificationNum, int gameNotificationNum) {
         }
     }
 

@@ -85,20 +85,19 @@ public class RalnevanProxyActivity extends Activity {
     }
 
     public void dispatch(Intent intent) {
-        Intent origIntent = (Intent) intent.getParcelableExtra("OriginalIntent");
+        Intent origIntent = intent.getParcelableExtra("OriginalIntent");
         if (origIntent != null) {
-            origIntent.toString();
             // The embedded intent may come from another app, so it is launched without URI grants.
             origIntent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
 
             List<ActivityInfo> candidates = null;
             List<ResolveInfo> resolveList = null;
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 resolveList = getPackageManager().queryIntentActivities(origIntent, 0);
             } else {
                 resolveList = getPackageManager().queryIntentActivities(origIntent,
-                        PackageManager.ResolveInfoFlags.of((long) 0));
+                        PackageManager.ResolveInfoFlags.of(0));
             }
             if (resolveList != null) {
                 ArrayList<ActivityInfo> list = new ArrayList<ActivityInfo>();
@@ -139,7 +138,6 @@ public class RalnevanProxyActivity extends Activity {
                         startActivityForResult(origIntent, requestCode);
                     }
                 } catch (ActivityNotFoundException e) {
-                    origIntent.toString();
                     Toast.makeText(RalnevanProxyActivity.this,
                             JPConfig.localize("\u7aef\u672b\u306b\u8a72\u5f53\u30a2\u30d7\u30ea\u304c\u8a2d\u7f6e\u3055\u308c\u3066\u3044\u307e\u305b\u3093\u3002"),
                             Toast.LENGTH_SHORT).show();
@@ -147,8 +145,6 @@ public class RalnevanProxyActivity extends Activity {
                 }
             }
         } else {
-            intent.toString();
-
             // Firstly, notification clearing
             String url = intent.getDataString();
             Uri parsed = Uri.parse(url);
@@ -160,7 +156,6 @@ public class RalnevanProxyActivity extends Activity {
                 nm.cancel(notificationId);
             }
 
-            isTaskRoot();
             if (!isTaskRoot()) {
                 if (command.equals(URL_COMMAND_SSO_RESPONSE) || command.equals(URL_COMMAND_LOGIN_COMPLETE)
                         || command.equals(URL_BACK_FROM_AFF_APP_LAUNCH)) {

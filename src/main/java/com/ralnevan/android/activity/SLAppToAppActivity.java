@@ -24,8 +24,8 @@ public class SLAppToAppActivity extends Activity {
         root.setGravity(Gravity.CENTER);
         setContentView(root);
         
-        Intent intetnt = getIntent();
-        String urlString = intetnt.getDataString().replace("mobagesso-jp-APP_ID://url=", "");
+        Intent intent = getIntent();
+        String urlString = intent.getDataString().replace("mobagesso-jp-APP_ID://url=", "");
         if (!isWebUrl(urlString)) {
             finish();
             return;

@@ -27,7 +27,7 @@ public class ShowPurchaseCompleteTask implements Runnable {
             dashboard.loadValidatedUrl(url);
         } catch (SDKException e) {
             Log.w("RalnevanDashboardActivity", "cannot show coin purchase complete page.",
-                    (Throwable) e);
+                    e);
         }
     }
 }
