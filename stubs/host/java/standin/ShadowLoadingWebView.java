@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -71,23 +72,23 @@ public class ShadowLoadingWebView extends ShadowWebView {
   }
 
   private void fetch(int current, String url, WebViewClient client, String userAgent) {
+    // Robolectric's CookieManager is not thread-safe: it is read and written on the main looper only.
+    String cookies = CookieManager.getInstance().getCookie(url);
     LOADER.execute(() -> {
       String location = null;
       IOException failure = null;
+      List<String> setCookies = new ArrayList<>();
       try {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("User-Agent", userAgent);
-        String cookies = CookieManager.getInstance().getCookie(url);
         if (cookies != null) {
           connection.setRequestProperty("Cookie", cookies);
         }
         int status = connection.getResponseCode();
         for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
           if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
-            for (String setCookie : header.getValue()) {
-              CookieManager.getInstance().setCookie(url, setCookie);
-            }
+            setCookies.addAll(header.getValue());
           }
         }
         if (status >= 300 && status < 400 && connection.getHeaderField("Location") != null) {
@@ -105,7 +106,12 @@ public class ShadowLoadingWebView extends ShadowWebView {
       }
       String next = location;
       IOException error = failure;
-      main.post(() -> arrived(current, url, next, error, client, userAgent));
+      main.post(() -> {
+        for (String setCookie : setCookies) {
+          CookieManager.getInstance().setCookie(url, setCookie);
+        }
+        arrived(current, url, next, error, client, userAgent);
+      });
     });
   }
 
