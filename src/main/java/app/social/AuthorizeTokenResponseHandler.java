@@ -10,7 +10,6 @@ import com.ralnevan.android.social.common.Auth;
 import com.ralnevan.android.utils.ErrorMap;
 
 import java.net.HttpURLConnection;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +37,6 @@ public class AuthorizeTokenResponseHandler extends ApiCallback
     @Override
     public void onResult(JSONObject responseObject)
     {
-        Objects.toString(responseObject);
         try
         {
             // getString also accepts non-string values and returns their text form.

@@ -15,7 +15,6 @@ import com.ralnevan.android.social.common.Blacklist;
 import com.ralnevan.android.utils.ErrorMap;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +47,6 @@ public class CheckBlacklistResponseHandler extends ApiCallback {
 
     @Override
     public void onResult(JSONObject responseObject) {
-        Objects.toString(responseObject);
         try {
             final ArrayList<String> result = new ArrayList<String>();
             final PagingResult pageResult = new PagingResult();

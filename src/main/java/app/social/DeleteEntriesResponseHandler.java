@@ -11,7 +11,6 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -42,7 +41,6 @@ public class DeleteEntriesResponseHandler extends ApiCallback
     @Override
     public void onResult(JSONObject responseObject)
     {
-        Objects.toString(responseObject);
         // A copy is made so the listener gets its own list; a null key list at construction fails
         // here.
         final ArrayList<String> resultKeys = new ArrayList<String>(entryKeys);

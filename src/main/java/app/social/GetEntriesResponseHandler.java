@@ -13,7 +13,6 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,8 +43,6 @@ public class GetEntriesResponseHandler extends ApiCallback
     {
         try
         {
-            Objects.toString(responseObject);
-            
             // extract inner entry map
             final JSONObject entryMap = responseObject.getJSONObject("entry");
             // Later entries overwrite earlier ones when two entries hold the same key, so

@@ -13,7 +13,6 @@ import com.ralnevan.android.social.common.LeaderboardTopScore;
 import com.ralnevan.android.utils.ErrorMap;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,7 +73,6 @@ public class LeaderboardJson {
 
         @Override
         public void onResult(JSONObject response) {
-            Objects.toString(response);
             final LeaderboardResponse result = new LeaderboardResponse(response);
             listener.onSuccess(result);
         }
@@ -107,7 +105,6 @@ public class LeaderboardJson {
 
         @Override
         public void onResult(JSONObject response) {
-            Objects.toString(response);
             final ArrayList<LeaderboardResponse> result = new ArrayList<LeaderboardResponse>();
             try {
                 // has() alone is not enough: an "entry" that is not an array falls through to the
@@ -168,7 +165,6 @@ public class LeaderboardJson {
 
         @Override
         public void onResult(JSONObject response) {
-            Objects.toString(response);
             final ArrayList<LeaderboardResponse> result = new ArrayList<LeaderboardResponse>();
             try {
                 // Only an actual array counts as a list; any other "entry" value is treated as a
@@ -227,7 +223,6 @@ public class LeaderboardJson {
 
         @Override
         public void onResult(JSONObject response) {
-            Objects.toString(response);
             final ArrayList<LeaderboardTopScore> result = new ArrayList<LeaderboardTopScore>();
             try {
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
@@ -284,7 +279,6 @@ public class LeaderboardJson {
 
         @Override
         public void onResult(JSONObject response) {
-            Objects.toString(response);
             final ArrayList<LeaderboardTopScore> result = new ArrayList<LeaderboardTopScore>();
             try {
                 if (response.has("entry") && response.optJSONArray("entry") != null) {
@@ -338,8 +332,6 @@ public class LeaderboardJson {
 
         @Override
         public void onResult(JSONObject response) {
-            Objects.toString(response);
-
             // No check is made on the response, so an empty body still yields a score object.
             final LeaderboardTopScore result = new LeaderboardTopScore(response);
             listener.onSuccess(result);
@@ -371,8 +363,6 @@ public class LeaderboardJson {
 
         @Override
         public void onResult(JSONObject response) {
-            Objects.toString(response);
-
             final LeaderboardTopScore result = new LeaderboardTopScore(response);
             listener.onSuccess(result);
         }
@@ -404,8 +394,6 @@ public class LeaderboardJson {
 
         @Override
         public void onResult(JSONObject response) {
-            Objects.toString(response);
-
             listener.onSuccess();
         }
 

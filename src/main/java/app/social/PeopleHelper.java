@@ -13,7 +13,6 @@ import app.web.MessageBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -82,7 +81,6 @@ public class PeopleHelper {
 
 		@Override
 		public void onResult(JSONObject result) {
-			Objects.toString(result);
 			User user = User.createFromJson(result);
 			// A parsed user with a null or empty id is treated as not found (404), not as a
 			// success.
@@ -126,7 +124,6 @@ public class PeopleHelper {
 		public void onResult(JSONObject result) {
 			ArrayList<User> friendsList = new ArrayList<User>();
 			PagingResult pagingResult = new PagingResult();
-			Objects.toString(result);
 
 			try {
 				if (result.has("entry")) {

@@ -11,8 +11,6 @@ import app.log.ThrowableLogger;
 import network.ApiCallback;
 import app.web.MessageBuilder;
 
-import java.util.Objects;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -39,8 +37,6 @@ public class ProfanityCheckHandler extends ApiCallback {
 
 	@Override
 	public void onResult(JSONObject result) {
-
-		Objects.toString(result);
 		try {
 			// A missing "valid" key or a value that is not a boolean lands in the catch below. The
 			// raw response is logged there before SERVER_UNEXPECTED_RESPONSE is reported.

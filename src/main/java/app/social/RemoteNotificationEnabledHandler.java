@@ -9,8 +9,6 @@ import app.log.ThrowableLogger;
 import network.ApiCallback;
 import app.web.MessageBuilder;
 
-import java.util.Objects;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +36,6 @@ public class RemoteNotificationEnabledHandler extends ApiCallback {
 
 	@Override
 	public void onResult(JSONObject result) {
-		Objects.toString(result);
 		try {
 			// The flag comes from "state". If it is absent or not a boolean,
 			// SERVER_UNEXPECTED_RESPONSE is reported and nothing is logged.

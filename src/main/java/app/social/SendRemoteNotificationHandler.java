@@ -10,8 +10,6 @@ import app.log.ThrowableLogger;
 import network.ApiCallback;
 import app.web.MessageBuilder;
 
-import java.util.Objects;
-
 import org.json.JSONObject;
 
 /**
@@ -37,7 +35,6 @@ public class SendRemoteNotificationHandler extends ApiCallback {
 
 	@Override
 	public void onResult(JSONObject result) {
-		Objects.toString(result);
 		// No JSON validation happens at this level, so any response reaching this point counts as
 		// a success.
 		RemoteNotificationResponse response = new RemoteNotificationResponse(result);

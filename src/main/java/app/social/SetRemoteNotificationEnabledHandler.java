@@ -9,8 +9,6 @@ import app.log.ThrowableLogger;
 import network.ApiCallback;
 import app.web.MessageBuilder;
 
-import java.util.Objects;
-
 import org.json.JSONObject;
 
 /**
@@ -35,7 +33,6 @@ public class SetRemoteNotificationEnabledHandler extends ApiCallback {
 
 	@Override
 	public void onResult(JSONObject result) {
-		Objects.toString(result);
 		// The response body is not inspected; any response reaching this point is reported as
 		// success.
 		listener.onSuccess();

@@ -11,7 +11,6 @@ import com.ralnevan.android.utils.ErrorMap;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -42,7 +41,6 @@ public class UpdateEntriesResponseHandler extends ApiCallback
     @Override
     public void onResult(JSONObject responseObject)
     {
-        Objects.toString(responseObject);
         // Key order follows the given map's iteration order; a null map at construction fails
         // here.
         final ArrayList<String> resultKeys = new ArrayList<String>(entries.keySet());
