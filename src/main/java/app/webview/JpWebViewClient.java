@@ -185,7 +185,6 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                     }
                 }
             }
-            intent.toString();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 List<ResolveInfo> queryIntentActivities;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
@@ -194,7 +193,6 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                     queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent,
                             PackageManager.ResolveInfoFlags.of(0));
                 }
-                queryIntentActivities.toString();
                 ArrayList<String> installedPackages = new ArrayList<>();
                 for (ResolveInfo info : queryIntentActivities) {
                     installedPackages.add(info.activityInfo.packageName);
@@ -223,19 +221,16 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                             }
                         }
                         if (!launched) {
-                            intent.toString();
                             Toast.makeText(activity, JPConfig.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
                         }
                     } else if (installedPackages.size() > 0) {
                         RalnevanProxyActivity.startActivityViaProxy(activity, intent);
                     } else {
-                        intent.toString();
                         Toast.makeText(activity, JPConfig.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
                     }
                 } else if (installedPackages.size() > 0) {
                     RalnevanProxyActivity.startActivityViaProxy(activity, intent);
                 } else {
-                    intent.toString();
                     Toast.makeText(activity, JPConfig.localize("端末に該当アプリが設置されていません。"), Toast.LENGTH_SHORT).show();
                 }
             } else {
@@ -389,7 +384,6 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             try {
                 isKnownHost = LoginController.getInstance().isSavedAccount(hostName);
             } catch (SDKException e) {
-                e.toString();
                 isKnownHost = false;
             }
             if (isKnownHost) {
@@ -400,7 +394,6 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                 handleUrl("https://" + getServerHost() + "/_sdk_out?url=" + URLEncoder.encode(url, "UTF-8"), null);
                 return true;
             } catch (UnsupportedEncodingException e) {
-                e.toString();
                 return false;
             }
         }
@@ -481,7 +474,6 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             handleOutUrl(str);
         } else if (str.startsWith("ngcore:///can_launch")) {
             Bundle parseUrlParams = UrlUtils.parseUrlParams(str);
-            parseUrlParams.toString();
             if (parseUrlParams.containsKey("url")) {
                 // 1-based index of the first installed listed package, 0 if none.
                 int launchIndex = 0;
@@ -494,7 +486,6 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                     } else {
                         queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, 0);
                     }
-                    queryIntentActivities.toString();
                     ArrayList arrayList = new ArrayList();
                     for (ResolveInfo next : queryIntentActivities) {
                         arrayList.add(next.activityInfo.packageName);
