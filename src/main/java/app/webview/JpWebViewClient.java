@@ -456,51 +456,51 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
         }
     }
 
-    public void handleNgcoreUrl(WebView webView, String str, Bundle bundle) throws SDKException {
+    public void handleNgcoreUrl(WebView webView, String url, Bundle parameters) throws SDKException {
         String[] packages = null;
         cancelTimeout();
         this.restartTimeoutOnFinish = false;
-        if (str.startsWith("ngcore:///session_callback")) {
-            onSessionCallback(str);
-        } else if (str.startsWith("ngcore:///oauth_callback")) {
-            onOAuthCallback(str);
-        } else if (str.startsWith("ngcore:///login_session")) {
-            onLoginSession(str);
-        } else if (str.startsWith("ngcore:///login_cancel")) {
-            onLoginCancel(str);
-        } else if (str.startsWith("ngcore:///logout")) {
-            onLogout(str);
-        } else if (str.startsWith("ngcore:///out")) {
-            handleOutUrl(str);
-        } else if (str.startsWith("ngcore:///can_launch")) {
-            Bundle parseUrlParams = UrlUtils.parseUrlParams(str);
-            if (parseUrlParams.containsKey("url")) {
+        if (url.startsWith("ngcore:///session_callback")) {
+            onSessionCallback(url);
+        } else if (url.startsWith("ngcore:///oauth_callback")) {
+            onOAuthCallback(url);
+        } else if (url.startsWith("ngcore:///login_session")) {
+            onLoginSession(url);
+        } else if (url.startsWith("ngcore:///login_cancel")) {
+            onLoginCancel(url);
+        } else if (url.startsWith("ngcore:///logout")) {
+            onLogout(url);
+        } else if (url.startsWith("ngcore:///out")) {
+            handleOutUrl(url);
+        } else if (url.startsWith("ngcore:///can_launch")) {
+            Bundle urlParams = UrlUtils.parseUrlParams(url);
+            if (urlParams.containsKey("url")) {
                 // 1-based index of the first installed listed package, 0 if none.
                 int launchIndex = 0;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                    Uri parse = Uri.parse(parseUrlParams.getString("url"));
-                    Intent intent = new Intent("android.intent.action.VIEW", parse);
+                    Uri targetUri = Uri.parse(urlParams.getString("url"));
+                    Intent intent = new Intent("android.intent.action.VIEW", targetUri);
                     List<ResolveInfo> queryIntentActivities;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
                     } else {
                         queryIntentActivities = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, 0);
                     }
-                    ArrayList arrayList = new ArrayList();
-                    for (ResolveInfo next : queryIntentActivities) {
-                        arrayList.add(next.activityInfo.packageName);
+                    ArrayList<String> installedPackages = new ArrayList<>();
+                    for (ResolveInfo info : queryIntentActivities) {
+                        installedPackages.add(info.activityInfo.packageName);
                     }
-                    if (parseUrlParams.containsKey("packages")) {
-                        String string = parseUrlParams.getString("packages");
-                        if (string != null && string.length() > 0) {
-                            packages = string.split(":");
+                    if (urlParams.containsKey("packages")) {
+                        String packagesParam = urlParams.getString("packages");
+                        if (packagesParam != null && packagesParam.length() > 0) {
+                            packages = packagesParam.split(":");
                         }
                         if (packages != null) {
                             int i = 0;
                             while (true) {
                                 if (i >= packages.length) {
                                     break;
-                                } else if (arrayList.contains(packages[i])) {
+                                } else if (installedPackages.contains(packages[i])) {
                                     launchIndex = i + 1;
                                     break;
                                 } else {
@@ -508,50 +508,50 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                                 }
                             }
                         } else {
-                            launchIndex = arrayList.size() > 0 ? 1 : 0;
+                            launchIndex = installedPackages.size() > 0 ? 1 : 0;
                         }
                     } else {
-                        launchIndex = arrayList.size() > 0 ? 1 : 0;
+                        launchIndex = installedPackages.size() > 0 ? 1 : 0;
                     }
                 }
                 webView.loadUrl("javascript:can_launch(" + launchIndex + ");");
             }
-        } else if (str.startsWith("ngcore:///iab_purchase")) {
-            onIabPurchase(str);
-        } else if (str.startsWith("ngcore:///webview_api")) {
-            HashMap<String, String> query = parseQuery(Uri.parse(str).getEncodedFragment());
+        } else if (url.startsWith("ngcore:///iab_purchase")) {
+            onIabPurchase(url);
+        } else if (url.startsWith("ngcore:///webview_api")) {
+            HashMap<String, String> query = parseQuery(Uri.parse(url).getEncodedFragment());
             String command = query != null ? query.get("command") : null;
             if (command != null && command.equals("can_execute_onetime_command")) {
                 this.webView.loadUrl("javascript: recv_can_execute_onetime_command(1)");
             }
-        } else if (str.startsWith("ngcore:///open_with_new_view")) {
-            HashMap<String, String> query = parseQuery(Uri.parse(str).getEncodedFragment());
-            String url = query != null ? query.get("url") : null;
-            String urlScheme = url != null ? Uri.parse(url).getScheme() : null;
-            if (url != null && !"javascript".equalsIgnoreCase(urlScheme)) {
-                handleUrl(url, null);
+        } else if (url.startsWith("ngcore:///open_with_new_view")) {
+            HashMap<String, String> query = parseQuery(Uri.parse(url).getEncodedFragment());
+            String newViewUrl = query != null ? query.get("url") : null;
+            String urlScheme = newViewUrl != null ? Uri.parse(newViewUrl).getScheme() : null;
+            if (newViewUrl != null && !"javascript".equalsIgnoreCase(urlScheme)) {
+                handleUrl(newViewUrl, null);
             }
-        } else if (str.startsWith("ngcore:///notification_num_update")) {
-            HashMap<String, String> params = parseQuery(Uri.parse(str).getEncodedFragment());
+        } else if (url.startsWith("ngcore:///notification_num_update")) {
+            HashMap<String, String> params = parseQuery(Uri.parse(url).getEncodedFragment());
             if (params == null) {
                 onNotificationNumUpdate(0, 0);
                 return;
             }
             try {
-                int parseInt = Integer.parseInt(params.get("num"));
+                int num = Integer.parseInt(params.get("num"));
                 String gameNum = params.get("num_game");
-                onNotificationNumUpdate(parseInt, gameNum != null && gameNum.length() > 0 ? Integer.parseInt(gameNum) : 0);
+                onNotificationNumUpdate(num, gameNum != null && gameNum.length() > 0 ? Integer.parseInt(gameNum) : 0);
             } catch (NumberFormatException e) {
                 // A missing or non-numeric count is taken as none, as for a link without a fragment.
                 onNotificationNumUpdate(0, 0);
             }
-        } else if (str.startsWith("ngcore:///minimail_sent")) {
-            handleMinimailSenderResponse(str);
-        } else if (str.startsWith("ngcore:///diary_written")) {
-            handleDiaryWriterResponse(str);
-        } else if (str.startsWith("ngcore:///get_local_files")) {
+        } else if (url.startsWith("ngcore:///minimail_sent")) {
+            handleMinimailSenderResponse(url);
+        } else if (url.startsWith("ngcore:///diary_written")) {
+            handleDiaryWriterResponse(url);
+        } else if (url.startsWith("ngcore:///get_local_files")) {
             Context context = webView.getContext();
-            String names = UrlUtils.parseUrlParams(str).getString("names");
+            String names = UrlUtils.parseUrlParams(url).getString("names");
             if (names != null) {
                 for (String entry : names.split(",")) {
                     String fileName = entry.trim();
@@ -604,8 +604,8 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
                 return;
             }
             Log.i("JPWebViewClient", "Failed to get image files' name");
-        } else if (str.startsWith("ngcore:///login_sdk_out_callback")) {
-            onLoginSdkOut(str);
+        } else if (url.startsWith("ngcore:///login_sdk_out_callback")) {
+            onLoginSdkOut(url);
         }
     }
 
