@@ -44,8 +44,7 @@ public class DashboardLauncher implements ControllerHandle {
                 if (!requestId.equals(eventName)) {
                     return;
                 }
-                Service.OnDialogComplete dialogComplete = callback;
-                if(dialogComplete != null) dialogComplete.onDismiss();
+                if(callback != null) callback.onDismiss();
                 // Unregistering after the first match means the callback fires at most once for
                 // this request.
                 EventBus.getInstance().unregister(requestId);

@@ -248,9 +248,8 @@ public class DialogController
           if (activity != null) {
             activity.runOnUiThread(new DialogController.ConfirmAlertDialog.ButtonDisabler(this));
           }
-          DialogInterface.OnClickListener localDelegate = this.delegate;
-          if (localDelegate != null) {
-            localDelegate.onClick(dialog, which);
+          if (this.delegate != null) {
+            this.delegate.onClick(dialog, which);
           }
         }
       }

@@ -18,8 +18,6 @@ import app.webview.JpWebViewClient;
 import sdk.DisplayUtils;
 
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map.Entry;
 
 /**
  * Dialog mainly used to display web content in a web view and to pass its
@@ -153,16 +151,6 @@ public class WebDialog extends BaseDialog {
             }
             // Grab the parameters from the fragment
             paramMap = parseQuery(uri.getEncodedFragment());
-
-            if (paramMap != null) {
-                Iterator<Entry<String, String>> entries = paramMap.entrySet().iterator();
-                String key, val;
-                while (entries.hasNext()) {
-                    Entry<String, String> entry = entries.next();
-                    key = entry.getKey();
-                    val = entry.getValue();
-                }
-            }
 
             WebDialogController dialogController = (WebDialogController) com.ralnevan.android.WebDialogController.getInstance();
             // Observers hear the result before the dialog is dismissed, so they see the command
