@@ -18,17 +18,17 @@ public class ResendReceiptCallback implements ConfirmDialogController.Completion
     @Override
     public void onComplete() {
         Log.i("RalnevanBillingUiUtils", "Resend orphaned receipt.");
-        RalnevanBillingLifecycle lif = RalnevanBillingLifecycle.getInstance();
+        RalnevanBillingLifecycle lifecycle = RalnevanBillingLifecycle.getInstance();
         RemoteLogger.reportStage("08:resendUnconsumedPurchase");
-        BillingUiUtils dialogHelper = lif.dialogHelper;
+        BillingUiUtils dialogHelper = lifecycle.dialogHelper;
         // The progress dialog is shown before processing is submitted.
         dialogHelper.showProgress("\u8cfc\u5165\u30c7\u30fc\u30bf\u3092\n\u9001\u4fe1\u4e2d\u3067\u3059...", null);
         try {
-            lif.worker.submit(new ProcessPurchaseTask(lif, this.purchase));
+            lifecycle.worker.submit(new ProcessPurchaseTask(lifecycle, this.purchase));
         } catch (Exception e) {
             RemoteLogger.reportStage("08-1:resendUnconsumedPurchaseFailed");
             // If submitting to the executor throws, the flow fails with -10016.
-            lif.billingFailed(-10016);
+            lifecycle.billingFailed(-10016);
         }
     }
 }

@@ -28,9 +28,9 @@ public class RetryDialogCallback implements ConfirmDialogController.ConfirmCallb
     public void onConfirm() {
         RemoteLogger.reportStage("05-13:sendIabReceiptRetryGo");
 
-        RalnevanBillingLifecycle lif = RalnevanBillingLifecycle.getInstance();
+        RalnevanBillingLifecycle lifecycle = RalnevanBillingLifecycle.getInstance();
         // Retrying sends the same purchase again through the lifecycle.
-        lif.sendIabReceipt(this.purchase);
+        lifecycle.sendIabReceipt(this.purchase);
     }
 
     @Override

@@ -124,11 +124,11 @@ public class WebDialogController extends com.ralnevan.android.WebDialogControlle
                 params.getString("product_id") : "";
         String amount = params.containsKey("unit_price") ?
                 params.getString("unit_price") : "";
-    	RalnevanBillingLifecycle activeController = RalnevanBillingLifecycle.getInstance();
+    	RalnevanBillingLifecycle lifecycle = RalnevanBillingLifecycle.getInstance();
     	// The observer is added before purchaseItem so a result that comes back at once is not
     	// lost.
-    	activeController.billingResultPublisher.addObserver(billingObserver);
-    	activeController.purchaseItem(orderId, productId, amount);
+    	lifecycle.billingResultPublisher.addObserver(billingObserver);
+    	lifecycle.purchaseItem(orderId, productId, amount);
     }
 
     /**
