@@ -33,15 +33,15 @@ public class EventSendTask implements Runnable {
             }
 
             String data = event.toString();
-            EventBuffer sender = reporter.sender;
-            if (sender != null) {
+            EventBuffer eventBuffer = reporter.sender;
+            if (eventBuffer != null) {
               // Holds the buffer lock across append and flush so no event lands between the length
               // check and the reset.
-              synchronized (sender) {
-                sender.buffer.append(data).append("\r\n");
+              synchronized (eventBuffer) {
+                eventBuffer.buffer.append(data).append("\r\n");
                 // 32768 characters is the flush threshold; a single event may push it past.
-                if (sender.buffer.length() >= 32768) {
-                  sender.flush();
+                if (eventBuffer.buffer.length() >= 32768) {
+                  eventBuffer.flush();
                 }
               }
             }
