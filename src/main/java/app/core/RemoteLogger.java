@@ -81,8 +81,8 @@ public class RemoteLogger {
     }
   }
 
-  public synchronized void enqueue(JSONObject o) {
-    pendingLogs.add(o);
+  public synchronized void enqueue(JSONObject log) {
+    pendingLogs.add(log);
     // Check and set run under this logger's lock, so only one caller starts a sender.
     if (!sending) {
       sending = true;

@@ -48,12 +48,12 @@ public class PeopleHelper {
 	}
 
 	// Returns true unless the string is exactly the decimal form of a long.
-	public static boolean isNonNumeric(String str) {
+	public static boolean isNonNumeric(String userId) {
 		try {
 			// The round trip rejects strings parseLong accepts but does not print back the same
 			// way, such as "+5" or "007". "-12" is numeric. Null throws NumberFormatException, so
 			// it counts as non-numeric.
-			return !String.valueOf( Long.parseLong( str ) ).equals( str );
+			return !String.valueOf( Long.parseLong( userId ) ).equals( userId );
 		} catch (NumberFormatException e) {
 			return true;
 		}
