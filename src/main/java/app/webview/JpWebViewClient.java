@@ -387,7 +387,7 @@ public abstract class JpWebViewClient extends ErrorHandlingWebViewClient {
             String hostName = host == null ? "" : host;
             boolean isKnownHost = false;
             try {
-                isKnownHost = LoginController.getInstance().isSavedAccount(hostName);
+                isKnownHost = LoginController.getInstance().isAllowedHost(hostName);
             } catch (SDKException e) {
                 e.toString();
                 isKnownHost = false;

@@ -45,7 +45,7 @@ public abstract class LoginController {
 
   public abstract void setAutoLogin(boolean autoLogin);
 
-  public abstract boolean isSavedAccount(String userId);
+  public abstract boolean isAllowedHost(String host);
 
   public abstract void resetSession();
 

@@ -769,7 +769,7 @@ public class JPLoginController extends LoginController {
     }
 
     @Override
-    public boolean isSavedAccount(final String host) {
+    public boolean isAllowedHost(final String host) {
 
         // All hosts we expect
         if (allowedHostCache.isEmpty()) {
@@ -1286,7 +1286,7 @@ public class JPLoginController extends LoginController {
             if (redirectHost != null) {
                 // The host is lower-cased because the accepted host lists are compared with exact
                 // string equality.
-                if (!isSavedAccount(redirectHost.toLowerCase())) {
+                if (!isAllowedHost(redirectHost.toLowerCase())) {
                     Log.e("JPLoginController", "Could not load the URL as SSO response." + uri);
                     return;
                 }
