@@ -224,14 +224,14 @@ public class Platform {
 		InputStream stream = null;
 		try {
 			stream = am.open(fileName);
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			return null;
 		}
 
 		InputStreamReader reader = new InputStreamReader(stream);
 		try {
 			parser.setInput(reader);
-		} catch (XmlPullParserException e2) {
+		} catch (XmlPullParserException e) {
 			return null;
 		}
 
@@ -320,13 +320,13 @@ public class Platform {
 			fcmSenderId = ralnevanConfigMap.get("fcm_sender_id");
 		} else {
 			// Last resort, obtain it from the server mode.
-			final Ralnevan.ServerMode sm = Ralnevan.ServerMode
+			final Ralnevan.ServerMode serverMode = Ralnevan.ServerMode
 					.fromInt(context
 							.getSharedPreferences("com.dena.servermode", Context.MODE_PRIVATE)
 							.getInt("RALNEVAN_SERVERMODE",
 									Ralnevan.ServerMode.PRODUCTION.toInt()));
 			// Server modes without a sender id yield an empty string.
-			switch (sm) {
+			switch (serverMode) {
 			case RESERVED0:
 				fcmSenderId = FCM_SENDER_ID_RESERVED_0;
 				break;

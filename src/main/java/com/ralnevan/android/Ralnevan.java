@@ -533,12 +533,12 @@ public class Ralnevan {
             // and reset on every pause, so it has to be reloaded after resume.
             final WebDialog webDialog = ((app.jp.login.WebDialogController) WebDialogController.getInstance()).dialog;
             if (webDialog != null) {
-                final WebDialog.WebClient holder = webDialog.webClient;
-                if (holder != null) {
-                    holder.hideLoading();
-                    holder.cancelTimeout();
-                    holder.loadTimeoutMillis = 0;
-                    holder.restartTimeoutOnFinish = false;
+                final WebDialog.WebClient webClient = webDialog.webClient;
+                if (webClient != null) {
+                    webClient.hideLoading();
+                    webClient.cancelTimeout();
+                    webClient.loadTimeoutMillis = 0;
+                    webClient.restartTimeoutOnFinish = false;
                 }
             }
         } catch (SDKException e) {
@@ -688,12 +688,12 @@ public class Ralnevan {
         // プラットフォームリスナーの登録情報から、対応するActivityのエントリを削除する
         final Platform system = Platform.getInstance();
         synchronized (system) {
-            final Set<PlatformListener> findListeners = system.listenersByActivity.remove(activity);
-            if (findListeners == null) {
+            final Set<PlatformListener> removedListeners = system.listenersByActivity.remove(activity);
+            if (removedListeners == null) {
                 Log.w("Platform", "We could not find the activity to remove:" + activity);
 
             } else {
-                for (final PlatformListener listener : findListeners) {
+                for (final PlatformListener listener : removedListeners) {
                     Objects.toString(listener);
                 }
             }
@@ -950,7 +950,7 @@ public class Ralnevan {
         // Requires that a default activity has been set; otherwise this throws
         // NullPointerException.
         String fcmSenderId = Platform.getFcmSenderId(defaultActivity.getApplicationContext());
-        FirebaseOptions option = new FirebaseOptions.Builder()
+        FirebaseOptions options = new FirebaseOptions.Builder()
                 .setApplicationId(fcmSenderId)
                 .build();
 
@@ -959,20 +959,20 @@ public class Ralnevan {
         // twice.
         if (!isNamedApp) {
             if (FirebaseApp.getApps(defaultActivity.getApplicationContext()).isEmpty()) {
-                FirebaseApp.initializeApp(defaultActivity.getApplicationContext(), option);
+                FirebaseApp.initializeApp(defaultActivity.getApplicationContext(), options);
             }
         } else {
-            boolean registeredFlg = false;
+            boolean isRegistered = false;
             String appName = defaultActivity.getPackageName() + ".mbga_fcm";
             if (!FirebaseApp.getApps(defaultActivity).isEmpty()) {
                 for (FirebaseApp app : FirebaseApp.getApps(defaultActivity)) {
                     if (appName.equals(app.getName())) {
-                        registeredFlg = true;
+                        isRegistered = true;
                     }
                 }
             }
-            if (!registeredFlg) {
-                FirebaseApp.initializeApp(defaultActivity.getApplicationContext(), option, appName);
+            if (!isRegistered) {
+                FirebaseApp.initializeApp(defaultActivity.getApplicationContext(), options, appName);
             }
         }
 
