@@ -105,7 +105,7 @@ public class RemoteNotificationController {
         public void run() {
           InputStream in = null;
           HttpURLConnection connection = null;
-          Bitmap myBitmap = null;
+          Bitmap iconBitmap = null;
           try {
             connection = (HttpURLConnection) new URL(url)
                 .openConnection();
@@ -115,7 +115,7 @@ public class RemoteNotificationController {
 
             // decodeStream returns null for data it cannot decode, and a failed download leaves
             // it null too. showNotification then falls back to the resource icon.
-            myBitmap = BitmapFactory.decodeStream(in);
+            iconBitmap = BitmapFactory.decodeStream(in);
 
             in.close();
           } catch (Exception e) {
@@ -126,7 +126,7 @@ public class RemoteNotificationController {
               connection.disconnect();
             }
           }
-          RemoteNotificationController.showNotification(context, intent, myBitmap);
+          RemoteNotificationController.showNotification(context, intent, iconBitmap);
         }
       });
       threadExecutor.shutdown();
@@ -223,18 +223,18 @@ public class RemoteNotificationController {
     CharSequence appName = "";
     PackageManager pm = context.getPackageManager();
     try {
-      ApplicationInfo ai = null;
+      ApplicationInfo appInfo = null;
       // The flags overload of getApplicationInfo exists only from API 33. Older versions use the
       // int form.
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-        ai = pm.getApplicationInfo(context.getPackageName(), 0);
+        appInfo = pm.getApplicationInfo(context.getPackageName(), 0);
       } else {
-        ai = pm
+        appInfo = pm
             .getApplicationInfo(context.getPackageName(),
                 PackageManager.ApplicationInfoFlags.of(0));
       }
       // If the label lookup fails, the app name stays empty and the notification is still built.
-      appName = (ai != null) ? pm.getApplicationLabel(ai) : "";
+      appName = (appInfo != null) ? pm.getApplicationLabel(appInfo) : "";
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -499,9 +499,9 @@ public class RemoteNotificationController {
       ApiRequester request = RalnevanRequestHelper.buildRequest();
 
       // Build the request body
-      JSONObject methodParamsTemp = new JSONObject();
-      methodParamsTemp.put("appId", "@app");
-      methodParamsTemp.put("userId", "@me");
+      JSONObject params = new JSONObject();
+      params.put("appId", "@app");
+      params.put("userId", "@me");
 
       JSONObject tokenJSON = new JSONObject();
       try {
@@ -513,12 +513,12 @@ public class RemoteNotificationController {
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      methodParamsTemp.put("token", tokenJSON);
+      params.put("token", tokenJSON);
 
       final TokenUpdateCallback tokenCallback = new TokenUpdateCallback(errCb, context);
       // The result arrives in TokenUpdateCallback. JSON or SDK errors raised while building the
       // request are reported through errCb instead.
-      request.callJsonRpc("remotenotification.updateToken", methodParamsTemp, tokenCallback);
+      request.callJsonRpc("remotenotification.updateToken", params, tokenCallback);
 
     } catch (JSONException e) {
       errCb.reportError(new Error(ErrorMap.BAD_REQUEST));
@@ -554,7 +554,7 @@ public class RemoteNotificationController {
     }
 
     @Override
-    public void onFailure(Throwable throwable, String s) {
+    public void onFailure(Throwable throwable, String response) {
       ThrowableLogger.logThrowable(throwable,
           MessageBuilder.build(
               "updateRemoteNotificationToken - request failure due to not connecting to the server: "),
