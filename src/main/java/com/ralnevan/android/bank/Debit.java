@@ -28,32 +28,32 @@ public final class Debit {
      */
     public static void cancelTransaction(String transactionId, OnProcessTransactionComplete onProcessTransactionComplete) {
         try {
-            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("transactionId", transactionId);
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("state", "canceled");
-            jSONObject.put("transaction", jSONObject2);
-            buildRequest.callJsonRpc("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
+            ApiRequester requester = RalnevanRequestHelper.buildRequest();
+            JSONObject params = new JSONObject();
+            params.put("transactionId", transactionId);
+            JSONObject transaction = new JSONObject();
+            transaction.put("state", "canceled");
+            params.put("transaction", transaction);
+            requester.callJsonRpc("bankdebit.update", params, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
         } catch (JSONException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
-        } catch (SDKException e2) {
+        } catch (SDKException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
         }
     }
 
     public static void closeTransaction(String transactionId, OnProcessTransactionComplete onProcessTransactionComplete) {
         try {
-            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("transactionId", transactionId);
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("state", "closed");
-            jSONObject.put("transaction", jSONObject2);
-            buildRequest.callJsonRpc("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
+            ApiRequester requester = RalnevanRequestHelper.buildRequest();
+            JSONObject params = new JSONObject();
+            params.put("transactionId", transactionId);
+            JSONObject transaction = new JSONObject();
+            transaction.put("state", "closed");
+            params.put("transaction", transaction);
+            requester.callJsonRpc("bankdebit.update", params, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
         } catch (JSONException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
-        } catch (SDKException e2) {
+        } catch (SDKException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
         }
     }
@@ -64,21 +64,21 @@ public final class Debit {
      */
     public static void continueTransaction(String transactionId, OnProcessTransactionWithDialogComplete onProcessTransactionWithDialogComplete) {
         try {
-            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
+            ApiRequester requester = RalnevanRequestHelper.buildRequest();
             TransactionFetcher.DialogPurchaseFlow dialogPurchaseFlow = new TransactionFetcher.DialogPurchaseFlow(onProcessTransactionWithDialogComplete);
             dialogPurchaseFlow.transactionId = transactionId;
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("appId", "@app");
+            JSONObject params = new JSONObject();
+            params.put("appId", "@app");
             if (Platform.isGoogleMarket()) {
                 // Skip the bank status request and fetch the transaction directly
                 TransactionFetcher.DialogPurchaseFlow owner = dialogPurchaseFlow.bankStatusCallback.flow;
                 TransactionFetcher.getTransaction(owner.transactionId, owner.transactionListener);
             } else {
-                buildRequest.callJsonRpc("bankstatus.get", jSONObject, dialogPurchaseFlow.bankStatusCallback);
+                requester.callJsonRpc("bankstatus.get", params, dialogPurchaseFlow.bankStatusCallback);
             }
         } catch (JSONException e) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
-        } catch (SDKException e2) {
+        } catch (SDKException e) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
         }
     }
@@ -94,14 +94,14 @@ public final class Debit {
             return;
         }
         try {
-            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
+            ApiRequester requester = RalnevanRequestHelper.buildRequest();
             BillingItem billingItem = billingItems.get(0);
             if (billingItem == null) {
                 onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(400, "Invalid Parameter. BillingItem instance is null."));
                 return;
             }
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("appId", "@app");
+            JSONObject params = new JSONObject();
+            params.put("appId", "@app");
             TransactionFetcher.BillingStatusHandler billingStatusHandler = new TransactionFetcher.BillingStatusHandler(onProcessTransactionWithDialogComplete);
             billingStatusHandler.quantity = billingItem.getQuantity();
             billingStatusHandler.transactionId = transactionId;
@@ -112,11 +112,11 @@ public final class Debit {
                 TransactionFetcher.BillingStatusHandler.BillingItemHandler itemHandler = billingStatusHandler.billingItemHandler;
                 itemHandler.lookupItem(itemHandler.handler.billingItem);
             } else {
-                buildRequest.callJsonRpc("bankstatus.get", jSONObject, billingStatusHandler.billingItemHandler);
+                requester.callJsonRpc("bankstatus.get", params, billingStatusHandler.billingItemHandler);
             }
         } catch (JSONException e) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
-        } catch (SDKException e2) {
+        } catch (SDKException e) {
             onProcessTransactionWithDialogComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
         }
     }
@@ -135,16 +135,16 @@ public final class Debit {
 
     public static void openTransaction(String transactionId, OnProcessTransactionComplete onProcessTransactionComplete) {
         try {
-            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("transactionId", transactionId);
-            JSONObject jSONObject2 = new JSONObject();
-            jSONObject2.put("state", "open");
-            jSONObject.put("transaction", jSONObject2);
-            buildRequest.callJsonRpc("bankdebit.update", jSONObject, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
+            ApiRequester requester = RalnevanRequestHelper.buildRequest();
+            JSONObject params = new JSONObject();
+            params.put("transactionId", transactionId);
+            JSONObject transaction = new JSONObject();
+            transaction.put("state", "open");
+            params.put("transaction", transaction);
+            requester.callJsonRpc("bankdebit.update", params, new TransactionFetcher.ProcessTransactionCallback(onProcessTransactionComplete));
         } catch (JSONException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
-        } catch (SDKException e2) {
+        } catch (SDKException e) {
             onProcessTransactionComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
         }
     }
@@ -156,9 +156,9 @@ public final class Debit {
         public ItemData item = null;
         public int quantity = 0;
 
-        public static BillingItem createFromJson(JSONObject jSONObject) {
+        public static BillingItem createFromJson(JSONObject json) {
             BillingItem billingItem = new BillingItem();
-            billingItem.setFromJson(jSONObject);
+            billingItem.setFromJson(json);
             return billingItem;
         }
 
@@ -170,9 +170,9 @@ public final class Debit {
             return this.quantity;
         }
 
-        public void setFromJson(JSONObject jSONObject) {
-            setItem(ItemData.createFromJson(jSONObject.optJSONObject("item")));
-            setQuantity(jSONObject.optInt("quantity"));
+        public void setFromJson(JSONObject json) {
+            setItem(ItemData.createFromJson(json.optJSONObject("item")));
+            setQuantity(json.optInt("quantity"));
         }
 
         public void setItem(ItemData itemData) {
@@ -184,14 +184,14 @@ public final class Debit {
         }
 
         public JSONObject toJsonObject() {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                jSONObject.put("item", getItem().toJsonObject());
-                jSONObject.put("quantity", getQuantity());
+                json.put("item", getItem().toJsonObject());
+                json.put("quantity", getQuantity());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return jSONObject;
+            return json;
         }
     }
 
@@ -207,9 +207,9 @@ public final class Debit {
         public String published = "";
         public String updated = "";
 
-        public static Transaction createFromJson(JSONObject jSONObject) {
+        public static Transaction createFromJson(JSONObject json) {
             Transaction transaction = new Transaction();
-            transaction.setFromJson(jSONObject);
+            transaction.setFromJson(json);
             return transaction;
         }
 
@@ -241,51 +241,51 @@ public final class Debit {
             return this.updated;
         }
 
-        public void setComment(String str) {
-            this.comment = str;
+        public void setComment(String comment) {
+            this.comment = comment;
         }
 
-        public void setFromJson(JSONObject jSONObject) {
-            setId(jSONObject.optString("id"));
-            setComment(jSONObject.optString("comment"));
-            setState(jSONObject.optString("state"));
-            setPublished(jSONObject.optString("published"));
-            setUpdated(jSONObject.optString("updated"));
-            ArrayList<BillingItem> arrayList = new ArrayList<>();
-            JSONArray optJSONArray = jSONObject.optJSONArray("items");
+        public void setFromJson(JSONObject json) {
+            setId(json.optString("id"));
+            setComment(json.optString("comment"));
+            setState(json.optString("state"));
+            setPublished(json.optString("published"));
+            setUpdated(json.optString("updated"));
+            ArrayList<BillingItem> billingItems = new ArrayList<>();
+            JSONArray itemsArray = json.optJSONArray("items");
             // Without an "items" array the list is set empty rather than null.
-            if (optJSONArray == null) {
-                setItems(arrayList);
+            if (itemsArray == null) {
+                setItems(billingItems);
                 return;
             }
-            for (int i = 0; i < optJSONArray.length(); i++) {
-                arrayList.add(BillingItem.createFromJson(optJSONArray.optJSONObject(i)));
+            for (int i = 0; i < itemsArray.length(); i++) {
+                billingItems.add(BillingItem.createFromJson(itemsArray.optJSONObject(i)));
             }
-            setItems(arrayList);
+            setItems(billingItems);
         }
 
-        public void setId(String str) {
-            this.id = str;
+        public void setId(String id) {
+            this.id = id;
         }
 
-        public void setItems(ArrayList<BillingItem> arrayList) {
-            this.items = arrayList;
+        public void setItems(ArrayList<BillingItem> items) {
+            this.items = items;
         }
 
-        public void setPublished(String str) {
-            this.published = str;
+        public void setPublished(String published) {
+            this.published = published;
         }
 
-        public void setState(String str) {
-            this.state = str;
+        public void setState(String state) {
+            this.state = state;
         }
 
-        public void setUpdate(String str) {
-            this.updated = str;
+        public void setUpdate(String updated) {
+            this.updated = updated;
         }
 
-        public void setUpdated(String str) {
-            this.updated = str;
+        public void setUpdated(String updated) {
+            this.updated = updated;
         }
     }
 
