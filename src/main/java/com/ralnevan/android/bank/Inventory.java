@@ -25,16 +25,16 @@ public final class Inventory {
             return;
         }
         try {
-            ApiRequester buildRequest = RalnevanRequestHelper.buildRequest();
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("itemId", itemId);
-            JSONArray jSONArray = new JSONArray();
-            jSONArray.put("id").put("price").put("imageUrl").put("name").put("description");
-            jSONObject.put("fields", jSONArray);
-            buildRequest.callJsonRpc("bankinventory.get", jSONObject, new ItemResponseHandler(onGetItemComplete));
+            ApiRequester requester = RalnevanRequestHelper.buildRequest();
+            JSONObject params = new JSONObject();
+            params.put("itemId", itemId);
+            JSONArray fields = new JSONArray();
+            fields.put("id").put("price").put("imageUrl").put("name").put("description");
+            params.put("fields", fields);
+            requester.callJsonRpc("bankinventory.get", params, new ItemResponseHandler(onGetItemComplete));
         } catch (JSONException e) {
             onGetItemComplete.onError(new com.ralnevan.android.Error(ErrorMap.BAD_REQUEST));
-        } catch (SDKException e2) {
+        } catch (SDKException e) {
             onGetItemComplete.onError(new com.ralnevan.android.Error(ErrorMap.RALNEVAN_NOT_INITIALIZED));
         }
     }

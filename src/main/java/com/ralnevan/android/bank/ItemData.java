@@ -13,9 +13,9 @@ public final class ItemData {
     public String name = "";
     public int price = 0;
 
-    public static ItemData createFromJson(JSONObject jSONObject) {
+    public static ItemData createFromJson(JSONObject json) {
         ItemData itemData = new ItemData();
-        itemData.setFromJson(jSONObject);
+        itemData.setFromJson(json);
         return itemData;
     }
 
@@ -43,12 +43,12 @@ public final class ItemData {
         this.description = description;
     }
 
-    public void setFromJson(JSONObject jSONObject) {
-        setId(jSONObject.optString("id"));
-        setName(jSONObject.optString("name"));
-        setPrice(jSONObject.optInt("price"));
-        setDescription(jSONObject.optString("description"));
-        setImageUrl(jSONObject.optString("imageUrl"));
+    public void setFromJson(JSONObject json) {
+        setId(json.optString("id"));
+        setName(json.optString("name"));
+        setPrice(json.optInt("price"));
+        setDescription(json.optString("description"));
+        setImageUrl(json.optString("imageUrl"));
     }
 
     public void setId(String id) {
@@ -71,16 +71,16 @@ public final class ItemData {
      * Writes the same five keys that setFromJson reads, so an object round-trips through JSON.
      */
     public JSONObject toJsonObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("id", getId());
-            jSONObject.put("name", getName());
-            jSONObject.put("price", getPrice());
-            jSONObject.put("description", getDescription());
-            jSONObject.put("imageUrl", getImageUrl());
+            json.put("id", getId());
+            json.put("name", getName());
+            json.put("price", getPrice());
+            json.put("description", getDescription());
+            json.put("imageUrl", getImageUrl());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return json;
     }
 }
