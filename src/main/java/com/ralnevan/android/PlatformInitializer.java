@@ -277,13 +277,13 @@ public class PlatformInitializer implements Runnable {
 			int layoutId = Platform.getInstance()
 					.getResourceId("ralnevan_splash", "layout");
 			Activity splashActivity;
-			JPLoginController.SplashScreen holder = loginController.new SplashScreen(
+			JPLoginController.SplashScreen splashScreen = loginController.new SplashScreen(
 					splashActivity = ActivityStorage.getInstance().defaultActivity, layoutId);
-			loginController.splashScreen = holder;
-			// Locks the holder so its fields are all set together before the timeout task can
+			loginController.splashScreen = splashScreen;
+			// Locks the splash screen so its fields are all set together before the timeout task can
 			// observe them.
-			synchronized (holder) {
-				ImageView imageView = (ImageView) holder.view.findViewById(splashActivity.getResources()
+			synchronized (splashScreen) {
+				ImageView imageView = splashScreen.view.findViewById(splashActivity.getResources()
 						.getIdentifier("image_view", "id", splashActivity.getPackageName()));
 				if (imageView != null) {
 					Display display = splashActivity.getWindowManager().getDefaultDisplay();
@@ -316,11 +316,11 @@ public class PlatformInitializer implements Runnable {
 						imageView.setImageResource(splashResId);
 					}
 				}
-				holder.activity.addContentView(holder.view, new LinearLayout.LayoutParams(
+				splashScreen.activity.addContentView(splashScreen.view, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-				holder.handler = new Handler();
-				(holder.timer = new Timer(false)).schedule(holder.new TimeoutTask(), 2000L);
-				holder.state = 1;
+				splashScreen.handler = new Handler();
+				(splashScreen.timer = new Timer(false)).schedule(splashScreen.new TimeoutTask(), 2000L);
+				splashScreen.state = 1;
 			}
 		}
 
