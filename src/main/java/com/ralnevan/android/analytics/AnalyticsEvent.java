@@ -38,9 +38,6 @@ public class AnalyticsEvent {
         this.sdkType = ClientInfo.getOsTarget();
         this.sdkVersion = Ralnevan.getSdkVersion();
         this.sku = Platform.getInstance().getAppId();
-        // getAppId is read before this Platform.getInstance() call and getMarketCode after it,
-        // so the two values may come from different Platform states.
-        Platform.getInstance();
         this.hardwareRevision = android.os.Build.CPU_ABI;
         this.hardwareType = android.os.Build.MODEL;
         this.service = "JP";
@@ -54,52 +51,52 @@ public class AnalyticsEvent {
      * the partly filled object is returned.
      */
     public JSONObject toJsonObject() {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("arel", Integer.toString(Platform.getInstance().versionCode));
+            json.put("arel", Integer.toString(Platform.getInstance().versionCode));
             // Epoch milliseconds written as a decimal string, not as a number.
-            jSONObject.put("evts", Long.toString(System.currentTimeMillis()));
-            jSONObject.put(KEY_EVENT_CLASS, "PLUS");
-            jSONObject.put(KEY_EVENT_ID, "SHB");
-            jSONObject.put("osrev", "Android " + android.os.Build.VERSION.RELEASE);
-            jSONObject.put(KEY_SOURCE_TYPE, "PC");
-            jSONObject.put("pltfmsku", "ANDROID");
+            json.put("evts", Long.toString(System.currentTimeMillis()));
+            json.put(KEY_EVENT_CLASS, "PLUS");
+            json.put(KEY_EVENT_ID, "SHB");
+            json.put("osrev", "Android " + android.os.Build.VERSION.RELEASE);
+            json.put(KEY_SOURCE_TYPE, "PC");
+            json.put("pltfmsku", "ANDROID");
             if (this.deviceId != null && this.deviceId.length() != 0) {
-                jSONObject.put("device_id", this.deviceId);
+                json.put("device_id", this.deviceId);
             }
             if (this.androidId != null && this.androidId.length() != 0) {
-                jSONObject.put("a_id", this.androidId);
+                json.put("a_id", this.androidId);
             }
             if (this.bundleIdentifier != null && this.bundleIdentifier.length() != 0) {
-                jSONObject.put("bundle_identifier", this.bundleIdentifier);
+                json.put("bundle_identifier", this.bundleIdentifier);
             }
             if (this.sdkType != null && this.sdkType.length() != 0) {
-                jSONObject.put("sdk_type", this.sdkType);
+                json.put("sdk_type", this.sdkType);
             }
             if (this.sdkVersion != null && this.sdkVersion.length() != 0) {
-                jSONObject.put("sdk_version", this.sdkVersion);
+                json.put("sdk_version", this.sdkVersion);
             }
             if (this.sku != null && this.sku.length() != 0) {
-                jSONObject.put("asku", this.sku);
+                json.put("asku", this.sku);
             }
             if (this.hardwareRevision != null && this.hardwareRevision.length() != 0) {
-                jSONObject.put("hwrev", this.hardwareRevision);
+                json.put("hwrev", this.hardwareRevision);
             }
             if (this.hardwareType != null && this.hardwareType.length() != 0) {
-                jSONObject.put("hwty", this.hardwareType);
+                json.put("hwty", this.hardwareType);
             }
             if (this.service != null && this.service.length() != 0) {
-                jSONObject.put("srvc", this.service);
+                json.put("srvc", this.service);
             }
             if (this.userId != null && this.userId.length() != 0) {
-                jSONObject.put("uid", this.userId);
+                json.put("uid", this.userId);
             }
             if (this.market != null && this.market.length() != 0) {
-                jSONObject.put("market", this.market);
+                json.put("market", this.market);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jSONObject;
+        return json;
     }
 }
