@@ -49,9 +49,9 @@ public class RememberMeTokenStore implements KeyValueStore {
         // empty strings when nothing was stored.
         Value result = null;
         if ("remember_me_token".equals(key)) {
-            String accessToken = getPreferences().getString("com.ralnevan.android.utils.apptoappsso.tokenkey", "");
+            String rememberMeToken = getPreferences().getString("com.ralnevan.android.utils.apptoappsso.tokenkey", "");
             String appOrigin = getPreferences().getString("com.ralnevan.android.utils.apptoappsso.tokenoriginkey", "");
-            result = new Token(accessToken, appOrigin);
+            result = new Token(rememberMeToken, appOrigin);
         }
         return result;
     }
@@ -63,16 +63,16 @@ public class RememberMeTokenStore implements KeyValueStore {
 
         // Token.from may yield null when the value is not a token, in which case nothing is
         // written and the key is logged.
-        Token accessToken = Token.from(value);
-        if (accessToken == null) {
+        Token token = Token.from(value);
+        if (token == null) {
             Log.e("TokenManager",
                     MessageBuilder.build("Cannot store the value to local due to cast error:").append(value.key).toString());
         } else {
             SharedPreferences.Editor editor = getPreferences().edit();
-            // The token's username goes under the token key and its secret under the origin key,
-            // the same pair get() reads back as accessToken and appOrigin.
-            editor.putString("com.ralnevan.android.utils.apptoappsso.tokenkey", accessToken.username);
-            editor.putString("com.ralnevan.android.utils.apptoappsso.tokenoriginkey", accessToken.secret);
+            // The token goes under the token key and its app origin under the origin key,
+            // the same pair get() reads back as rememberMeToken and appOrigin.
+            editor.putString("com.ralnevan.android.utils.apptoappsso.tokenkey", token.rememberMeToken);
+            editor.putString("com.ralnevan.android.utils.apptoappsso.tokenoriginkey", token.appOrigin);
             editor.apply();
         }
     }

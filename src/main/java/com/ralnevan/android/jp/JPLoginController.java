@@ -452,7 +452,7 @@ public class JPLoginController extends LoginController {
     }
 
     /**
-     * Returns the saved remember-me token, or null if it has no username or secret.
+     * Returns the saved remember-me token, or null if it has no token or origin.
      */
     public final Token getRememberMeToken() {
         if (rememberMeStore == null) {
@@ -461,8 +461,8 @@ public class JPLoginController extends LoginController {
         }
         Value value = rememberMeStore.get("remember_me_token");
         Token token = Token.from(value);
-        if (token != null && !TextUtils.isEmpty(token.username)
-                && !TextUtils.isEmpty(token.secret)) {
+        if (token != null && !TextUtils.isEmpty(token.rememberMeToken)
+                && !TextUtils.isEmpty(token.appOrigin)) {
             // This is a valid token.
             return token;
         }
@@ -495,7 +495,7 @@ public class JPLoginController extends LoginController {
         // Send the remember-me token if one is saved.
         Token token = getRememberMeToken();
         if (token != null) {
-            params.put("remember_me_token", token.username);
+            params.put("remember_me_token", token.rememberMeToken);
         }
         // Sign without a token.
         OAuthCredentials oAuthCredentials = new OAuthCredentials(SessionState
@@ -1475,15 +1475,15 @@ public class JPLoginController extends LoginController {
         }
         builder.appendQueryParameter("sso", "begin");
 
-        // rememberMe selects /_sdk_remember_me and adds the saved token's username. Otherwise the
+        // rememberMe selects /_sdk_remember_me and adds the saved remember-me token. Otherwise the
         // plain /_lg page is used.
         if (rememberMe) {
             builder.path("/_sdk_remember_me");
             // check for a remember me token
             Token token = getRememberMeToken();
             if (token != null) {
-                if (!TextUtils.isEmpty(token.username)) {
-                    builder.appendQueryParameter("remember_me_token", token.username);
+                if (!TextUtils.isEmpty(token.rememberMeToken)) {
+                    builder.appendQueryParameter("remember_me_token", token.rememberMeToken);
                 }
             }
             cb.onUriReceived(builder.build());

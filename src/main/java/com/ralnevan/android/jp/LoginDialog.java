@@ -321,8 +321,8 @@ public class LoginDialog extends BaseDialog {
                 } else {
                     String packageName = ActivityStorage.getInstance().defaultActivity.getPackageName();
                     Token token = new Token();
-                    token.username = rememberMeToken;
-                    token.secret = packageName;
+                    token.rememberMeToken = rememberMeToken;
+                    token.appOrigin = packageName;
                     store.put("remember_me_token", token);
                 }
             }

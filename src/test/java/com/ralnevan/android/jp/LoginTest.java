@@ -216,7 +216,7 @@ public class LoginTest {
   @Config(shadows = ShadowSignatureCheck.class)
   public void rememberMeTokenIsSharedWithSameSignatureAppsOnly() {
     TestHost.login();
-    String token = controller().getRememberMeToken().username;
+    String token = controller().getRememberMeToken().rememberMeToken;
     PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
     String self = RuntimeEnvironment.getApplication().getPackageName();
     shadowOf(packages).getInternalMutablePackageInfo(self).signatures = new Signature[] {new Signature("0a")};
@@ -227,13 +227,13 @@ public class LoginTest {
     IBinder binder = Robolectric.buildService(SharedKeyValueStoreService.class, bind).create().get().onBind(bind);
 
     ShadowBinder.setCallingUid(10101);
-    assertEquals(token, get(binder).username);
+    assertEquals(token, get(binder).rememberMeToken);
     put(binder, new Token("other-token", "jp.obtarel.othergame"));
-    assertEquals("other-token", get(binder).username);
+    assertEquals("other-token", get(binder).rememberMeToken);
     assertEquals(1, transact(binder, 3, "remember_me_token", null).readInt());
     // A put without a value stores nothing; a key that no store keeps is not valid.
     put(binder, null);
-    assertEquals("other-token", get(binder).username);
+    assertEquals("other-token", get(binder).rememberMeToken);
     assertEquals(0, transact(binder, 3, "other_key", null).readInt());
 
     ShadowBinder.setCallingUid(10102);
@@ -241,7 +241,7 @@ public class LoginTest {
     assertEquals(0, transact(binder, 3, "remember_me_token", null).readInt());
     put(binder, new Token("stranger-token", "com.example.stranger"));
     ShadowBinder.setCallingUid(Process.myUid());
-    assertEquals("other-token", controller().getRememberMeToken().username);
+    assertEquals("other-token", controller().getRememberMeToken().rememberMeToken);
   }
 
   @Test

@@ -8,39 +8,39 @@ import android.util.Log;
 import com.ralnevan.android.utils.sharedkeyvaluestore.Value;
 
 /**
- * Value stored under the fixed key "remember_me_token", holding a username and a secret.
+ * Value stored under the fixed key "remember_me_token", holding the remember-me token and its app origin (a package name).
  */
 public class Token extends Value {
 
-    public String username;
+    public String rememberMeToken;
 
-    public String secret;
+    public String appOrigin;
 
     public Token() {
-        username = "";
-        secret = "";
+        rememberMeToken = "";
+        appOrigin = "";
         key = "remember_me_token";
     }
 
-    public Token(String username, String secret) {
+    public Token(String rememberMeToken, String appOrigin) {
         super();
         key = "remember_me_token";
-        this.username = username;
-        this.secret = secret;
+        this.rememberMeToken = rememberMeToken;
+        this.appOrigin = appOrigin;
     }
 
     public Token(Parcel in) {
         super(in);
-        // Fields are read after the key, matching the write order in writeToParcel: key, username,
-        // secret.
-        username = in.readString();
-        secret = in.readString();
+        // Fields are read after the key, matching the write order in writeToParcel: key, rememberMeToken,
+        // appOrigin.
+        rememberMeToken = in.readString();
+        appOrigin = in.readString();
     }
 
     @Override
     public boolean isValid() {
-        // Valid only when both username and secret are non-empty; null counts as empty.
-        return !(TextUtils.isEmpty(username) || TextUtils.isEmpty(secret));
+        // Valid only when both the token and the origin are non-empty; null counts as empty.
+        return !(TextUtils.isEmpty(rememberMeToken) || TextUtils.isEmpty(appOrigin));
     }
 
     @Override
@@ -53,8 +53,8 @@ public class Token extends Value {
         // The key is written first, because Value(Parcel) reads it before this class reads the
         // rest.
         dest.writeString(key);
-        dest.writeString(username);
-        dest.writeString(secret);
+        dest.writeString(rememberMeToken);
+        dest.writeString(appOrigin);
     }
 
     public static final Parcelable.Creator<Token> CREATOR = new Parcelable.Creator<Token>() {

@@ -6,8 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 
-import java.util.Objects;
-
 import storage.KeyValueStoreManager;
 import storage.KeyValueStoreStub;
 
@@ -47,7 +45,6 @@ public class SharedKeyValueStoreService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Objects.toString(intent);
         return this.binder;
     }
 
