@@ -234,14 +234,14 @@ public class PersistentCookieStore implements CookieStore
 		return sb.toString().toUpperCase();
 	}
 
-	public List<HttpCookie> deserializeCookies(String hexa) {
-		int len = hexa.length();
+	public List<HttpCookie> deserializeCookies(String hexString) {
+		int len = hexString.length();
 		byte[] data = new byte[len / 2];
 		// Reads two characters per byte, matching serializeCookies; "0A1F" gives the bytes 0x0A
 		// and 0x1F.
 		for (int i = 0; i < len; i += 2) {
-			data[i / 2] = (byte) ((Character.digit(hexa.charAt(i), 16) << 4)
-					+ Character.digit(hexa.charAt(i + 1), 16));
+			data[i / 2] = (byte) ((Character.digit(hexString.charAt(i), 16) << 4)
+					+ Character.digit(hexString.charAt(i + 1), 16));
 		}
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
 		List<HttpCookie> result = new ArrayList<HttpCookie>();

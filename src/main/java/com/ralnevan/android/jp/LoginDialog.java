@@ -213,15 +213,15 @@ public class LoginDialog extends BaseDialog {
                             intent = new Intent(Intent.ACTION_VIEW, targetUri);
                         }
 
-                        List<ResolveInfo> ris;
+                        List<ResolveInfo> resolveInfos;
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                            ris = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, 0);
+                            resolveInfos = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, 0);
                         } else {
-                            ris = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
+                            resolveInfos = ActivityStorage.getInstance().defaultActivity.getPackageManager().queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0));
                         }
                         ArrayList<String> pkgNames = new ArrayList<String>();
-                        for (ResolveInfo ri : ris) {
-                            pkgNames.add(ri.activityInfo.packageName);
+                        for (ResolveInfo resolveInfo : resolveInfos) {
+                            pkgNames.add(resolveInfo.activityInfo.packageName);
                         }
                         String[] packages = null;
                         if (params.containsKey("packages")) {

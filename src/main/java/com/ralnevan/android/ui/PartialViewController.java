@@ -104,9 +104,9 @@ public class PartialViewController {
                 if (userIds != null) {
                     for (String userId : userIds) {
                         if (userId != null) {
-                            for (String splitedUserId : userId.split(",")) {
-                                if (!splitedUserId.replaceAll(" ", "").equals("")) {
-                                    parsedUserIds.add(splitedUserId.trim());
+                            for (String userIdPiece : userId.split(",")) {
+                                if (!userIdPiece.replaceAll(" ", "").equals("")) {
+                                    parsedUserIds.add(userIdPiece.trim());
                                 }
                             }
                         }
