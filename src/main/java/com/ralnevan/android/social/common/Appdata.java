@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import sdk.RalnevanRequestHelper;
 
@@ -114,13 +113,12 @@ public final class Appdata {
                 JSONArray fields = new JSONArray();
                 JSONObject data = new JSONObject();
 
-                Set<Map.Entry<String, String>> s = entries.entrySet();
-                Iterator i = s.iterator();
+                Iterator<Map.Entry<String, String>> iterator = entries.entrySet().iterator();
 
-                while (i.hasNext()) {
-                    Map.Entry<String, String> e = (Map.Entry<String, String>)i.next();
-                    String key = e.getKey();
-                    String value = e.getValue();
+                while (iterator.hasNext()) {
+                    Map.Entry<String, String> entry = iterator.next();
+                    String key = entry.getKey();
+                    String value = entry.getValue();
 
                     // Each key goes both into the fields list and into the data object, keeping
                     // the two in step.
