@@ -55,7 +55,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
     public ImageButton backButton;
     public LinearLayout progressView;
     public RelativeLayout rootLayout;
-    public ErrorHandlingWebViewClient dashboardCallback;
+    public ErrorHandlingWebViewClient dashboardWebClient;
     public static boolean paused = false;
 
     public final RalnevanBillingResult.ResultObserver billingObserver = new RalnevanBillingResult.ResultObserver() {
@@ -174,8 +174,8 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
 
         @Override
         public void onLogout(String url) throws SDKException {
-            final LoginController singleton = LoginController.getInstance();
-            singleton.logout(new Ralnevan.OnLogoutComplete() {
+            final LoginController loginController = LoginController.getInstance();
+            loginController.logout(new Ralnevan.OnLogoutComplete() {
                 @Override
                 public void onCancel() {
                 }
@@ -183,7 +183,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
                 @Override
                 public void onSuccess() {
                 }
-            }, dashboardCallback);
+            }, dashboardWebClient);
 
         }
 
@@ -300,7 +300,7 @@ public class RalnevanDashboardActivity extends RalnevanUiActivity implements Dia
 
         webView = new JPUIWebView(this);
         DashboardWebViewClient webViewClient = new DashboardWebViewClient(webView);
-        dashboardCallback = webViewClient;
+        dashboardWebClient = webViewClient;
         webView.setWebViewClient(webViewClient);
         if (webViewHolder != null) {
             webViewHolder.addView(webView);
