@@ -107,26 +107,26 @@ public abstract class ApiCallback extends ResponseHandler {
     try {
       Object data = new JSONTokener(response).nextValue();
       if (data instanceof JSONObject) {
-        JSONObject jSonData = (JSONObject)data;
-        if (isErrorResponse(jSonData)) {
+        JSONObject jsonData = (JSONObject)data;
+        if (isErrorResponse(jsonData)) {
           int code = 0;
           String message = "";
           // Reached with a numeric "error" when "success" is false.
-          if (jSonData.has("error")) {
-            code = jSonData.getInt("error");
-            message = jSonData.getString("error_msg");
-            this.onApiError(new Error(code, message), jSonData);
-          } else if (jSonData.has("Error")) {
-            JSONObject err = jSonData.getJSONObject("Error");
+          if (jsonData.has("error")) {
+            code = jsonData.getInt("error");
+            message = jsonData.getString("error_msg");
+            this.onApiError(new Error(code, message), jsonData);
+          } else if (jsonData.has("Error")) {
+            JSONObject err = jsonData.getJSONObject("Error");
             code = err.getInt("Code");
             message = err.getString("Message");
-            this.onApiError(new Error(code, message), jSonData);
+            this.onApiError(new Error(code, message), jsonData);
           } else {
             // No error details, so code 0 and the whole response as the message.
-            this.onApiError(new Error(code, jSonData.toString()), jSonData);
+            this.onApiError(new Error(code, jsonData.toString()), jsonData);
           }
         } else {
-          this.onResult(jSonData);
+          this.onResult(jsonData);
         }
       } else if (data instanceof JSONArray) {
         onUnexpectedArray((JSONArray) data);
