@@ -26,9 +26,9 @@ public class SACButton extends SACBase {
     if (normal != null) {
       // Cuts off the last dot-suffix: "btn.on.png" becomes "btn.on". A name with no dot, or one
       // made only of the suffix, such as ".png", is kept as it is.
-      String[] temp = normal.split("\\.");
-      if (temp.length > 1) {
-        int suffix = temp[temp.length -1].length() + 1;
+      String[] parts = normal.split("\\.");
+      if (parts.length > 1) {
+        int suffix = parts[parts.length -1].length() + 1;
         if (suffix < normal.length()) {
           normal = normal.substring(0, normal.length() - suffix);
         }
@@ -38,9 +38,9 @@ public class SACButton extends SACBase {
     // overの確認
     over = map.get(SACButton.OVER);
     if (over != null) {
-      String[] temp = over.split("\\.");
-      if (temp.length > 1) {
-        int suffix = temp[temp.length -1].length() + 1;
+      String[] parts = over.split("\\.");
+      if (parts.length > 1) {
+        int suffix = parts[parts.length -1].length() + 1;
         if (suffix < over.length()) {
           over = over.substring(0, over.length() - suffix);
         }

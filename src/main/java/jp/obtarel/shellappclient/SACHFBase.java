@@ -28,9 +28,9 @@ public abstract class SACHFBase extends SACBase {
     background = map.get(SACHFBase.BACKGROUND);
     if (background != null) {
       // Same extension trimming as in SACButton: "bg.png" becomes "bg".
-      String[] temp = background.split("\\.");
-      if (temp.length > 1) {
-        int suffix = temp[temp.length -1].length() + 1;
+      String[] parts = background.split("\\.");
+      if (parts.length > 1) {
+        int suffix = parts[parts.length -1].length() + 1;
         if (suffix < background.length()) {
           background = background.substring(0, background.length() - suffix);
         }
