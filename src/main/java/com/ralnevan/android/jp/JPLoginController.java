@@ -214,8 +214,8 @@ public class JPLoginController extends LoginController {
                 // This is checked independently of the other paths. The flag is later sent as
                 // skip_browser_sso in the login and SSO URLs.
                 if(path.equals("/from_aff_app_launch")) {
-                    String sl = uri.getQueryParameter("skip_browser_sso");
-                    skipBrowserSso = "1".equals(sl);
+                    String skipBrowserSsoParam = uri.getQueryParameter("skip_browser_sso");
+                    skipBrowserSso = "1".equals(skipBrowserSsoParam);
                 }
             }
         });
@@ -542,8 +542,8 @@ public class JPLoginController extends LoginController {
         TreeMap<String, String> params = new TreeMap<String, String>();
 
         params.put("on_launch", "");
-        String on_resume = state == State.ON_RESUME ? "1" : "";
-        params.put("on_resume", on_resume);
+        String onResume = state == State.ON_RESUME ? "1" : "";
+        params.put("on_resume", onResume);
 
         Platform platform = Platform.getInstance();
         String gameId = platform.appId;
