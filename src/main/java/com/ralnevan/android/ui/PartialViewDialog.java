@@ -267,7 +267,6 @@ public class PartialViewDialog extends Dialog {
                         }
 
                         int w, h, rule;
-                        String type;
                         switch (presentationStyle) {
                             case DrawerDockRightHighDef: {
                                 float calculateDensity = 1;
@@ -283,7 +282,6 @@ public class PartialViewDialog extends Dialog {
                                 h = parentH - (null == closeBar ? 0 : closeButtonSize);
 
                                 rule = RelativeLayout.ALIGN_PARENT_RIGHT;
-                                type = "align parent right";
 
                                 break;
                             }
@@ -294,7 +292,6 @@ public class PartialViewDialog extends Dialog {
                                 h = parentH - (null == closeBar ? 0 : closeButtonSize);
 
                                 rule = RelativeLayout.ALIGN_PARENT_RIGHT;
-                                type = "align parent right";
 
                                 break;
                             }
@@ -304,17 +301,13 @@ public class PartialViewDialog extends Dialog {
                                 // For parentH 1000 and a 120 px bar that is 680.
                                 h = (int)(0.80f * parentH - (null == closeBar ? 0 : closeButtonSize));
                                 rule = RelativeLayout.ALIGN_PARENT_BOTTOM;
-                                type = "align parent bottom";
 
                                 break;
                             default:
                                 w = RelativeLayout.LayoutParams.MATCH_PARENT;
                                 h = RelativeLayout.LayoutParams.MATCH_PARENT;
                                 rule = RelativeLayout.CENTER_IN_PARENT;
-                                type = "center in parent";
                         }
-
-                        String.format("Positioning WebView at [%4d x %4d]\n                within [%4d x %4d], " + type, w, h, parentW, parentH);
 
                         RelativeLayout.LayoutParams rp = new RelativeLayout.LayoutParams(w, h);
                         rp.addRule(rule, RelativeLayout.TRUE);
