@@ -33,7 +33,7 @@ public class EventSendTask implements Runnable {
             }
 
             String data = event.toString();
-            EventBuffer eventBuffer = reporter.sender;
+            EventBuffer eventBuffer = reporter.buffer;
             if (eventBuffer != null) {
               // Holds the buffer lock across append and flush so no event lands between the length
               // check and the reset.

@@ -518,7 +518,7 @@ public class Ralnevan {
                 if (EventReporter.instance == null) {
                     Log.w("EventReporter", "EventReporter's instance is not created yet.", new IllegalStateException());
                 }
-                final EventBuffer buffer = EventReporter.instance.sender;
+                final EventBuffer buffer = EventReporter.instance.buffer;
                 if (buffer != null) {
                     buffer.flush();
                 }

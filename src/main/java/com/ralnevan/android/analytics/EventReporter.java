@@ -25,13 +25,13 @@ import org.json.JSONObject;
  */
 public class EventReporter {
     public static EventReporter instance;
-    public final EventBuffer sender;
+    public final EventBuffer buffer;
     public final ArrayList<JsonProcessor> processors = new ArrayList<>();
     public final ExecutorService executor = Executors.newFixedThreadPool(1);
 
     public EventReporter(Context context, String analyticsUrl) {
         new AnalyticsInitializer(context, null).flushRequests("analytics");
-        this.sender = new EventBuffer(new NgPipesSender(analyticsUrl));
+        this.buffer = new EventBuffer(new NgPipesSender(analyticsUrl));
         this.processors.add(new AlphanumericSanitizer());
         this.processors.add(new UpperCaseKeySanitizer());
     }
